@@ -1,0 +1,6 @@
+package inferno.data2;
+
+public enum StepDir {
+	UP,
+	DOWN
+}

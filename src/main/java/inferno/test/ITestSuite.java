@@ -1,0 +1,8 @@
+package inferno.test;
+
+import java.util.Collection;
+
+public interface ITestSuite
+{
+    Collection<inferno.test.Prob> getTests();
+}

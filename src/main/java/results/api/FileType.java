@@ -1,0 +1,7 @@
+package results.api;
+
+public enum FileType {
+    LIVEVIDEO,
+    MOVIE,
+    SCREENSHOT
+}

@@ -1,0 +1,9 @@
+package results.api;
+
+import thunderheadeng.animate.IAnimSession;
+
+public interface ISession extends IAnimSession {
+    
+    ISelection getSelection();
+
+}

@@ -1,0 +1,9 @@
+package results.api;
+
+import thunderheadeng.gui.animate.IAnimView;
+
+public interface IView extends IAnimView {
+
+
+
+}

@@ -1,0 +1,6 @@
+package results.api;
+
+public enum UnitType {
+    LENGTH,
+    TIME
+}

@@ -1,0 +1,5 @@
+package results.api;
+
+public enum ViewType {
+    MODELVIEW
+}
