@@ -74,7 +74,7 @@ public class QServicePoint implements Serializable {
 	public double getAvgWaitTime() { // TODO: speed with caching
 		double time = 1;
 		if (d_waitTimeDist instanceof ICurve) {
-			time = ((ICurve<UnitDouble>)d_waitTimeDist).getAvg().getValue(SI.SECOND);
+			time = ((ICurve)d_waitTimeDist).getAvg().getValue(SI.SECOND);
 		}
 		else if (d_waitTimeDist instanceof IUrn) {
 			double avg = 0;

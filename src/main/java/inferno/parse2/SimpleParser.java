@@ -2266,8 +2266,8 @@ public class SimpleParser
                 throw new IOException("No tags specified");
             }
             final Predicate<Tag> tagFilter = Filters.accept(tags3);
-            Predicate<Occupant> occFilter = Predicates.alwaysTrue();
-            Predicate<ANode> roomFilter = Predicates.alwaysTrue();
+            Predicate<OccSource> occFilter = Predicates.alwaysTrue();
+            Predicate<inferno.sim.OccAgent> roomFilter = Predicates.alwaysTrue();
             return new WaitUntilTaggedGoal(occFilter,roomFilter,tagFilter);
         case "WAIT_COUNTER":
             final Counter counter = pgi.counters.get(toks.nextInt());

@@ -1,0 +1,5 @@
+package inferno.sim;
+
+public enum SimulationMode {
+    STEERING, SFPE
+}

@@ -1,0 +1,27 @@
+package merlin.data;
+
+import java.util.Set;
+
+import thunderheadeng.util.IPropertySet;
+
+/** An object of the model: it has properties, belongs to a MerlinData (its domain) and sends change events. */
+public interface IMerlinObj extends IRestorable {
+	MerlinData getDomain();
+	void setDomain(MerlinData domain, IMerlinObj parent);
+	Set<Object> getPropTypes(int options);
+	Object getProperty(Object property);
+
+	/** The value of a typed property. */
+	@SuppressWarnings("unchecked")
+	default <T> T getProperty(IPropertySet.Prop<T> prop) {
+		return (T) getProperty((Object) prop);
+	}
+
+	<T> void setProperty(Object property, T value);
+	boolean changedEvt(Object... types);
+	void pauseUpdates();
+	void resumeUpdates();
+	Object clone();
+	/** A number identifying the object in the simulation results, unique in its model. */
+	int getResultsId();
+}

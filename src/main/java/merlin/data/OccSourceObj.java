@@ -1,0 +1,98 @@
+package merlin.data;
+
+import java.util.Objects;
+import java.util.Set;
+
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.IEgressComp;
+import merlin.data.egress.scripting.Behavior;
+
+import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.PropertySet;
+import thunderheadeng.util.Sets;
+import thunderheadeng.util.stat.IUrn;
+import thunderheadeng.util.stat.Urn;
+
+/** An occupant source: adds occupants during the simulation in a component, drawn from profile, behavior and group distributions. */
+public class OccSourceObj extends NamedMerlinObj implements ICompElement {
+	private static final long serialVersionUID = 1L;
+
+	public static final IPropertySet.Prop<IUrn<OccProfile>> PROP_PROFILE_DIST = new IPropertySet.Prop<>("OccSourceObj.PROFILE_DIST", null);
+	public static final IPropertySet.Prop<IUrn<Behavior>> PROP_BEHAVIOR_DIST = new IPropertySet.Prop<>("OccSourceObj.BEHAVIOR_DIST", null);
+	public static final IPropertySet.Prop<IUrn<OccGroupTypeObj>> PROP_GROUP_TEMPLATE_DIST = new IPropertySet.Prop<>("OccSourceObj.GROUP_TEMPLATE_DIST", null);
+	/** Keep to the flow rate even when occupants cannot be placed at once. */
+	public static final IPropertySet.Prop<IUrn<Boolean>> PROP_ENFORCE_FLOWRATE = new IPropertySet.Prop<>("OccSourceObj.ENFORCE_FLOWRATE", new Urn<>(new Boolean[] { false }));
+	/** The room (or door) occupants are added in. */
+	public static final IPropertySet.Prop<IEgressComp> PROP_COMPONENT = new IPropertySet.Prop<>("OccSourceObj.COMPONENT", null);
+	private static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(new Object[] { NAME, MerlinData.ENABLED, PROP_PROFILE_DIST, PROP_BEHAVIOR_DIST,
+			PROP_GROUP_TEMPLATE_DIST, PROP_ENFORCE_FLOWRATE, PROP_COMPONENT });
+
+	private PropertySet d_props = new PropertySet();
+	private boolean d_enabled = true;
+
+	public OccSourceObj(String name, IUrn<OccProfile> profiles, IUrn<Behavior> behaviors, IUrn<OccGroupTypeObj> groupTemplates) {
+		super(name);
+		d_props.set(PROP_PROFILE_DIST, profiles);
+		d_props.set(PROP_BEHAVIOR_DIST, behaviors);
+		d_props.set(PROP_GROUP_TEMPLATE_DIST, groupTemplates);
+	}
+
+	public <T> T get(IPropertySet.Prop<T> prop) {
+		return d_props.get(prop);
+	}
+
+	public IEgressComp getComponent() {
+		return get(PROP_COMPONENT);
+	}
+
+	public boolean isEnabled() {
+		return d_enabled;
+	}
+
+	@Override
+	public Set<Object> getPropTypes(int options) {
+		return PROP_TYPES;
+	}
+
+	@Override
+	public Object getProperty(Object property) {
+		if (property == MerlinData.ENABLED)
+			return d_enabled;
+		if (property instanceof IPropertySet.Prop && PROP_TYPES.contains(property))
+			return get((IPropertySet.Prop<?>) property);
+		return super.getProperty(property);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> void setProperty(Object property, T value) {
+		if (property == MerlinData.ENABLED)
+			d_enabled = (Boolean) value;
+		else if (property instanceof IPropertySet.Prop && PROP_TYPES.contains(property) && !Objects.equals(get((IPropertySet.Prop<T>) property), value))
+			d_props.set((IPropertySet.Prop<T>) property, value);
+		else {
+			super.setProperty(property, value);
+			return;
+		}
+		changedEvt(property);
+	}
+
+	@Override
+	public OccSourceObj clone() {
+		OccSourceObj c = (OccSourceObj) super.clone();
+		c.d_props = d_props.clone();
+		return c;
+	}
+
+	@Override
+	public void restoreFrom(Object obj) {
+		if (!(obj instanceof OccSourceObj))
+			return;
+		pauseUpdates();
+		super.restoreFrom(obj);
+		d_props = ((OccSourceObj) obj).d_props.clone();
+		d_enabled = ((OccSourceObj) obj).d_enabled;
+		changedEvt();
+		resumeUpdates();
+	}
+}

@@ -1,0 +1,28 @@
+package merlin.data.egress.elevators;
+
+import java.util.function.Predicate;
+
+import merlin.data.Composite;
+import merlin.data.ICompElement;
+
+import thunderheadeng.util.TypeFilter;
+
+/** Elevators that answer calls together. */
+public class ElevatorGroup extends Composite<Elevator> {
+	private static final long serialVersionUID = 1L;
+	private static final Predicate<ICompElement> s_filter = new TypeFilter<>(Elevator.class);
+
+	public ElevatorGroup(String name) {
+		super(name);
+	}
+
+	@Override
+	public Predicate<ICompElement> getFilter() {
+		return s_filter;
+	}
+
+	@Override
+	public Composite<?> newGroup(String name) {
+		return null;
+	}
+}

@@ -1,0 +1,421 @@
+package merlin.data.egress.geom;
+
+import java.awt.geom.Area;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import javax.vecmath.Point3d;
+
+import merlin.data.MerlinData;
+import merlin.data.egress.IEgressObj;
+import merlin.data.egress.agents.ConstOccCount;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.IOccCount;
+import merlin.data.egress.agents.Occupancy;
+import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.egress.scripting.GotoWaypoint;
+import merlin.geom.GeomUtil;
+import merlin.geom.IMerlinDispProps;
+import merlin.io.inferno.InfernoGeom;
+import merlin.io.inferno.InfernoType;
+
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.dependencies.SkipDep;
+import thunderheadeng.geometry.AreaUtil;
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.Edge;
+import thunderheadeng.geometry.nmt.Face;
+import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.geometry.objs.IFace;
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.scene3d.geom.DisplayGeom;
+import thunderheadeng.scene3d.geom.IDisplayProps;
+import thunderheadeng.scene3d.geom.IMaterial;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.PropsBuilder;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.LinkedIdentityHashMap;
+import thunderheadeng.util.LinkedIdentityHashSet;
+import thunderheadeng.util.Sets;
+
+/**
+ * A room: a walkable surface (a non-manifold model of faces) with its settings. Its topology is the set of objects
+ * connected to it: doors on its edges, occupants, waypoints, targets, blockages standing on it.
+ */
+public class EgressRoom extends AEgressComp implements IEgressOccupiable {
+	private static final long serialVersionUID = 1L;
+
+	private static final Plane3d Z0 = new Plane3d(0, 0, 1, 0);
+	private static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(new Object[] { NAME, MerlinData.COLOR, MerlinData.OPACITY, MerlinData.MATERIAL,
+			MerlinData.ENABLED, MerlinData.VISIBILITY, SPEED_MODIFIER });
+
+	private Model d_model = new Model();
+	private IOccCount d_capacity = new ConstOccCount(50);
+	private boolean d_capacityEnabled;
+	private IMaterial d_material;
+	private SpeedModifier d_speedModifier = SpeedModifier.DEFAULT;
+	private Set<String> d_tags = Collections.emptySet();
+	@SkipDep
+	private transient Set<IEgressObj> d_conns = new LinkedIdentityHashSet<>();
+
+	public EgressRoom(String name) {
+		super(name);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		d_conns = new LinkedIdentityHashSet<>();
+	}
+
+	@Override
+	public Model getModel() {
+		return d_model;
+	}
+
+	public void setModel(Model model) {
+		d_model = model;
+		changedEvt(MerlinData.TOPOLOGY);
+	}
+
+	@Override
+	public boolean isModelCached() {
+		return d_model != null;
+	}
+
+	@Override
+	public IOccCount getCapacity() {
+		return d_capacity;
+	}
+
+	@Override
+	public void setCapacity(IOccCount capacity) {
+		if (!Objects.equals(d_capacity, capacity)) {
+			d_capacity = capacity;
+			changedEvt();
+		}
+	}
+
+	@Override
+	public boolean getCapacityEnabled() {
+		return d_capacityEnabled;
+	}
+
+	@Override
+	public void setCapacityEnabled(boolean enabled) {
+		if (d_capacityEnabled != enabled) {
+			d_capacityEnabled = enabled;
+			changedEvt();
+		}
+	}
+
+	public IMaterial getMaterial() {
+		return d_material;
+	}
+
+	public void setMaterial(IMaterial material) {
+		if (d_material != material) {
+			d_material = material;
+			changedEvt(MerlinData.MATERIAL);
+		}
+	}
+
+	public SpeedModifier getSpeedModifier() {
+		return d_speedModifier;
+	}
+
+	public void setSpeedModifier(SpeedModifier mod) {
+		if (!Objects.equals(d_speedModifier, mod)) {
+			d_speedModifier = mod;
+			changedEvt(SPEED_MODIFIER);
+		}
+	}
+
+	@Override
+	public Set<String> getTags() {
+		return d_tags;
+	}
+
+	@Override
+	public void setTags(Set<String> tags) {
+		d_tags = tags;
+		changedEvt();
+	}
+
+	/** Blockages may cut rooms (not the special ones such as elevator cars). */
+	public boolean getModificationsAllowed() {
+		return true;
+	}
+
+	/** Edges shared with a door of the room: not walls. */
+	public Predicate<Edge> getInUseEdgeFilter() {
+		List<IEgressConnector> doors = new ArrayList<>();
+		getConnectors(doors);
+		return edge -> {
+			for (IEgressConnector door : doors)
+				if (door instanceof EgressDoor && ((EgressDoor) door).getDoorGeom().covers(edge.v1.loc, edge.v2.loc))
+					return true;
+			return false;
+		};
+	}
+
+	/** The room surface with the faces covered by each blockage put in a group of its own. */
+	public RoomBlockageInfo intersectBlockages(List<EgressBlockage> blockages) {
+		Model model = d_model.clone();
+		RoomBlockageInfo info = new RoomBlockageInfo(model);
+		int id = 2; // group 1 marks the boundary
+		for (EgressBlockage blkg : blockages) {
+			Area footprint = new Area();
+			for (Face f : blkg.getSearchModel().getFaces())
+				footprint.add(GeomUtil.toArea(f, Z0));
+			boolean any = false;
+			for (Face face : model.getFaces()) {
+				Area fa = GeomUtil.toArea(face, Z0);
+				double total = AreaUtil.area(fa, null, 0, 1e-9);
+				fa.intersect(footprint);
+				if (total > 0 && AreaUtil.area(fa, null, 0, 1e-9) > 0.5 * total) {
+					face.addGroup(id);
+					any = true;
+				}
+			}
+			if (any)
+				info.d_ids.put(blkg, id++);
+		}
+		return info;
+	}
+
+	/** A copy of the room model where blockages have their own face groups. */
+	public static class RoomBlockageInfo {
+		public final Model model;
+		private final Map<EgressBlockage, Integer> d_ids = new LinkedIdentityHashMap<>();
+
+		RoomBlockageInfo(Model model) {
+			this.model = model;
+		}
+
+		/** The face group of the blockage, -1 if it covers no face. */
+		public int getFaceId(EgressBlockage blkg) {
+			return d_ids.getOrDefault(blkg, -1);
+		}
+	}
+
+	@Override
+	public UnitDouble getArea() {
+		double area = 0;
+		for (Face face : d_model.getFaces())
+			area += AreaUtil.area(GeomUtil.toArea(face, Z0), null, 0, 1e-9);
+		return new UnitDouble(area, SI.METER.pow(2));
+	}
+
+	@Override
+	public Occupancy getOccupancy() {
+		return new Occupancy(d_capacity);
+	}
+
+	@Override
+	public boolean isWalkable(Point3d p) {
+		for (Face face : d_model.getFaces())
+			if (Math.abs(face.plane.dot(p)) < 1e-3 && GeomUtil.toArea(face, Z0).contains(p.x, p.y))
+				return true;
+		return false;
+	}
+
+	@Override
+	public boolean getOccupantsAllowed() {
+		return true;
+	}
+
+	@Override
+	public Set<EgressAgent> getOccupants() {
+		return conns(EgressAgent.class);
+	}
+
+	@Override
+	public Set<GotoWaypoint> getWaypoints() {
+		return conns(GotoWaypoint.class);
+	}
+
+	private <T> Set<T> conns(Class<T> type) {
+		Set<T> out = new LinkedIdentityHashSet<>();
+		for (IEgressObj o : d_conns)
+			if (type.isInstance(o))
+				out.add(type.cast(o));
+		return out;
+	}
+
+	@Override
+	public void getConnectors(Collection<? super IEgressConnector> connectors) {
+		connectors.addAll(conns(IEgressConnector.class));
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Class<? extends IEgressObj>[] getTopoTypes() {
+		return new Class[] { IEgressObj.class };
+	}
+
+	@Override
+	public Collection<? extends IEgressObj> getConnections() {
+		return Collections.unmodifiableSet(d_conns);
+	}
+
+	@Override
+	public boolean hasOpenSpots(Class<? extends IEgressObj> type) {
+		return true;
+	}
+
+	@Override
+	public void disconnectFrom(IEgressObj conn) {
+		if (d_conns.remove(conn))
+			changedEvt(MerlinData.TOPOLOGY);
+	}
+
+	@Override
+	public void connectTo(IEgressObj conn) {
+		if (d_conns.add(conn))
+			changedEvt(MerlinData.TOPOLOGY);
+	}
+
+	@Override
+	public void writeTopology(ObjectOutputStream oos) throws IOException {
+		oos.writeObject(new ArrayList<>(d_conns));
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void readTopology(ObjectInputStream ois) throws IOException, ClassNotFoundException {
+		d_conns = new LinkedIdentityHashSet<>((List<IEgressObj>) ois.readObject());
+	}
+
+	/** The other objects find the room; the room only drops connections to objects no longer in the model. */
+	@Override
+	public boolean updateTopo() {
+		d_conns.removeIf(o -> o.getDomain() == null);
+		return true;
+	}
+
+	@Override
+	public Point3d astarGetTestPoint() {
+		for (Face face : d_model.getFaces())
+			for (Edge e : d_model.getEdges())
+				if (e.faces.contains(face)) {
+					Point3d p = new Point3d(e.v1.loc);
+					p.interpolate(e.v2.loc, 0.5);
+					return p;
+				}
+		return new Point3d();
+	}
+
+	/** The point of the room nearest to p (a vertex of the room surface). */
+	@Override
+	public Point3d astarProject(IEgressObj obj, Point3d p) {
+		Point3d best = null;
+		for (Edge e : d_model.getEdges())
+			for (Point3d v : new Point3d[] { e.v1.loc, e.v2.loc })
+				if (best == null || v.distanceSquared(p) < best.distanceSquared(p))
+					best = v;
+		return best == null ? p : new Point3d(best);
+	}
+
+	@Override
+	public Point3d astarGetSharedPt(IEgressObj adj) {
+		return adj instanceof EgressDoor ? ((EgressDoor) adj).getDoorGeom().getCenter() : astarGetTestPoint();
+	}
+
+	@Override
+	public IGeomNode getGeom() {
+		List<IGeom> faces = new ArrayList<>();
+		for (Face face : d_model.getFaces())
+			faces.add(face.toGeomFace());
+		return GeomNodeUtil.newNode(thunderheadeng.geometry.objs.GeomUtil.group(faces));
+	}
+
+	@Override
+	public void setGeom(IGeomNode geom) {
+		Model model = new Model();
+		MerlinData md = getDomain();
+		double edgeErr = md != null ? md.simParams.edgeError : 1e-6, faceErr = md != null ? md.simParams.faceError : 1e-6;
+		for (IFace face : thunderheadeng.geometry.objs.GeomUtil.explode(geom.flatten().getLocalGeom(), IFace.class))
+			GeomUtil.addFaceToModel(face, true, model, 0, edgeErr, faceErr);
+		setModel(model);
+	}
+
+	@Override
+	public DisplayGeom getDisplayGeom(IDisplayProps props) {
+		if (!(props instanceof IMerlinDispProps))
+			return DisplayGeom.EMPTY;
+		IMerlinDispProps dprops = (IMerlinDispProps) props;
+		PropsBuilder gprops = new PropsBuilder();
+		gprops.add(dprops.getFaceProps(this, IMerlinDispProps.EgressType.ROOM, d_material, getColor(), getOpacity()));
+		gprops.add(dprops.getEdgeProps(this, IMerlinDispProps.EgressType.ROOM, null, 1f));
+		return new DisplayGeom(getGeom(), gprops);
+	}
+
+	/** The walkable faces and the walls (boundary edges not in use by doors). */
+	@Override
+	public void getInfernoGeom(List<InfernoGeom> geoms, IMerlinDispProps dprops) {
+		IPrimProps faceProps = dprops.getFaceProps(this, IMerlinDispProps.EgressType.ROOM, d_material, getColor(), getOpacity());
+		Predicate<Edge> inUse = getInUseEdgeFilter();
+		geoms.add(new InfernoGeom(this, InfernoType.WALKABLE, new EgressModelGeom(d_model, inUse, f -> true, e -> false, 0), faceProps));
+		geoms.add(new InfernoGeom(this, InfernoType.BOUNDARY, new EgressModelGeom(d_model, inUse, f -> true, e -> e.faces.size() == 1, 0), faceProps));
+	}
+
+	@Override
+	public EgressRoom clone() {
+		EgressRoom clone = (EgressRoom) super.clone();
+		clone.d_model = d_model.clone();
+		clone.d_conns = new LinkedIdentityHashSet<>();
+		return clone;
+	}
+
+	@Override
+	public void restoreFrom(Object obj) {
+		if (!(obj instanceof EgressRoom))
+			return;
+		EgressRoom r = (EgressRoom) obj;
+		pauseUpdates();
+		super.restoreFrom(obj);
+		setCapacity(r.d_capacity);
+		setCapacityEnabled(r.d_capacityEnabled);
+		setMaterial(r.d_material);
+		setSpeedModifier(r.d_speedModifier);
+		setTags(r.d_tags);
+		setModel(r.d_model);
+		resumeUpdates();
+	}
+
+	@Override
+	public Set<Object> getPropTypes(int options) {
+		return PROP_TYPES;
+	}
+
+	@Override
+	public Object getProperty(Object property) {
+		if (property == MerlinData.MATERIAL)
+			return new IMaterial[] { d_material };
+		if (property == SPEED_MODIFIER)
+			return d_speedModifier;
+		return super.getProperty(property);
+	}
+
+	@Override
+	public <T> void setProperty(Object property, T value) {
+		if (property == MerlinData.MATERIAL)
+			setMaterial(((IMaterial[]) value)[0]);
+		else if (property == SPEED_MODIFIER)
+			setSpeedModifier((SpeedModifier) value);
+		else
+			super.setProperty(property, value);
+	}
+}

@@ -1,0 +1,121 @@
+package merlin.gui;
+
+import java.awt.Component;
+import java.io.File;
+import java.util.function.Function;
+import java.util.prefs.Preferences;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+import merlin.Intl;
+import merlin.MerlinApp;
+import merlin.data.MerlinData;
+
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiLabel;
+import thunderheadeng.util.Pair;
+import thunderheadeng.util.TypedProp;
+
+/** Dialog helpers of the editor. */
+public class guiUtil {
+	private static final Preferences PREFS = Preferences.userNodeForPackage(guiUtil.class);
+
+	/** Asks for a file to write (confirming overwrites); the directory is remembered under dirPref. Null if cancelled. */
+	public static File getSaveFile(MerlinApp app, MerlinData md, TypedProp<String> dirPref, String defName, String ext, String desc) {
+		JFileChooser fc = chooser(dirPref, ext, desc);
+		if (defName != null)
+			fc.setSelectedFile(new File(fc.getCurrentDirectory(), defName));
+		while (fc.showSaveDialog(app.getActiveFrame()) == JFileChooser.APPROVE_OPTION) {
+			File f = fc.getSelectedFile();
+			if (!f.getName().toLowerCase().endsWith("." + ext))
+				f = new File(f.getParentFile(), f.getName() + "." + ext);
+			if (f.exists() && JOptionPane.showConfirmDialog(app.getActiveFrame(),
+					String.format(Intl.intl("%s already exists.\nDo you want to replace it?"), f.getName()), Intl.intl("Confirm Save"),
+					JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+				continue;
+			PREFS.put(dirPref.key, f.getParent());
+			return f;
+		}
+		return null;
+	}
+
+	/** Asks for an existing file to read; null if cancelled. */
+	public static File getOpenFile(MerlinApp app, MerlinData md, TypedProp<String> dirPref, String ext, String desc) {
+		JFileChooser fc = chooser(dirPref, ext, desc);
+		if (fc.showOpenDialog(app.getActiveFrame()) != JFileChooser.APPROVE_OPTION)
+			return null;
+		File f = fc.getSelectedFile();
+		PREFS.put(dirPref.key, f.getParent());
+		return f;
+	}
+
+	private static JFileChooser chooser(TypedProp<String> dirPref, String ext, String desc) {
+		String dir = PREFS.get(dirPref.key, dirPref.defVal);
+		JFileChooser fc = new JFileChooser(dir);
+		fc.setFileFilter(new FileNameExtensionFilter(desc + " (*." + ext + ")", ext));
+		return fc;
+	}
+
+	public static void showError(Component parent, String title, String msg, Throwable e) {
+		JOptionPane.showMessageDialog(parent, formatError(msg, e), title, JOptionPane.ERROR_MESSAGE);
+	}
+
+	/** The message followed by the cause of the exception. */
+	public static String formatError(String msg, Throwable e) {
+		if (e == null)
+			return msg;
+		String cause = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.getClass().getSimpleName();
+		return msg + "\n" + cause;
+	}
+
+	public static String encodeToHtmlLabel(String text) {
+		return "<html>" + escape(text) + "</html>";
+	}
+
+	/** A title with a smaller description under it. */
+	public static String encodeToHtmlLabel(String title, String desc) {
+		return "<html>" + escape(title) + "<br><small>" + escape(desc) + "</small></html>";
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+	}
+
+	/** A label with a tool tip. */
+	public static guiLabel lbl(String text, String toolTip) {
+		guiLabel l = new guiLabel(text);
+		l.setToolTipText(toolTip);
+		return l;
+	}
+
+	/** A combo box of the values shown through format, which gives the text or a Pair of text and tool tip. */
+	@SafeVarargs
+	public static <T> guiComboBox<T> newCombo(Function<? super T, ?> format, T... values) {
+		guiComboBox<T> cb = new guiComboBox<>(values);
+		cb.setRenderer(new DefaultListCellRenderer() {
+			private static final long serialVersionUID = 1L;
+
+			@SuppressWarnings("unchecked")
+			@Override
+			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+				JLabel l = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+				if (value == null)
+					return l;
+				Object f = format.apply((T) value);
+				if (f instanceof Pair) {
+					l.setText(String.valueOf(((Pair<?, ?>) f).v1));
+					l.setToolTipText((String) ((Pair<?, ?>) f).v2);
+				} else {
+					l.setText(String.valueOf(f));
+				}
+				return l;
+			}
+		});
+		return cb;
+	}
+}

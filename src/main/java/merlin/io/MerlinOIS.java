@@ -1,0 +1,76 @@
+package merlin.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import merlin.data.MerlinData;
+import merlin.data.egress.IEgressObj;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.legacy.v0151.data.egress.geom.EgressBlockage;
+
+import thunderheadeng.util.TaskProgress;
+
+/** Reads a model written by MerlinIO, converting the objects of older files as it goes. */
+public class MerlinOIS extends ObjectInputStream {
+	/** Answers to the questions reading an older file may raise (each may throw CancellationException). */
+	public static class DecisionMaker {
+		/** Files before 1.04: use the new occupant profile defaults? */
+		public BooleanSupplier pre104UseNewDefaults = () -> false;
+		/** Files before 1.39 with forced separation: convert to the per-profile social distance? */
+		public BooleanSupplier pre139ConvertToSocialDistance = () -> false;
+	}
+
+	private final int d_version;
+	private final TaskProgress d_progress = new TaskProgress();
+	private final List<Object[]> d_pre152Rooms = new ArrayList<>();
+
+	/**
+	 * @param in the stream, positioned at the start of a model file
+	 * @param skipVersion true if the stream holds no version (then it is taken as the current one)
+	 * @param showProgress given the progress of the read, e.g. to show it
+	 */
+	public MerlinOIS(InputStream in, boolean skipVersion, Consumer<TaskProgress> showProgress) throws IOException {
+		super(in);
+		d_version = skipVersion ? MerlinIO.Version.curr().num : readInt();
+		showProgress.accept(d_progress);
+	}
+
+	public int getVersion() {
+		return d_version;
+	}
+
+	/** True if the stream is a model file written before the version. */
+	public static boolean isPrior(ObjectInputStream in, MerlinIO.Version version) {
+		return in instanceof MerlinOIS && ((MerlinOIS) in).d_version < version.num;
+	}
+
+	/** Called by legacy rooms as they are replaced: their blockages become model blockages after the read. */
+	public void addPre152Room(merlin.legacy.v0151.data.egress.geom.EgressRoom legacy, EgressRoom room, boolean needsCleanup) {
+		d_pre152Rooms.add(new Object[] { legacy, room, needsCleanup });
+	}
+
+	/** Reads the model, its topology, and converts what older versions stored differently. */
+	public MerlinData readModel(DecisionMaker decisions) throws IOException, ClassNotFoundException {
+		if (d_version > MerlinIO.Version.curr().num)
+			throw new IOException(String.format("The file was written by a newer version (%d > %d).", d_version, MerlinIO.Version.curr().num));
+		MerlinData md = (MerlinData) readObject();
+		List<IEgressObj> objs = MerlinIO.topoObjects(md);
+		d_progress.reset(objs.size());
+		int n = 0;
+		for (IEgressObj obj : objs) {
+			obj.readTopology(this);
+			d_progress.setProgress(++n);
+		}
+		for (Object[] entry : d_pre152Rooms) {
+			merlin.legacy.v0151.data.egress.geom.EgressRoom legacy = (merlin.legacy.v0151.data.egress.geom.EgressRoom) entry[0];
+			for (EgressBlockage b : legacy.d_blockages.values())
+				md.blockages.add(b.fromLegacy(legacy));
+		}
+		return md;
+	}
+}

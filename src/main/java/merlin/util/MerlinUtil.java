@@ -1,0 +1,102 @@
+package merlin.util;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.List;
+import java.util.Set;
+
+import merlin.data.Composite;
+import merlin.data.ICompElement;
+import merlin.data.IMerlinObj;
+import merlin.data.INamed;
+import merlin.data.MerlinData;
+import merlin.data.egress.IEgressObj;
+
+import thunderheadeng.util.IdentityHashSet;
+
+public class MerlinUtil {
+	/** The objects of the given type among <i>objs</i> and, deep, inside the composites among them (each once, in order). */
+	public static <T> List<T> flatten(Collection<?> objs, Class<T> type) {
+		List<T> result = new ArrayList<>();
+		Set<Object> seen = new IdentityHashSet<>();
+		for(Object o : objs)
+			flatten(o, type, result, seen);
+		return result;
+	}
+
+	private static <T> void flatten(Object obj, Class<T> type, List<T> result, Set<Object> seen) {
+		if(!seen.add(obj))
+			return;
+		if(type.isInstance(obj))
+			result.add(type.cast(obj));
+		if(obj instanceof Composite)
+			for(ICompElement e : ((Composite<?>)obj).getMembers())
+				flatten(e, type, result, seen);
+	}
+
+	/** The objects of the given type among <i>objs</i> that are enabled, with every group holding them. */
+	public static <T> List<T> getEnabledMembers(MerlinData md, Collection<?> objs, Class<T> type) {
+		List<T> result = new ArrayList<>();
+		for(Object o : objs)
+			if(type.isInstance(o) && isEnabled(md, o))
+				result.add(type.cast(o));
+		return result;
+	}
+
+	/** The enabled members of the given type of an enabled group: its direct members, or (deep) all inside its enabled sub-groups. */
+	public static <T> List<T> getEnabledMembers(MerlinData md, Composite<?> comp, Class<T> type, boolean deep) {
+		List<T> result = new ArrayList<>();
+		if(isEnabled(md, comp))
+			addEnabled(comp, type, deep, result);
+		return result;
+	}
+
+	private static <T> void addEnabled(Composite<?> comp, Class<T> type, boolean deep, List<T> result) {
+		for(ICompElement e : comp.getMembers()) {
+			if(!isSelfEnabled(e))
+				continue;
+			if(type.isInstance(e))
+				result.add(type.cast(e));
+			if(deep && e instanceof Composite)
+				addEnabled((Composite<?>)e, type, true, result);
+		}
+	}
+
+	private static boolean isSelfEnabled(Object obj) {
+		return !(obj instanceof IMerlinObj) || !Boolean.FALSE.equals(((IMerlinObj)obj).getProperty(MerlinData.ENABLED));
+	}
+
+	/** False when the object or a group holding it is disabled. */
+	private static boolean isEnabled(MerlinData md, Object obj) {
+		for(Object o = obj; o != null && o != md; o = md.hierarchy.getParent(o))
+			if(!isSelfEnabled(o))
+				return false;
+		return true;
+	}
+
+	/** The name shown to the user for a model object. */
+	public static String getName(Object obj) {
+		return obj instanceof INamed ? ((INamed)obj).getName() : String.valueOf(obj);
+	}
+
+	/** True when one of <i>targets</i> can be reached from <i>source</i> through the egress connections (rooms to doors to rooms ...). */
+	public static boolean isConnected(IEgressObj source, Collection<? extends IEgressObj> targets) {
+		if(targets.isEmpty())
+			return false;
+		Set<IEgressObj> seen = new IdentityHashSet<>();
+		Deque<IEgressObj> open = new ArrayDeque<>();
+		open.add(source);
+		seen.add(source);
+		while(!open.isEmpty()) {
+			IEgressObj obj = open.poll();
+			if(targets.contains(obj))
+				return true;
+			for(IEgressObj next : obj.getConnections())
+				if(seen.add(next))
+					open.add(next);
+		}
+		return false;
+	}
+}
