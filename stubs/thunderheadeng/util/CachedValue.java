@@ -4,9 +4,9 @@ package thunderheadeng.util;
 import java.util.function.Supplier;
 
 /** A value computed on first use and kept until cleared. */
-public class CachedValue<T> implements Cloneable {
-    private T d_value;
-    private boolean d_valid;
+public class CachedValue<T> implements Cloneable, java.io.Serializable {
+    private transient T d_value;
+    private transient boolean d_valid;
 
     public T get(Supplier<? extends T> compute) {
         if (!d_valid) {

@@ -5,8 +5,8 @@ import java.lang.ref.SoftReference;
 import java.util.function.Supplier;
 
 /** A cached value held softly: the collector may drop it under memory pressure, and it is then computed again. */
-public class SoftCachedValue<T> implements Cloneable {
-    private SoftReference<T> d_ref;
+public class SoftCachedValue<T> implements Cloneable, java.io.Serializable {
+    private transient SoftReference<T> d_ref;
 
     public T get(Supplier<? extends T> compute) {
         T v = d_ref == null ? null : d_ref.get();

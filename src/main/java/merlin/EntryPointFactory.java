@@ -162,7 +162,7 @@ public class EntryPointFactory {
 			for (IEgressConnector door : doors) {
 				boolean onlyThis = true;
 				for (IEgressComp c : door.getConnectedComps())
-					onlyThis &= c == obj;
+					onlyThis &= c == null || c == obj;
 				if (onlyThis)
 					others.add(door);
 			}

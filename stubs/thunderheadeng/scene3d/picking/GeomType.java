@@ -3,5 +3,5 @@ package thunderheadeng.scene3d.picking;
 
 /** The kind of primitive a pick hit. */
 public enum GeomType {
-    FACE, EDGE, VERTEX
+    FACE
 }

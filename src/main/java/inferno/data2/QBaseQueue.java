@@ -279,10 +279,10 @@ public class QBaseQueue extends QMetaQueue {
 			sp.update(kb, dt);
 	}
 
-	// ---- writing (the format SimpleParser.parseBaseQueues reads)
+	// ---- writing (the format SimpleParser.parseBaseQueues reads; distributions are numbered by the map)
 
 	@SuppressWarnings("unchecked")
-	public JSONObject toJSON(List<IDistributedVal<?>> distributions) {
+	public JSONObject toJSON(Map<IDistributedVal<?>, Integer> distributions) {
 		JSONObject json = new JSONObject();
 		json.put("name", d_name);
 		if (d_color != null) {
@@ -292,15 +292,15 @@ public class QBaseQueue extends QMetaQueue {
 		if (d_acceptedProfiles != null)
 			json.put("restrictedProfs", stringArray(d_acceptedProfiles));
 		json.put("sorting", getBalancingType().type);
-		int urnIx = distributions.indexOf(getDistributionUrn());
-		json.put("sortindex", urnIx >= 0 ? Integer.toString(urnIx) : "null");
+		Integer urnIx = distributions.get(getDistributionUrn());
+		json.put("sortindex", urnIx != null ? urnIx.toString() : "null");
 
 		JSONArray services = new JSONArray();
 		for (QServicePoint sp : d_services) {
 			JSONObject js = new JSONObject();
 			js.put("name", sp.getName());
 			js.put("point", point(sp.getLocation().p));
-			js.put("distindex", distributions.indexOf(sp.getServiceTimeDistribution()));
+			js.put("distindex", distributions.get(sp.getServiceTimeDistribution()));
 			services.add(js);
 		}
 		json.put("services", services);

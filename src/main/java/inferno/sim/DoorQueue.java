@@ -151,6 +151,12 @@ public class DoorQueue implements Serializable {
             }
         }
         e.tLastRequest = t;
+        // the first in line crosses at once when the door has a crossing available
+        if (s.credit >= 1 && e.tReady <= t && s.waiting.keySet().iterator().next() == agent) {
+            s.waiting.remove(agent);
+            s.credit -= 1;
+            return true;
+        }
         return false;
     }
 

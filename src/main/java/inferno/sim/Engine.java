@@ -44,6 +44,9 @@ public class Engine implements Serializable {
 
     private long d_step;
 
+    /** Simulation time at step 0: the time is t0 + steps * dt, so that it does not drift from the times goals wait for. */
+    private final double d_t0;
+
     /** Simulated time between checks of whether any occupant still makes progress. */
     private static final double PROGRESS_CHECK_INTERVAL = 10.0;
 
@@ -83,6 +86,7 @@ public class Engine implements Serializable {
     public Engine(TeciProps prefs, KB kb, Param param, TimeAccum timeAccum) throws FileNotFoundException {
         d_kb = kb;
         d_param = param;
+        d_t0 = kb.getCurrentSimTime();
         d_timeAccum = timeAccum;
         timeAccum.begin("STARTUP");
         for (OccAgent agent : kb.getAgents()) {
@@ -307,7 +311,7 @@ public class Engine implements Serializable {
         kb.pruneFinishedAgents();
 
         d_step++;
-        kb.setCurrentSimTime(t + dt);
+        kb.setCurrentSimTime(d_t0 + d_step * dt);
         afterStep();
     }
 

@@ -156,14 +156,18 @@ public class OccAgent implements Serializable {
             if (goal.length() > maxSpeed) {
                 goal.scale(maxSpeed / goal.length());
             }
-            Vector3d dv = new Vector3d();
-            dv.sub(goal, vel);
-            double maxDv = (goal.length() >= vel.length() ? getMaxStartAccel(kb) : getMaxStopAccel(kb)) * dt;
-            if (dv.length() > maxDv) {
-                dv.scale(maxDv / dv.length());
+            newVel.set(goal);
+            if (kb.getParams().inertia) {
+                // accelerate toward the goal velocity within the agent's limits
+                Vector3d dv = new Vector3d();
+                dv.sub(goal, vel);
+                double maxDv = (goal.length() >= vel.length() ? getMaxStartAccel(kb) : getMaxStopAccel(kb)) * dt;
+                if (dv.length() > maxDv) {
+                    dv.scale(maxDv / dv.length());
+                }
+                newVel.set(vel);
+                newVel.add(dv);
             }
-            newVel.set(vel);
-            newVel.add(dv);
         }
 
         Vector3d disp = new Vector3d(newVel);
@@ -238,6 +242,9 @@ public class OccAgent implements Serializable {
             }
         }
         d_occ.totalDistanceMeters += oldLoc.distance(d_occ.loc);
+        if (!oldLoc.equals(d_occ.loc)) {
+            d_dtModified = kb.getCurrentSimTime(); // path followers re-check their seek points after a move
+        }
         d_occ.vel = newVel;
 
         // orientation: toward the goal orientation, else the direction of motion

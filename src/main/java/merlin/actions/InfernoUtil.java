@@ -1859,7 +1859,7 @@ public class InfernoUtil {
 			goalBuilder.add(ChangeTagGoal.tag(kb.getPredefTag(reportTag)));
 			goalBuilder.add(ChangeTagGoal.tag(tags.getTag(TAG_WAIT_UNTIL_END.name)));
 			goalBuilder.add(new WaitUntilTaggedGoal(Predicates.alwaysTrue(), Predicates.alwaysTrue(), Filters.accept(tags.getTag(TAG_WAIT_UNTIL_END.name), kb.getPredefTag(PredefTag.FINISHED))));
-			goalBuilder.add(new SetOccPropGoal<Boolean>(OccProfileSim.PROP_REMOVE_WHEN_FINISHED, new Urn<>(false)));
+			goalBuilder.add(new SetOccPropGoal<>(OccProfileSim.PROP_REMOVE_WHEN_FINISHED, new Urn<>(false)));
 			goalBuilder.add(RemoveSelfGoal.INSTANCE);
 		};
 		

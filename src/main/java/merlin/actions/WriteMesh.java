@@ -2020,7 +2020,7 @@ public class WriteMesh extends AMerlinOp
 			Object prop = getProfileProp(prof, p);
 			if (prop == DO_NOT_WRITE) continue;
 
-			Object jsonProp = convertProfilePropToJson(p, prop, shapes, functions,
+			Object jsonProp = convertProfilePropToJson((IPropertySet.Prop<Object>) p, prop, shapes, functions,
 				distributions, compRestrictionsMap, attrSuscp);
 			if (jsonProp!=null) json.put(entry.getKey(), jsonProp);
 		}

@@ -20,7 +20,7 @@ public abstract class AMerlinObj implements IMerlinObj, Serializable, Cloneable 
 		return d_domain;
 	}
 
-	/** The composite (or other object) holding this one, null at the top or outside a model. */
+	@Override
 	public IMerlinObj getParent() {
 		return d_parent;
 	}

@@ -8,7 +8,10 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import merlin.Intl;
+
 import thunderheadeng.util.ISurrogate;
+import thunderheadeng.util.Sets;
 import thunderheadeng.util.theUtil;
 
 /**
@@ -17,6 +20,8 @@ import thunderheadeng.util.theUtil;
  */
 public class Composite<T extends ICompElement> extends NamedMerlinObj implements ICompElement, ISurrogate {
 	private static final long serialVersionUID = 1L;
+
+	private static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(new Object[] { NAME, MerlinData.VISIBILITY });
 
 	private List<ICompElement> d_members = new ArrayList<>();
 	private boolean d_visible = true;
@@ -40,12 +45,17 @@ public class Composite<T extends ICompElement> extends NamedMerlinObj implements
 	}
 
 	public String getNewGroupName() {
-		return merlin.Intl.intl("Group");
+		return Intl.intl("Group");
 	}
 
 	/** The direct members, in order (read only). */
 	public List<ICompElement> getMembers() {
 		return Collections.unmodifiableList(d_members);
+	}
+
+	/** The direct members (as the model tree shows them). */
+	public List<ICompElement> getChildren() {
+		return getMembers();
 	}
 
 	/** The direct members of the type. */
@@ -125,8 +135,14 @@ public class Composite<T extends ICompElement> extends NamedMerlinObj implements
 		resumeUpdates();
 	}
 
-	/** Puts the element at the index, taking it out of its former place in this group. */
+	/** Puts the element at the index, taking it out of its former place (in this group or another). */
 	protected void insert(int index, ICompElement obj) {
+		IMerlinObj from = obj.getParent();
+		if (from instanceof Composite && from != this && ((Composite<?>) from).d_members.remove(obj)) {
+			from.changedEvt(MerlinData.CHILD_REMOVED, MerlinData.CHILDREN_CHANGED);
+			((Composite<?>) from).doModify();
+			obj.changedEvt(MerlinData.PARENT_CHANGED);
+		}
 		int old = d_members.indexOf(obj);
 		if (old >= 0) {
 			d_members.remove(old);
@@ -198,7 +214,7 @@ public class Composite<T extends ICompElement> extends NamedMerlinObj implements
 
 	@Override
 	public Set<Object> getPropTypes(int options) {
-		return Set.of(NAME, MerlinData.VISIBILITY);
+		return PROP_TYPES;
 	}
 
 	@Override

@@ -2,11 +2,15 @@ package merlin.data;
 
 import java.util.Set;
 
+import thunderheadeng.gui.IDomainObject;
 import thunderheadeng.util.IPropertySet;
 
 /** An object of the model: it has properties, belongs to a MerlinData (its domain) and sends change events. */
-public interface IMerlinObj extends IRestorable {
+public interface IMerlinObj extends IRestorable, IDomainObject<MerlinData> {
+	@Override
 	MerlinData getDomain();
+	/** The object holding this one in the model (its group), null for the root groups or outside a model. */
+	IMerlinObj getParent();
 	void setDomain(MerlinData domain, IMerlinObj parent);
 	Set<Object> getPropTypes(int options);
 	Object getProperty(Object property);

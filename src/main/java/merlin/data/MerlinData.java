@@ -1,40 +1,66 @@
 package merlin.data;
 
 import java.awt.Color;
+import java.awt.EventQueue;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.io.File;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
+import javax.vecmath.Point3d;
+
+import inferno.sim.VehicleBody;
+import merlin.Intl;
+import merlin.data.camera.CameraList;
 import merlin.data.egress.FloorComposite;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.EgressAgentComp;
+import merlin.data.egress.agents.OccLocation;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfileComp;
 import merlin.data.egress.agents.OccTargetComp;
+import merlin.data.egress.agents.Occupancy;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.agents.VehicleShapeComp;
 import merlin.data.egress.blockages.EgressBlockageComp;
 import merlin.data.egress.elevators.ElevatorRoot;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.BehaviorRoot;
 import merlin.data.egress.scripting.attractors.AttractorComp;
 import merlin.data.egress.scripting.queues.QueueObjectComp;
+import merlin.data.material.Material;
 import merlin.data.material.MaterialDB;
+import merlin.data.scripting.ScriptObj;
+import merlin.geom.GeomUtil;
 import merlin.geom.IMerlinGeomSrc;
-import merlin.Intl;
+import merlin.util.Dependencies;
 import merlin.util.Hierarchy;
 
+import org.jscience.physics.units.SI;
+
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.nmt.Edge;
 import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.IResult;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.gui.ModelBackup;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 import thunderheadeng.scene3d.geom.IMaterial;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.IPropertySet;
@@ -81,7 +107,10 @@ public class MerlinData implements Serializable {
 	public MaterialDB materials = new MaterialDB();
 	public MeasurementRegions regions = new MeasurementRegions();
 	public Composite<JsonObj> json = new Composite<>(Intl.intl("JSON"));
+	public CameraList cameras = new CameraList();
+	public Composite<ScriptObj> customScripts = new Composite<>(Intl.intl("Scripts"));
 	public SimParams simParams = new SimParams();
+	public Occupancy.OccAreas occAreas = new Occupancy.OccAreas();
 
 	public SequentialNameGen blockageNameGen = new SequentialNameGen(Intl.intl("Obstruction"), 2);
 	public SequentialNameGen queuePathNameGen = new SequentialNameGen(Intl.intl("Path"), 2);
@@ -97,18 +126,21 @@ public class MerlinData implements Serializable {
 	public transient boolean modified;
 	public transient ModelBackup backup;
 	private transient ModelEvents d_events;
+	private final transient boolean d_gui;
 	private transient Map<Integer, IMerlinObj> d_idOwners;
 	private int d_nextResultsId;
 	private transient ReentrantReadWriteLock d_lock;
 
-	/** @param gui true when the model is edited in the user interface (events are then sent to observers). */
+	/** @param gui true when the model is edited in the user interface (ui tasks then run on the Swing event thread). */
 	public MerlinData(boolean gui) {
+		d_gui = gui;
+		d_events = new ModelEvents();
+		d_lock = new ReentrantReadWriteLock();
 		init();
 	}
 
+	/** Sets up the helpers and puts every object into this model. */
 	private void init() {
-		d_events = new ModelEvents();
-		d_lock = new ReentrantReadWriteLock();
 		hierarchy = new Hierarchy(this);
 		selection = new MerlinSelectionModel(this);
 		proxies = new Proxy.Registry(this);
@@ -124,6 +156,8 @@ public class MerlinData implements Serializable {
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
+		d_events = new ModelEvents();
+		d_lock = new ReentrantReadWriteLock();
 		init();
 	}
 
@@ -159,7 +193,14 @@ public class MerlinData implements Serializable {
 		roots.add(materials);
 		roots.add(regions);
 		roots.add(json);
+		roots.add(cameras);
+		roots.add(customScripts);
 		return roots;
+	}
+
+	/** The root groups (children of the model in the tree). */
+	public List<Composite<?>> getChildren() {
+		return getRoots();
 	}
 
 	/** Takes over the whole content of another model (e.g. one just read from a file). */
@@ -184,18 +225,101 @@ public class MerlinData implements Serializable {
 			materials = other.materials;
 			regions = other.regions;
 			json = other.json;
+			cameras = other.cameras;
+			customScripts = other.customScripts;
 			simParams = other.simParams;
+			occAreas = other.occAreas;
 			blockageNameGen = other.blockageNameGen;
 			queuePathNameGen = other.queuePathNameGen;
 			queueServiceNameGen = other.queueServiceNameGen;
 			filename = other.filename;
-			ModelEvents events = d_events;
+			d_nextResultsId = other.d_nextResultsId;
 			init();
-			d_events = events;
 			d_events.changed(this, MODEL_BACKUP_RESTORED);
+			modified = false;
 		} finally {
 			endWrite();
 		}
+	}
+
+	/**
+	 * Runs a task on the Swing event thread and returns its result (directly when the model is not edited in the user
+	 * interface, or already on that thread).
+	 */
+	public <T> T ui(Supplier<T> task) {
+		if (!d_gui || EventQueue.isDispatchThread())
+			return task.get();
+		List<T> result = new ArrayList<>(1);
+		try {
+			EventQueue.invokeAndWait(() -> result.add(task.get()));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new CancellationException();
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
+		return result.get(0);
+	}
+
+	/** Runs a task on the Swing event thread later (now when the model is not edited in the user interface). */
+	public void uiLater(Runnable task) {
+		if (d_gui)
+			EventQueue.invokeLater(task);
+		else
+			task.run();
+	}
+
+	/** The materials objects of the model use. */
+	public Set<Material> getMaterialsInUse() {
+		return Dependencies.getObjReferences(this, Material.class, m -> true);
+	}
+
+	/**
+	 * Where an occupant of the profile (its size drawn with the seed) would stand at the point: the room under it, the
+	 * occupants it would overlap, whether it would overlap a wall (closer than its radius plus the clearance) and
+	 * whether the room fails the filter.
+	 * @param orient the occupant's orientation (radians), turning a vehicle with it
+	 */
+	public OccLocation findValidOccLocation(OccProfile prof, long seed, Point3d p, double orient, double clearance, Predicate<? super IEgressOccupiable> filter) {
+		double r = occRadius(prof, seed);
+		GeomUtil.FindResult find = GeomUtil.findRoom(this, new Point3d(p.x, p.y, p.z + 1e-3), new Point3d(p.x, p.y, p.z - 1e-3), 1);
+		if (find == null)
+			return new OccLocation(null, Collections.emptyList(), false, false, new Point3d(p));
+		Point3d loc = find.p;
+		boolean walls = false;
+		for (Edge e : find.room.getModel().getEdges())
+			if (e.faces.size() == 1 && distXY(loc, e.v1.loc, e.v2.loc) < r + clearance - 1e-9)
+				walls = true;
+		if (walls && find.room instanceof EgressRoom) {
+			Predicate<Edge> inUse = ((EgressRoom) find.room).getInUseEdgeFilter();
+			walls = false;
+			for (Edge e : find.room.getModel().getEdges())
+				if (e.faces.size() == 1 && !inUse.test(e) && distXY(loc, e.v1.loc, e.v2.loc) < r + clearance - 1e-9)
+					walls = true;
+		}
+		List<EgressAgent> overlaps = new ArrayList<>();
+		Random rnd = new Random();
+		for (EgressAgent a : agents.flatten(EgressAgent.class)) {
+			Point3d q = a.getLocation();
+			double ra = ((UnitDouble) a.calcDistributedProfileVal(OccProfile.PROP_DIAMETER, rnd)).getValue(SI.METER) / 2;
+			if (Math.abs(q.z - loc.z) < 1 && Math.hypot(q.x - loc.x, q.y - loc.y) < r + ra - 1e-9)
+				overlaps.add(a);
+		}
+		return new OccLocation(find.room, overlaps, walls, !filter.test(find.room), loc);
+	}
+
+	/** The radius of an occupant of the profile: of its vehicle, else half its drawn diameter. */
+	private static double occRadius(OccProfile prof, long seed) {
+		VehicleShape vs = prof.getProperty(OccProfile.PROP_VEHICLE_SHAPE);
+		if (vs != VehicleShape.NONE)
+			return VehicleBody.computeRadius(vs.getProperty(VehicleShape.PROP_PIVOT), vs.getBodyPoints());
+		return prof.getDistVal(OccProfile.PROP_DIAMETER, new Random(), seed).getValue(SI.METER) / 2;
+	}
+
+	private static double distXY(Point3d p, Point3d a, Point3d b) {
+		double dx = b.x - a.x, dy = b.y - a.y, len2 = dx * dx + dy * dy;
+		double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / len2));
+		return Math.hypot(a.x + t * dx - p.x, a.y + t * dy - p.y);
 	}
 
 	/** The model's file name with the extension replaced (e.g. ".txt"), or "untitled" with it for a new model. */
@@ -301,8 +425,11 @@ public class MerlinData implements Serializable {
 		}
 	}
 
-	/** The model's events: recorded in batches, a batch is sent to the observers when updates are no longer paused. */
-	public static class ModelEvents {
+	/**
+	 * The model's events: recorded in batches, a batch is sent to the observers when updates are no longer paused.
+	 * Recording a change marks the model modified.
+	 */
+	public class ModelEvents {
 		private final List<IEventObserver> d_observers = new ArrayList<>();
 		private Events d_batch = new Events();
 		private int pause;
@@ -316,18 +443,23 @@ public class MerlinData implements Serializable {
 		}
 
 		public void added(Object obj) {
+			modified = true;
 			d_batch.added(obj);
 			if (pause == 0)
 				flush();
 		}
 
 		public void removed(Object obj) {
+			modified = true;
 			d_batch.removed(obj);
 			if (pause == 0)
 				flush();
 		}
 
+		/** Records a change; any change but of the selection marks the model modified. */
 		public void changed(Object obj, Object... types) {
+			if (types.length != 1 || types[0] != SELECTION_CHANGED)
+				modified = true;
 			d_batch.changed(obj, types);
 			if (pause == 0)
 				flush();

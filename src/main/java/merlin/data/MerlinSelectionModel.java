@@ -1,9 +1,11 @@
 package merlin.data;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import thunderheadeng.util.LinkedIdentityHashSet;
 
@@ -44,11 +46,28 @@ public class MerlinSelectionModel {
 			if (o instanceof Composite)
 				out.addAll(((Composite<?>) o).flatten(type));
 		}
-		return new java.util.ArrayList<>(out);
+		return new ArrayList<>(out);
 	}
 
 	public <T> Set<T> getDeepSelected(Class<T> type) {
 		return new LinkedIdentityHashSet<>(flatten(type));
+	}
+
+	/** The selected objects of the type that the filter accepts. */
+	public <T> List<T> get(Class<T> type, Predicate<? super T> filter) {
+		List<T> out = new ArrayList<>();
+		for (Object o : d_selected)
+			if (type.isInstance(o) && filter.test(type.cast(o)))
+				out.add(type.cast(o));
+		return out;
+	}
+
+	/** True if no object of the type is selected. */
+	public boolean isEmpty(Class<?> type) {
+		for (Object o : d_selected)
+			if (type.isInstance(o))
+				return false;
+		return true;
 	}
 
 	public boolean isDeepEmpty(Class<?> type) {

@@ -7,6 +7,14 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.data.egress.scripting.Behavior;
 
+import merlin.data.value.ConstFunction1d;
+import merlin.data.value.IFunction1d;
+
+import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.Sets;
@@ -22,16 +30,22 @@ public class OccSourceObj extends NamedMerlinObj implements ICompElement {
 	public static final IPropertySet.Prop<IUrn<OccGroupTypeObj>> PROP_GROUP_TEMPLATE_DIST = new IPropertySet.Prop<>("OccSourceObj.GROUP_TEMPLATE_DIST", null);
 	/** Keep to the flow rate even when occupants cannot be placed at once. */
 	public static final IPropertySet.Prop<IUrn<Boolean>> PROP_ENFORCE_FLOWRATE = new IPropertySet.Prop<>("OccSourceObj.ENFORCE_FLOWRATE", new Urn<>(new Boolean[] { false }));
+	/** Occupants added per second over time. */
+	public static final IPropertySet.Prop<IFunction1d> PROP_FLOW_RATE = new IPropertySet.Prop<>("OccSourceObj.FLOW_RATE",
+			new ConstFunction1d(new UnitDouble(1, Unit.ONE.alternate("pers").divide(SI.SECOND))));
 	/** The room (or door) occupants are added in. */
 	public static final IPropertySet.Prop<IEgressComp> PROP_COMPONENT = new IPropertySet.Prop<>("OccSourceObj.COMPONENT", null);
 	private static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(new Object[] { NAME, MerlinData.ENABLED, PROP_PROFILE_DIST, PROP_BEHAVIOR_DIST,
-			PROP_GROUP_TEMPLATE_DIST, PROP_ENFORCE_FLOWRATE, PROP_COMPONENT });
+			PROP_GROUP_TEMPLATE_DIST, PROP_FLOW_RATE, PROP_ENFORCE_FLOWRATE, PROP_COMPONENT });
 
 	private PropertySet d_props = new PropertySet();
 	private boolean d_enabled = true;
+	/** The box occupants appear in. */
+	private AABox d_bounds;
 
-	public OccSourceObj(String name, IUrn<OccProfile> profiles, IUrn<Behavior> behaviors, IUrn<OccGroupTypeObj> groupTemplates) {
+	public OccSourceObj(String name, AABox bounds, IUrn<OccProfile> profiles, IUrn<Behavior> behaviors, IUrn<OccGroupTypeObj> groupTemplates) {
 		super(name);
+		d_bounds = bounds;
 		d_props.set(PROP_PROFILE_DIST, profiles);
 		d_props.set(PROP_BEHAVIOR_DIST, behaviors);
 		d_props.set(PROP_GROUP_TEMPLATE_DIST, groupTemplates);
@@ -39,6 +53,18 @@ public class OccSourceObj extends NamedMerlinObj implements ICompElement {
 
 	public <T> T get(IPropertySet.Prop<T> prop) {
 		return d_props.get(prop);
+	}
+
+	public AABox getBounds() {
+		return new AABox(d_bounds);
+	}
+
+	/** The widest occupant the source can add (the widest shape among its profiles). */
+	public UnitDouble getMaxWidth() {
+		double max = 0;
+		for (OccProfile p : get(PROP_PROFILE_DIST).getUnique())
+			max = Math.max(max, p.getProperty(OccProfile.PROP_SHAPE).getWidth().getValue(SI.METER));
+		return new UnitDouble(max, SI.METER);
 	}
 
 	public IEgressComp getComponent() {

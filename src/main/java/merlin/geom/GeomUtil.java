@@ -70,7 +70,7 @@ public class GeomUtil {
 		public final Point3d p;
 		private final double d_t;
 
-		public FindResult(IEgressOccupiable room, Vector3d faceNormal, Point3d p, double t) {
+		private FindResult(IEgressOccupiable room, Vector3d faceNormal, Point3d p, double t) {
 			this.room = room;
 			this.faceNormal = faceNormal;
 			this.p = p;
@@ -108,10 +108,12 @@ public class GeomUtil {
 			return hits;
 		Vector3d d = new Vector3d();
 		d.sub(p2, p1);
+		AABox seg = new AABox(new Point3d(Math.min(p1.x, p2.x) - EPS, Math.min(p1.y, p2.y) - EPS, Math.min(p1.z, p2.z) - EPS),
+				new Point3d(Math.max(p1.x, p2.x) + EPS, Math.max(p1.y, p2.y) + EPS, Math.max(p1.z, p2.z) + EPS));
 		for(Composite<?> root : md.getRoots()) {
 			for(IEgressOccupiable room : root.flatten(IEgressOccupiable.class)) {
 				Model model = room.getModel();
-				if(model == null)
+				if(model == null || (options & 1) != 0 && !seg.intersects(model.getBoundingBox()))
 					continue;
 				for(Face face : model.getFaces()) {
 					Plane3d pl = face.plane;
@@ -140,6 +142,10 @@ public class GeomUtil {
 	/** The orientation (in Geometry.ANGLE_UNIT) of an occupant at loc facing target. */
 	public static UnitDouble getOccOrient(Point3d loc, Point3d target) {
 		return new UnitDouble(Math.atan2(target.y - loc.y, target.x - loc.x), Geometry.ANGLE_UNIT);
+	}
+
+	public static void addFaceToModel(IFace face, Model model, int group, double edgeErr, double faceErr) {
+		addFaceToModel(face, true, model, group, edgeErr, faceErr);
 	}
 
 	/** Adds a face to a navigation model as polygons in the group, turned to face the way <i>ccw</i> says (error tolerances are not used). */
@@ -171,6 +177,11 @@ public class GeomUtil {
 
 	public static ICurve toGeomCurve(LineSeg3D curve) {
 		return new LineSeg(curve.getP1(), curve.getP2());
+	}
+
+	/** The face's outline in its own plane's coordinates. */
+	public static Area toArea(Face face) {
+		return toArea(face, face.plane);
 	}
 
 	/** The face's outline, seen along the plane's normal, as a 2D area (in the plane's own coordinates). */

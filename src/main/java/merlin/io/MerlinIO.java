@@ -1,16 +1,25 @@
 package merlin.io;
 
+import java.awt.Component;
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import merlin.Intl;
 
 import merlin.data.Composite;
 import merlin.data.MerlinData;
 import merlin.data.egress.IEgressObj;
+
+import thunderheadeng.util.TaskProgress;
+import thunderheadeng.util.Warning;
 
 /**
  * Writes models to .pth files. A file is a Java object stream holding: the file version (an int), the model
@@ -30,6 +39,39 @@ public class MerlinIO {
 
 		public static Version curr() {
 			return values()[values().length - 1];
+		}
+	}
+
+	/** The file was written by a newer version of the program. */
+	public static class BadVersionException extends IOException {
+		private static final long serialVersionUID = 1L;
+
+		public BadVersionException(String msg) {
+			super(msg);
+		}
+	}
+
+	/** A model read from a file, with what the reader had to change in it. */
+	public static class OpenResult {
+		public final MerlinData data;
+		public final List<Warning> warnings;
+
+		public OpenResult(MerlinData data, List<Warning> warnings) {
+			this.data = data;
+			this.warnings = warnings;
+		}
+	}
+
+	/**
+	 * Reads a model file. Questions about converting an older file go to the decisions.
+	 * @param parent the window the reading is done for (the progress is shown through showProgress)
+	 */
+	public OpenResult openModel(Component parent, String filename, Consumer<TaskProgress> showProgress, MerlinOIS.DecisionMaker decisions) throws IOException {
+		try (MerlinOIS ois = new MerlinOIS(new BufferedInputStream(new FileInputStream(filename)), false, showProgress)) {
+			MerlinData md = ois.readModel(decisions);
+			return new OpenResult(md, ois.getWarnings());
+		} catch (ClassNotFoundException e) {
+			throw new IOException(String.format(Intl.intl("Unknown object type in the file: %s"), e.getMessage()), e);
 		}
 	}
 

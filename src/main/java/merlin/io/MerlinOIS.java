@@ -8,12 +8,16 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import merlin.Intl;
 import merlin.data.MerlinData;
 import merlin.data.egress.IEgressObj;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.legacy.v0151.data.egress.geom.EgressBlockage;
 
 import thunderheadeng.util.TaskProgress;
+import thunderheadeng.util.Warning;
+import thunderheadeng.util.stat.ConstantCurve;
 
 /** Reads a model written by MerlinIO, converting the objects of older files as it goes. */
 public class MerlinOIS extends ObjectInputStream {
@@ -28,6 +32,7 @@ public class MerlinOIS extends ObjectInputStream {
 	private final int d_version;
 	private final TaskProgress d_progress = new TaskProgress();
 	private final List<Object[]> d_pre152Rooms = new ArrayList<>();
+	private final List<Warning> d_warnings = new ArrayList<>();
 
 	/**
 	 * @param in the stream, positioned at the start of a model file
@@ -40,8 +45,9 @@ public class MerlinOIS extends ObjectInputStream {
 		showProgress.accept(d_progress);
 	}
 
-	public int getVersion() {
-		return d_version;
+	/** What reading the model changed in it. */
+	public List<Warning> getWarnings() {
+		return d_warnings;
 	}
 
 	/** True if the stream is a model file written before the version. */
@@ -57,7 +63,8 @@ public class MerlinOIS extends ObjectInputStream {
 	/** Reads the model, its topology, and converts what older versions stored differently. */
 	public MerlinData readModel(DecisionMaker decisions) throws IOException, ClassNotFoundException {
 		if (d_version > MerlinIO.Version.curr().num)
-			throw new IOException(String.format("The file was written by a newer version (%d > %d).", d_version, MerlinIO.Version.curr().num));
+			throw new MerlinIO.BadVersionException(String.format(Intl.intl("The file was written by a newer version (file version %d, this program reads up to %d)."),
+					d_version, MerlinIO.Version.curr().num));
 		MerlinData md = (MerlinData) readObject();
 		List<IEgressObj> objs = MerlinIO.topoObjects(md);
 		d_progress.reset(objs.size());
@@ -70,6 +77,16 @@ public class MerlinOIS extends ObjectInputStream {
 			merlin.legacy.v0151.data.egress.geom.EgressRoom legacy = (merlin.legacy.v0151.data.egress.geom.EgressRoom) entry[0];
 			for (EgressBlockage b : legacy.d_blockages.values())
 				md.blockages.add(b.fromLegacy(legacy));
+			if (!legacy.d_blockages.isEmpty())
+				d_warnings.add(new Warning(Intl.intl("Obstructions converted"), String.format(
+						Intl.intl("The obstructions of room \"%s\" are now separate obstruction objects."), legacy.getName())));
+		}
+		if (d_version < MerlinIO.Version.VER_0139.num && md.simParams.forceSeparation && decisions.pre139ConvertToSocialDistance.getAsBoolean()) {
+			// the profiles keep the model's separation distance instead
+			for (OccProfile prof : md.profiles.flatten(OccProfile.class))
+				if (prof.getProfParent() == null)
+					prof.setProperty(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve(md.simParams.socialDistance));
+			md.simParams.forceSeparation = false;
 		}
 		return md;
 	}

@@ -15,7 +15,7 @@ public class SIUS extends UnitSystem {
 	private static final Unit PERS = Unit.ONE.alternate("pers");
 	private static final Unit M2 = SI.METER.pow(2);
 	private static final Unit[] UNITS = {
-			SI.METER, SI.SECOND, M2, PERS.divide(M2), M2, SI.METER.divide(SI.SECOND), NonSI.DEGREE_ANGLE,
+			SI.METER, SI.SECOND, M2, Unit.ONE.divide(M2), M2, SI.METER.divide(SI.SECOND), NonSI.DEGREE_ANGLE,
 			SI.METER.divide(SI.SECOND.pow(2)), SI.CENTI(SI.METER), PERS, NonSI.PERCENT, Unit.ONE,
 			PERS.divide(SI.SECOND.times(SI.METER)), PERS.divide(SI.SECOND) };
 
@@ -31,8 +31,9 @@ public class SIUS extends UnitSystem {
 		return new UnitDouble(value, unit(type));
 	}
 
+	/** The unit occupant densities are given in, as floor area per occupant. */
 	public Unit getOccDensity() {
-		return UNITS[OCC_DENSITY];
+		return UNITS[OCC_AREA];
 	}
 
 	@Override

@@ -30,9 +30,4 @@ public abstract class UnitSystem implements Serializable {
 		UnitSystem us = app == null ? null : app.getUnitSystem();
 		return us == null ? SIUS.getInstance() : us;
 	}
-
-	@Override
-	public String toString() {
-		return getSystemName();
-	}
 }

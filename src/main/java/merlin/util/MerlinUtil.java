@@ -3,9 +3,13 @@ package merlin.util;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
+
+import javax.vecmath.Point3d;
 
 import merlin.data.Composite;
 import merlin.data.ICompElement;
@@ -13,7 +17,9 @@ import merlin.data.IMerlinObj;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
 import merlin.data.egress.IEgressObj;
+import merlin.geom.Geometry;
 
+import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.IdentityHashSet;
 
 public class MerlinUtil {
@@ -74,6 +80,27 @@ public class MerlinUtil {
 			if(!isSelfEnabled(o))
 				return false;
 		return true;
+	}
+
+	/** True when all the values are equal. */
+	public static boolean isUniform(Object[] vals) {
+		for(Object v : vals)
+			if(!Objects.equals(v, vals[0]))
+				return false;
+		return true;
+	}
+
+	/** A model point as a point with the model's length unit. */
+	public static UnitPoint3D getUPoint3D(Point3d p) {
+		return new UnitPoint3D(p, Geometry.LENGTH_UNIT);
+	}
+
+	/** Orders model objects by name, ignoring case. */
+	public static class SortByName<T> implements Comparator<T> {
+		@Override
+		public int compare(T a, T b) {
+			return getName(a).compareToIgnoreCase(getName(b));
+		}
 	}
 
 	/** The name shown to the user for a model object. */

@@ -27,7 +27,7 @@ public class Elements {
     }
 
     /** The same value for every primitive. */
-    public static <T> IElemSource<T> uniform(T val) {
+    private static <T> IElemSource<T> uniform(T val) {
         return new Uniform<>(val);
     }
 

@@ -1,7 +1,6 @@
 /* Stand-in for the maker's library class thunderheadeng.geometry.objs.transform.TransformInfo (not available): only the members this project calls, written from their callers. */
 package thunderheadeng.geometry.objs.transform;
 
-import javax.vecmath.Matrix3d;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -40,12 +39,5 @@ public class TransformInfo {
     public double getPlanarScale() {
         Vector3d x = transform(new Vector3d(1, 0, 0)), y = transform(new Vector3d(0, 1, 0));
         return Math.sqrt(x.length() * y.length());
-    }
-
-    /** True when the transform mirrors (turns counter-clockwise loops clockwise). */
-    public boolean flipsOrientation() {
-        Matrix3d m = new Matrix3d();
-        d_matrix.getRotationScale(m);
-        return m.determinant() < 0;
     }
 }

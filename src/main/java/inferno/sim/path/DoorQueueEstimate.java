@@ -71,7 +71,6 @@ public class DoorQueueEstimate implements Serializable {
 		private final DoorDir d_dir;
 		private final List<Entry> d_entries = new ArrayList<>();
 		private final ArrayDeque<Double> d_crossTimes = new ArrayDeque<>();
-		private Flowrate d_flowrate = new Flowrate(0, 0);
 
 		OccQueue(DoorDir dir) {
 			d_dir = dir;
@@ -82,7 +81,6 @@ public class DoorQueueEstimate implements Serializable {
 			d_entries.removeIf(e -> e.occ == occ || e.occ.isDone());
 			int ix = findIndex(dist);
 			d_entries.add(ix >= 0 ? ix : -ix - 1, new Entry(occ, dist));
-			updateFlowrate(kb);
 		}
 
 		public synchronized boolean remove(OccAgent occ) {
@@ -94,12 +92,12 @@ public class DoorQueueEstimate implements Serializable {
 			if (!remove(occ))
 				return false;
 			d_crossTimes.addLast(kb.getCurrentSimTime());
-			updateFlowrate(kb);
 			return true;
 		}
 
-		private void updateFlowrate(KB kb) {
-			double t = kb.getCurrentSimTime();
+		/** Current flowrates: the door's nominal one (read afresh, it follows the door's state) and the measured one. */
+		public synchronized Flowrate getFlowrate() {
+			double t = d_kb.getCurrentSimTime();
 			while (!d_crossTimes.isEmpty() && d_crossTimes.peekFirst() < t - FLOW_WINDOW)
 				d_crossTimes.pollFirst();
 			double actual = 0;
@@ -107,7 +105,7 @@ public class DoorQueueEstimate implements Serializable {
 				double span = Math.max(t - d_crossTimes.peekFirst(), d_crossTimes.peekLast() - d_crossTimes.peekFirst());
 				actual = span > 0 ? (d_crossTimes.size() - 1) / span : 0;
 			}
-			d_flowrate = new Flowrate(door.doorQueue.getNominalFlowrate(kb, d_dir), actual);
+			return new Flowrate(door.doorQueue.getNominalFlowrate(d_kb, d_dir), actual);
 		}
 
 		/** Binary search by distance: index of an equal distance or -(insertion point)-1. */
@@ -159,10 +157,6 @@ public class DoorQueueEstimate implements Serializable {
 
 		public synchronized Entry get(int ix) {
 			return d_entries.get(ix);
-		}
-
-		public Flowrate getFlowrate() {
-			return d_flowrate;
 		}
 
 		synchronized boolean contains(OccAgent occ) {

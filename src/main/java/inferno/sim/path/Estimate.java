@@ -83,7 +83,9 @@ public class Estimate implements Serializable {
 		Tri startTri = edge.t1 != null && edge.t1.node != roomOrigin ? edge.t1 : edge.t2;
 		if (startTri == null || startTri.node == roomOrigin)
 			return DoorToGoalValue.UNREACHABLE;
-		PathGen.IPathResult result = PathGen.getPath(mesh, startTri, edge, null, edge.base.midpoint(), goal, 0, Double.MAX_VALUE, pathFilter, null);
+		// the way on never leads back through the room the agent is leaving (that is another local target's way)
+		Predicate<PathChange> filter = pathFilter.and(c -> c.tri == null || c.tri.node != roomOrigin);
+		PathGen.IPathResult result = PathGen.getPath(mesh, startTri, edge, null, edge.base.midpoint(), goal, 0, Double.MAX_VALUE, filter, null);
 		if (!result.isSuccessful())
 			return DoorToGoalValue.UNREACHABLE;
 		return new DoorToGoalValue(result.getLength(), result.getPoints().toArray(new TriPoint[0]));

@@ -5,6 +5,7 @@ import inferno.geom.SeekCurve;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.path.IPath;
 import inferno.sim.path.PathFilters;
 import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.ISteeringBehavior;
@@ -50,7 +51,10 @@ public class MoveToGoal implements ISteeringBehavior, Serializable {
     public Steer steer(KB kb, OccAgent occ, SeekCurve seekCurve, Predicate<OccAgent> ignore) {
         Vector3d dir = seekCurve.curve.getTangent(0);
         double len = seekCurve.curve.length();
-        double speed = Math.min(densitySpeed(kb, occ), len / kb.getDt()); // do not overshoot the end
+        double speed = densitySpeed(kb, occ);
+        IPath path = d_follow.getPath();
+        if (path == null || path.getTargetDoor() == null)
+            speed = Math.min(speed, len / kb.getDt()); // stop on a point goal; a door (or exit) is walked through
         Vector3d vel = new Vector3d();
         vel.scale(speed, dir);
         Vector3d orient = dir.lengthSquared() > 0 ? new Vector3d(dir) : new Vector3d(occ.getOcc().orient);

@@ -122,6 +122,11 @@ public class EgressAgent extends NamedMerlinObj implements Serializable, IEgress
 		return d_profile.getDistVal(prop, rnd, seedFor(prop));
 	}
 
+	/** Tells the model the occupant's profile values changed (after its profile was edited in place). */
+	public void updateProps() {
+		changedEvt(OccProfile.PROP_SHAPE);
+	}
+
 	public OccLocation getLocInfo() {
 		return d_loc;
 	}
@@ -134,7 +139,14 @@ public class EgressAgent extends NamedMerlinObj implements Serializable, IEgress
 		return d_loc.room;
 	}
 
+	/** Moves the occupant; a location without room gets the room under its point (when in a model). */
 	public void setLocation(OccLocation loc) {
+		if (loc.room == null && getDomain() != null) {
+			Point3d p = loc.point;
+			GeomUtil.FindResult find = GeomUtil.findRoom(getDomain(), new Point3d(p.x, p.y, p.z + 1e-3), new Point3d(p.x, p.y, p.z - 1e-3), 1);
+			if (find != null)
+				loc = new OccLocation(find.room, loc.getOverlappingAgents(), loc.overlapsWalls, loc.failsFilter, p);
+		}
 		if (Objects.equals(loc, d_loc))
 			return;
 		IEgressOccupiable old = d_loc.room;
@@ -195,7 +207,10 @@ public class EgressAgent extends NamedMerlinObj implements Serializable, IEgress
 		types.add(MerlinData.VISIBILITY);
 		types.add(MerlinData.ENABLED);
 		types.add(PROP_BEHAVIOR);
-		types.addAll(d_profile.getPropTypes(options));
+		// options 1: only the profile values set on the occupant itself
+		for (Object p : d_profile.getPropTypes(options))
+			if (options != 1 || !(p instanceof IPropertySet.Prop) || d_profile.isDefinedLocally((IPropertySet.Prop<?>) p))
+				types.add(p);
 		return types;
 	}
 

@@ -63,6 +63,15 @@ public class Elevator extends Composite<IElevatorComp> {
 		super(name);
 	}
 
+	/**
+	 * How many occupants of standard size (a 0.4558 m wide body) the car area holds per person of nominal load: above 1
+	 * the car has room to spare, below 1 it is crowded at full load.
+	 */
+	public static double getSizeFactorFromLoad(UnitDouble area, double persons) {
+		double body = Math.PI * 0.2279 * 0.2279;
+		return area.getValue(SI.METER.pow(2)) / (persons * body);
+	}
+
 	/** The level occupants are taken to; the first level if none was chosen. */
 	public ElevatorRoom getDischargeRoom() {
 		if (d_discharge == null || !getDeepMembers(ElevatorRoom.class).contains(d_discharge)) {

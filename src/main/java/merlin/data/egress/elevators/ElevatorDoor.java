@@ -1,13 +1,12 @@
 package merlin.data.egress.elevators;
 
 import merlin.data.egress.geom.EgressDoor;
-import merlin.data.egress.geom.EgressDoorDir;
 
 /** The door between an elevator car level and the floor room it opens on. */
 public class ElevatorDoor extends EgressDoor implements IElevatorComp {
 	private static final long serialVersionUID = 1L;
 
 	public ElevatorDoor(String name, DoorGeom geom) {
-		super(name, false, null, EgressDoorDir.BOTH, geom);
+		super(name, false, null, null, geom);
 	}
 }

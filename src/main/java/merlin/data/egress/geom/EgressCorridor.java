@@ -2,6 +2,8 @@ package merlin.data.egress.geom;
 
 import java.util.Objects;
 
+import org.jscience.physics.units.SI;
+
 import thunderheadeng.units.UnitDouble;
 
 /** A ramp or corridor; as a moving walkway it carries occupants at its speed. */
@@ -10,6 +12,8 @@ public class EgressCorridor extends EgressRoom {
 
 	public static final Object PROP_MOVING_WALKWAY = "EgressCorridor.MOVING_WALKWAY";
 	public static final Object PROP_SPEED = "EgressCorridor.SPEED";
+	/** Door width value meaning "as wide as the stair or ramp" when creating one. */
+	public static final UnitDouble DOOR_STAIR_WIDTH = new UnitDouble(-1, SI.METER);
 
 	private boolean d_movingWalkway;
 	/** Speed of the moving walkway, null when not moving. */

@@ -11,16 +11,18 @@ import java.util.List;
 import java.util.Set;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector2d;
 import javax.vecmath.Vector3d;
 
 import merlin.data.MerlinData;
 import merlin.data.egress.IEgressObj;
+import merlin.data.value.ConstVariant;
+import merlin.data.value.IVariant;
 import merlin.geom.IMerlinDispProps;
 import merlin.io.inferno.InfernoGeom;
 import merlin.io.inferno.InfernoType;
 
 import org.jscience.physics.units.SI;
-import org.jscience.physics.units.Unit;
 
 import thunderheadeng.dependencies.SkipDep;
 import thunderheadeng.geometry.nmt.Edge;
@@ -33,17 +35,17 @@ import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Sets;
+import thunderheadeng.util.stat.IDistributedVal;
 
 /** A door: a segment on the boundary of one room (an exit) or shared by two rooms. */
-public class EgressDoor extends AEgressComp implements IEgressConnector, IEgressFlowrate {
+public class EgressDoor extends AEgressComp implements IEgressConnector {
 	private static final long serialVersionUID = 1L;
 
 	private static final double TOL = 1e-4;
-	public static final Object PROP_FLOW_RATE_ENABLED = "EgressDoor.FLOW_RATE_ENABLED";
 	public static final Object PROP_FLOW_RATE = "EgressDoor.FLOW_RATE";
-	public static final Object PROP_DIR = "EgressDoor.DIR";
+	public static final Object PROP_WAIT_TIME = "EgressDoor.WAIT_TIME";
 	private static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(new Object[] { NAME, MerlinData.COLOR, MerlinData.ENABLED, MerlinData.VISIBILITY,
-			PROP_FLOW_RATE_ENABLED, PROP_FLOW_RATE, PROP_DIR });
+			PROP_FLOW_RATE, PROP_WAIT_TIME, STATE });
 
 	/** The door's shape: the segment(s) it lies on and its outline. */
 	public static class DoorGeom implements Serializable {
@@ -102,18 +104,22 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IEgress
 	}
 
 	private DoorGeom d_geom;
-	private boolean d_flowRateEnabled;
-	private UnitDouble d_flowRate;
-	private EgressDoorDir d_dir;
+	private IEgressFlowrate d_flowrate;
+	private IDistributedVal<UnitDouble> d_waitTime;
+	private IVariant<EgressDoorDir> d_state;
 	@SkipDep
 	private transient List<IEgressOccupiable> d_rooms = new ArrayList<>();
 
-	/** @param flowRate occupants per second, null for the default; dir null for both ways */
-	public EgressDoor(String name, boolean flowRateEnabled, UnitDouble flowRate, EgressDoorDir dir, DoorGeom geom) {
+	/**
+	 * @param closed true for a door closed from the start (state NONE), else open both ways
+	 * @param flowrate the flow rate limit, null for the simulation's default
+	 * @param waitTime the time occupants wait before passing, null for none
+	 */
+	public EgressDoor(String name, boolean closed, IEgressFlowrate flowrate, IDistributedVal<UnitDouble> waitTime, DoorGeom geom) {
 		super(name);
-		d_flowRateEnabled = flowRateEnabled;
-		d_flowRate = flowRate == null ? new UnitDouble(1.32, Unit.ONE.divide(SI.SECOND)) : flowRate;
-		d_dir = dir == null ? EgressDoorDir.BOTH : dir;
+		d_state = new ConstVariant<>(closed ? EgressDoorDir.NONE : EgressDoorDir.ALL);
+		d_flowrate = flowrate;
+		d_waitTime = waitTime;
 		d_geom = geom;
 	}
 
@@ -131,8 +137,32 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IEgress
 		changedEvt(MerlinData.TOPOLOGY);
 	}
 
-	public EgressDoorDir getDir() {
-		return d_dir;
+	public IVariant<EgressDoorDir> getState() {
+		return d_state;
+	}
+
+	public IEgressOccupiable getRoom1() {
+		return d_rooms.isEmpty() ? null : d_rooms.get(0);
+	}
+
+	public IEgressOccupiable getRoom2() {
+		return d_rooms.size() < 2 ? null : d_rooms.get(1);
+	}
+
+	/**
+	 * The direction of travel through the door for a one way state: the door's normal (in the floor plane) on the side
+	 * the compass direction points to.
+	 */
+	public Vector2d adjustForDoor(EgressDoorDir dir) {
+		if (dir.dir == null)
+			return null;
+		Vector2d n = new Vector2d(-(d_geom.d_seg1.p2.y - d_geom.d_seg1.p1.y), d_geom.d_seg1.p2.x - d_geom.d_seg1.p1.x);
+		if (n.lengthSquared() == 0)
+			return new Vector2d(dir.dir);
+		n.normalize();
+		if (n.dot(dir.dir) < 0)
+			n.negate();
+		return n;
 	}
 
 	/** A door on the boundary of only one room leads out of the model. */
@@ -141,18 +171,24 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IEgress
 	}
 
 	@Override
-	public boolean isFlowRateEnabled() {
-		return d_flowRateEnabled;
+	public IEgressFlowrate getFlowrate() {
+		return d_flowrate;
 	}
 
 	@Override
-	public UnitDouble getFlowRate() {
-		return d_flowRate;
+	public IDistributedVal<UnitDouble> getWaitTime() {
+		return d_waitTime;
+	}
+
+	/** The length of the door. */
+	@Override
+	public UnitDouble getUDWidth() {
+		return new UnitDouble(d_geom.d_seg1.p1.distance(d_geom.d_seg1.p2), SI.METER);
 	}
 
 	@Override
 	public IEgressComp[] getConnectedComps() {
-		return d_rooms.toArray(new IEgressComp[0]);
+		return new IEgressComp[] { getRoom1(), getRoom2() };
 	}
 
 	@Override
@@ -289,9 +325,9 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IEgress
 		EgressDoor d = (EgressDoor) obj;
 		pauseUpdates();
 		super.restoreFrom(obj);
-		d_flowRateEnabled = d.d_flowRateEnabled;
-		d_flowRate = d.d_flowRate;
-		d_dir = d.d_dir;
+		d_flowrate = d.d_flowrate;
+		d_waitTime = d.d_waitTime;
+		d_state = d.d_state;
 		setDoorGeom(d.d_geom);
 		changedEvt();
 		resumeUpdates();
@@ -304,23 +340,24 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IEgress
 
 	@Override
 	public Object getProperty(Object property) {
-		if (property == PROP_FLOW_RATE_ENABLED)
-			return d_flowRateEnabled;
 		if (property == PROP_FLOW_RATE)
-			return d_flowRate;
-		if (property == PROP_DIR)
-			return d_dir;
+			return d_flowrate;
+		if (property == PROP_WAIT_TIME)
+			return d_waitTime;
+		if (property == STATE)
+			return d_state;
 		return super.getProperty(property);
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public <T> void setProperty(Object property, T value) {
-		if (property == PROP_FLOW_RATE_ENABLED)
-			d_flowRateEnabled = (Boolean) value;
-		else if (property == PROP_FLOW_RATE)
-			d_flowRate = (UnitDouble) value;
-		else if (property == PROP_DIR)
-			d_dir = (EgressDoorDir) value;
+		if (property == PROP_FLOW_RATE)
+			d_flowrate = (IEgressFlowrate) value;
+		else if (property == PROP_WAIT_TIME)
+			d_waitTime = (IDistributedVal<UnitDouble>) value;
+		else if (property == STATE)
+			d_state = (IVariant<EgressDoorDir>) value;
 		else {
 			super.setProperty(property, value);
 			return;

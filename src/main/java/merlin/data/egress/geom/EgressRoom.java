@@ -15,6 +15,7 @@ import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 
+import merlin.data.Composite;
 import merlin.data.MerlinData;
 import merlin.data.egress.IEgressObj;
 import merlin.data.egress.agents.ConstOccCount;
@@ -64,6 +65,7 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 	private Model d_model = new Model();
 	private IOccCount d_capacity = new ConstOccCount(50);
 	private boolean d_capacityEnabled;
+	private Occupancy d_occupancy = new Occupancy(new ConstOccCount(0));
 	private IMaterial d_material;
 	private SpeedModifier d_speedModifier = SpeedModifier.DEFAULT;
 	private Set<String> d_tags = Collections.emptySet();
@@ -153,6 +155,21 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 		changedEvt();
 	}
 
+	/**
+	 * After rooms were moved or reshaped: finds again the rooms of the doors, occupants, targets, waypoints and
+	 * blockages standing on or around them.
+	 */
+	public static void cleanup(MerlinData md, List<EgressRoom> rooms) {
+		if (rooms.isEmpty())
+			return;
+		md.pauseUpdates();
+		for (Composite<?> root : md.getRoots())
+			for (IEgressObj obj : root.getDeepMembers(IEgressObj.class))
+				if (!(obj instanceof IEgressOccupiable))
+					obj.updateTopo();
+		md.resumeUpdates();
+	}
+
 	/** Blockages may cut rooms (not the special ones such as elevator cars). */
 	public boolean getModificationsAllowed() {
 		return true;
@@ -220,7 +237,7 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 
 	@Override
 	public Occupancy getOccupancy() {
-		return new Occupancy(d_capacity);
+		return d_occupancy;
 	}
 
 	@Override

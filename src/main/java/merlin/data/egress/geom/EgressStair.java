@@ -1,5 +1,9 @@
 package merlin.data.egress.geom;
 
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.units.UnitDouble;
+
 /** A stair; as an escalator it moves up, down, or is stopped (no orientation). */
 public class EgressStair extends EgressCorridor {
 	private static final long serialVersionUID = 1L;
@@ -10,11 +14,23 @@ public class EgressStair extends EgressCorridor {
 	public static final Object PROP_ESCALATOR = "EgressStair.ESCALATOR";
 	public static final Object PROP_ORIENT = "EgressStair.ORIENT";
 
+	private UnitDouble d_treadRise = new UnitDouble(0.1778, SI.METER);
+	private UnitDouble d_treadRun = new UnitDouble(0.2794, SI.METER);
 	private boolean d_escalator;
 	private Orient d_orient = Orient.NONE;
 
 	public EgressStair(String name) {
 		super(name);
+	}
+
+	/** The height of a step. */
+	public UnitDouble getTreadRise() {
+		return d_treadRise;
+	}
+
+	/** The depth of a step. */
+	public UnitDouble getTreadRun() {
+		return d_treadRun;
 	}
 
 	public boolean isEscalator() {

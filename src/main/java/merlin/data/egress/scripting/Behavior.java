@@ -34,6 +34,14 @@ public class Behavior extends Composite<IBehaviorAction> {
 		super(name);
 	}
 
+	/** Adds the behaviors this one changes to (through ChangeBehavior actions), and theirs, to the set. */
+	public void getReferencedBehaviors(Set<Behavior> behaviors) {
+		for (ChangeBehavior cb : flatten(ChangeBehavior.class))
+			for (Behavior b : cb.getAllTargetBehaviors())
+				if (!b.isPlaceholder() && behaviors.add(b))
+					b.getReferencedBehaviors(behaviors);
+	}
+
 	/** True for a stand-in behavior (e.g. "wait at attractor") that is not part of the model. */
 	public boolean isPlaceholder() {
 		return false;

@@ -6,11 +6,11 @@ import java.util.function.Predicate;
 
 import merlin.data.egress.geom.IEgressOccupiable;
 
-/** Accepts the refuge rooms: the rooms tagged "refuge". GotoRooms with this filter sends occupants to any refuge. */
+/** Accepts the refuge rooms: the rooms tagged "safe". GotoRooms with this filter sends occupants to any refuge. */
 public class RefugeFilter implements Predicate<IEgressOccupiable>, Serializable {
 	private static final long serialVersionUID = 1L;
 
-	public static final String TAG = "refuge";
+	public static final String TAG = "safe";
 	public static final RefugeFilter INSTANCE = new RefugeFilter();
 
 	private RefugeFilter() {
