@@ -7,6 +7,9 @@ import javax.swing.JComboBox;
 public class guiComboBox<T> extends JComboBox<T> {
     private static final long serialVersionUID = 1L;
 
+    public guiComboBox() {
+    }
+
     public guiComboBox(T[] values) {
         super(values);
     }

@@ -51,6 +51,11 @@ public final class UnitPoint3D implements Serializable {
     }
 
     /** The point with its coordinates converted to the given unit. */
+    /** The same as getPoint3dValue. */
+    public Point3d getValue(Unit unit) {
+        return getPoint3dValue(unit);
+    }
+
     public Point3d getPoint3dValue(Unit unit) {
         double f = unit.equals(d_unit) ? 1.0 : d_unit.getConverterTo(unit).convert(1.0);
         return new Point3d(d_x * f, d_y * f, d_z * f);

@@ -113,16 +113,11 @@ public abstract class MerlinApp extends Application {
 		return System.getProperty("user.home") + File.separator + "." + name.toLowerCase();
 	}
 
-	/** The saved preferences (empty if there are none). */
-	public static TeciProps loadAppPreferences() {
+	/** The saved preferences; an IOException if there are none or they cannot be read. */
+	public static TeciProps loadAppPreferences() throws IOException {
 		TeciProps props = new TeciProps();
-		File f = new File(getAppDataDir(Version.NAME), PREFS_FILE);
-		if (f.isFile()) {
-			try (InputStream in = new FileInputStream(f)) {
-				props.load(in);
-			} catch (IOException e) {
-				System.err.println("Could not read preferences " + f + ": " + e.getMessage());
-			}
+		try (InputStream in = new FileInputStream(new File(getAppDataDir(Version.NAME), PREFS_FILE))) {
+			props.load(in);
 		}
 		return props;
 	}

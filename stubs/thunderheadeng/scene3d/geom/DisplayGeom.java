@@ -5,7 +5,7 @@ import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
 
 /** Geometry with the display settings of its primitives. */
-public class DisplayGeom {
+public class DisplayGeom implements java.io.Serializable {
     /** No geometry. */
     public static final DisplayGeom EMPTY = new DisplayGeom(GeomNodeUtil.EMPTY_NODE, new PropsBuilder().finalizeProps());
 

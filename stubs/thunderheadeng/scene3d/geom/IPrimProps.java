@@ -5,7 +5,7 @@ import java.awt.Color;
 import java.util.Objects;
 
 /** How one displayed primitive (face, edge or vertex) looks. Equal when all settings are equal. */
-public interface IPrimProps {
+public interface IPrimProps extends java.io.Serializable {
     /** Solid line stipple. */
     int DEF_STIPPLE = Edge.makeStipple(1, (short) 0xffff);
 

@@ -2,7 +2,7 @@
 package thunderheadeng.scene3d.geom;
 
 /** The display settings of a geometry's primitives by their index (the order of the geometry's parts). */
-public interface IPropsSrc {
+public interface IPropsSrc extends java.io.Serializable {
     /** Settings of the primitive at offset (null if there are none). */
     IPrimProps get(int offset);
 

@@ -3,5 +3,12 @@ package thunderheadeng.scene3d.picking;
 
 /** The kind of primitive a pick hit. */
 public enum GeomType {
-    FACE
+    FACE(true);
+
+    /** Whether hits of this kind lie on a face (and have a face normal). */
+    public final boolean fromFace;
+
+    GeomType(boolean fromFace) {
+        this.fromFace = fromFace;
+    }
 }

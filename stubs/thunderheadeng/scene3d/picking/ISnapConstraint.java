@@ -15,4 +15,9 @@ public interface ISnapConstraint {
 
     /** The hits an allowed point near p makes. */
     Collection<IsectInfo> snapPoint(Point3d p);
+
+    /** The allowed hits for the pick hits snaps (projected along projectionDir when needed): by default those of the nearest hit's point. */
+    default Collection<IsectInfo> snapPoint(Collection<IsectInfo> snaps, Vector3d projectionDir) {
+        return snapPoint(snaps.iterator().next().isectPoint);
+    }
 }

@@ -194,16 +194,19 @@ public class OccAgent implements Serializable {
                 setLoc(d_occ.tri, p);
             } else {
                 var crossings = ec.flatten();
-                // door queues may hold the agent before the door
+                // closed doors and door queues may hold the agent before the door
                 boolean held = false;
                 for (Mesh.EdgeCrossing c : crossings) {
                     WingedEdge edge = c.edge;
                     if (edge.isDoor()) {
+                        if (edge.getDoorNode().isPhysicallyClosed()) {
+                            held = true;
+                            break;
+                        }
                         DoorQueue dq = edge.getDoorQueue();
                         IFormationLeaderAgent fl = d_occ.formationLeader;
                         boolean freePass = d_occ.isPassive || (fl != null && fl.isFreePassDoor(dq));
-                        DoorDir dir = edge.isExit() ? edge.getExitDir() : edge.getDir(c.enterLoc.tri);
-                        if (!freePass && !dq.requestCrossing(kb, this, dir)) {
+                        if (!freePass && !dq.requestCrossing(kb, this, crossDir(c))) {
                             held = true;
                             break;
                         }
@@ -221,7 +224,7 @@ public class OccAgent implements Serializable {
                         if (edge.isDoor()) {
                             DoorQueue dq = edge.getDoorQueue();
                             dq.agentCrossed(kb, this, t);
-                            edge.getDoorNode().occPassedDoor(this, t, edge.isExit());
+                            edge.getDoorNode().occPassedDoor(this, crossDir(c), t, edge.isExit());
                             if (d_occ.formationLeader != null) {
                                 d_occ.formationLeader.memberCrossedDoor(this, dq);
                             }
@@ -257,6 +260,11 @@ public class OccAgent implements Serializable {
             d_occ.orient = o;
         }
         steer.postOp.accept(kb, this);
+    }
+
+    /** The direction in which the crossing goes through its door. */
+    private static DoorDir crossDir(Mesh.EdgeCrossing c) {
+        return c.edge.isExit() ? c.edge.getExitDir() : c.edge.getDir(c.enterLoc.tri);
     }
 
     private void setLoc(Tri tri, Point3d p) {
@@ -301,6 +309,7 @@ public class OccAgent implements Serializable {
             d_occ.curNode.occExited(kb, this, d_finishTime);
         }
         d_occ.vel = new Vector3d();
+        kb.getOccFinder().remove(this); // others no longer meet it (the finder is only updated for active agents)
         kb.tag(PredefTag.FINISHED, this);
     }
 

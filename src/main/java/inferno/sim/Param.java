@@ -81,7 +81,8 @@ public class Param implements Serializable {
                 root = root.substring(0, root.length() - ext.length());
             }
         }
-        String base = new File(dir, root).getPath();
+        // a full path (the test runner passes the input's) names the outputs beside the input
+        String base = new File(root).isAbsolute() ? root : new File(dir, root).getPath();
         out_occ_time_history = base + ".csv";
         out_geom_time_history = base + "_geom.csv";
         out_room_usage = base + "_rooms.csv";

@@ -1410,7 +1410,7 @@ public class WriteMesh extends AMerlinOp
 		}
 
 		Collection<Composite> composites = objs.stream()
-			.filter(new TypeFilter(Composite.class))
+			.filter(new TypeFilter<>(Composite.class))
 			.map(obj -> (Composite)obj)
 			.collect(Collectors.toList());
 

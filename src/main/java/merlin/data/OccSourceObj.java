@@ -9,9 +9,9 @@ import merlin.data.egress.scripting.Behavior;
 
 import merlin.data.value.ConstFunction1d;
 import merlin.data.value.IFunction1d;
+import merlin.unitsystem.SIUS;
 
 import org.jscience.physics.units.SI;
-import org.jscience.physics.units.Unit;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.units.UnitDouble;
@@ -32,7 +32,7 @@ public class OccSourceObj extends NamedMerlinObj implements ICompElement {
 	public static final IPropertySet.Prop<IUrn<Boolean>> PROP_ENFORCE_FLOWRATE = new IPropertySet.Prop<>("OccSourceObj.ENFORCE_FLOWRATE", new Urn<>(new Boolean[] { false }));
 	/** Occupants added per second over time. */
 	public static final IPropertySet.Prop<IFunction1d> PROP_FLOW_RATE = new IPropertySet.Prop<>("OccSourceObj.FLOW_RATE",
-			new ConstFunction1d(new UnitDouble(1, Unit.ONE.alternate("pers").divide(SI.SECOND))));
+			new ConstFunction1d(SIUS.newud(1, 13)));
 	/** The room (or door) occupants are added in. */
 	public static final IPropertySet.Prop<IEgressComp> PROP_COMPONENT = new IPropertySet.Prop<>("OccSourceObj.COMPONENT", null);
 	private static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(new Object[] { NAME, MerlinData.ENABLED, PROP_PROFILE_DIST, PROP_BEHAVIOR_DIST,

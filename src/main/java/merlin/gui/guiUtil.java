@@ -118,4 +118,26 @@ public class guiUtil {
 		});
 		return cb;
 	}
+
+	/** A combo box of values given with their labels: value1, label1, value2, label2, ... */
+	@SuppressWarnings("unchecked")
+	public static <T> guiComboBox<T> newCombo(Object... valueLabelPairs) {
+		Object[] values = new Object[valueLabelPairs.length / 2];
+		java.util.Map<Object, Object> labels = new java.util.HashMap<>();
+		for (int i = 0; i < values.length; i++) {
+			values[i] = valueLabelPairs[2 * i];
+			labels.put(values[i], valueLabelPairs[2 * i + 1]);
+		}
+		return (guiComboBox<T>) newCombo(labels::get, values);
+	}
+
+	/** Shows a model object in a list or tree cell: its tree name, grayed if hidden; false if value is no model object. */
+	public static boolean decorateCellRenderer(MerlinData md, Object value, JLabel label, boolean isSelected, boolean hasFocus) {
+		if (!(value instanceof merlin.data.IMerlinObj))
+			return false;
+		label.setText(merlin.treeview.Util.getEP(value).getName(md, value));
+		if (!isSelected && value instanceof merlin.data.ICompElement && !((merlin.data.ICompElement) value).isVisible())
+			label.setForeground(java.awt.Color.GRAY);
+		return true;
+	}
 }

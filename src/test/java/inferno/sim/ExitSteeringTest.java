@@ -4,7 +4,7 @@ import static inferno.TestInputs.agent;
 import static inferno.TestInputs.occ;
 import static inferno.TestInputs.parse;
 import static inferno.TestInputs.run;
-import static inferno.TestInputs.twoRooms;
+import static inferno.TestInputs.twoRoomsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The two-room model (two_rooms.txt) run by the Engine: occupants plan through the door and walk out of the exit. */
+/** Two-room inputs read by SimpleParser and run by the Engine: occupants plan through the door and walk out of the exit. */
 @Timeout(120)
 class ExitSteeringTest {
 
@@ -110,7 +110,7 @@ class ExitSteeringTest {
         assertTrue(paths.size() > 10, "o1 is followed while in roomA");
         ANode door = kb.getNodes().get(2);
         for (IPath path : paths) {
-            assertNotNull(path, "a path is planned at every step in roomA");
+            assertNotNull(path, "o1 has a path whenever it is looked at in roomA");
             assertEquals(door, path.getTargetDoor().v1);
         }
         assertTrue(o1.hasExited() && o1.isDone());
@@ -120,13 +120,20 @@ class ExitSteeringTest {
         assertTrue(o1.getOcc().totalDistanceMeters < 21, "no detours: " + o1.getOcc().totalDistanceMeters); // the way is 20.6 m
     }
 
-    /** Every occupant leaves, in the steering mode and both SFPE modes, and the summary counts and times them. */
+    /**
+     * A crowd of 45 in roomA leaves, in the steering mode and both SFPE modes, and the summary counts and times them.
+     * The exit is 1 m wide in effect: in SFPE it lets 1.32 pers/s out.
+     */
     @ParameterizedTest
     @ValueSource(strings = { "", "reactive_steering false\ninertia false\nhandle_collisions false\n",
             "reactive_steering false\ninertia false\nhandle_collisions true\n" })
     void everyOccupantExitsAndTheSummaryShowsIt(String mode) throws Throwable {
-        // an exit 1 m wide in effect: in SFPE it lets 1.32 pers/s out, so the occupants take turns
-        String text = twoRooms().replace("1: 3 10.0 1 - - - -", "1: 3 1.0 1 - - - -").replace("[param]\n", "[param]\n" + mode);
+        StringBuilder occs = new StringBuilder("[profiles]\n0: {\"OccProfile.NAME\":\"default\"}\n"
+                + "[behaviors]\n0: {\"name\":\"to exit\",\"script\":\"goto exit 3\"}\n[occupants]\n");
+        for (int i = 0; i < 45; i++)
+            occs.append(occ(i, "o" + i, 0, 0, (1 + 2 * (i / 9)) + " " + (1 + i % 9) + " 0"));
+        String text = twoRoomsWith(occs.toString()).replace("1: 3 10.0 1 - - - -", "1: 3 1.0 1 - - - -")
+                .replace("[param]\n", "[param]\n" + mode);
         KB kb = run(parse(text, dir.toFile()));
 
         double min = Double.POSITIVE_INFINITY, max = 0;
@@ -135,13 +142,14 @@ class ExitSteeringTest {
             min = Math.min(min, a.getFinishTime());
             max = Math.max(max, a.getFinishTime());
         }
-        assertEquals(3, kb.getAllAgentsEver().size());
-        // o1 walks 15 m at 1.19 m/s (its exit is counted at the start of the step that crosses it), the others a little more
-        assertTrue(min > 15 / 1.19 - kb.getDt() && max < 18, min + " " + max);
+        assertEquals(45, kb.getAllAgentsEver().size());
+        // the nearest walk 11 m at 1.19 m/s (an exit counts from the start of the step that crosses it)
+        assertTrue(min > 11 / 1.19 - kb.getDt() && min < 11, "first " + min);
+        assertTrue(max < 50, "last " + max);
 
         String summary = Files.readString(dir.resolve("model_summary.txt"));
-        assertTrue(summary.contains("Total Occupants:    3"), summary);
-        assertTrue(summary.matches("(?s).*Min:\\s+" + String.format("%.1f", min) + " \"o1\".*"), summary);
+        assertTrue(summary.contains("Total Occupants:    45"), summary);
+        assertTrue(summary.matches("(?s).*Min:\\s+" + String.format("%.1f", min) + " \".*"), summary);
         assertTrue(summary.matches("(?s).*Max:\\s+" + String.format("%.1f", max) + " \".*"), summary);
     }
 }

@@ -28,8 +28,8 @@ public class InvSteerUtil {
     public static double getMaxVelToStop(KB kb, OccInfo oi, double dist, double currSpeed) {
         if (dist <= 0)
             return 0;
-        if (Double.isInfinite(dist))
-            return oi.cache.maxVel;
+        if (Double.isInfinite(dist) || Double.isNaN(dist))
+            return oi.cache.maxVel; // unbounded (NaN: an infinite distance scaled by 0, e.g. Tri.project2dLength on a flat tri)
         double a = oi.oa.getMaxStopAccel(kb);
         double dt = kb.getDt();
         double v = Double.isInfinite(a) ? dist / dt : a * (-dt + Math.sqrt(dt * dt + 2 * dist / a));

@@ -13,6 +13,8 @@ import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 
+import merlin.unitsystem.SIUS;
+
 import org.jscience.physics.units.SI;
 
 import thunderheadeng.units.UnitDouble;
@@ -52,7 +54,7 @@ public class Elevator extends Composite<IElevatorComp> {
 	private UnitDouble d_openDelay = new UnitDouble(2, SI.SECOND);
 	private UnitDouble d_closeDelay = new UnitDouble(2, SI.SECOND);
 	/** Capacity of the car in persons. */
-	private double d_nominalLoad = 10;
+	private UnitDouble d_nominalLoad = SIUS.newud(10, 9);
 	private UnitDouble d_callDistance = new UnitDouble(0, SI.METER);
 	private boolean d_doubleDeck;
 	private boolean d_enabled = true;
@@ -104,7 +106,7 @@ public class Elevator extends Composite<IElevatorComp> {
 		return d_closeDelay;
 	}
 
-	public double getNominalLoad() {
+	public UnitDouble getNominalLoad() {
 		return d_nominalLoad;
 	}
 

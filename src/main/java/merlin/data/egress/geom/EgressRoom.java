@@ -1,6 +1,8 @@
 package merlin.data.egress.geom;
 
 import java.awt.geom.Area;
+import java.awt.geom.Path2D;
+import java.awt.geom.PathIterator;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -13,6 +15,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import merlin.data.Composite;
@@ -35,7 +38,9 @@ import thunderheadeng.dependencies.SkipDep;
 import thunderheadeng.geometry.AreaUtil;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Edge;
+import thunderheadeng.geometry.nmt.EdgeUse;
 import thunderheadeng.geometry.nmt.Face;
+import thunderheadeng.geometry.nmt.FaceLoop;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IGeom;
@@ -58,7 +63,6 @@ import thunderheadeng.util.Sets;
 public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 	private static final long serialVersionUID = 1L;
 
-	private static final Plane3d Z0 = new Plane3d(0, 0, 1, 0);
 	private static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(new Object[] { NAME, MerlinData.COLOR, MerlinData.OPACITY, MerlinData.MATERIAL,
 			MerlinData.ENABLED, MerlinData.VISIBILITY, SPEED_MODIFIER });
 
@@ -187,29 +191,164 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 		};
 	}
 
-	/** The room surface with the faces covered by each blockage put in a group of its own. */
+	/**
+	 * The room surface with the part under each blockage cut out as faces of their own, in a group of the blockage
+	 * (see RoomBlockageInfo.getFaceId). Faces are cut along the blockage's outline seen from above; vertical faces are
+	 * kept whole.
+	 */
 	public RoomBlockageInfo intersectBlockages(List<EgressBlockage> blockages) {
-		Model model = d_model.clone();
-		RoomBlockageInfo info = new RoomBlockageInfo(model);
-		int id = 2; // group 1 marks the boundary
+		List<Area> prints = new ArrayList<>();
 		for (EgressBlockage blkg : blockages) {
-			Area footprint = new Area();
+			Area print = new Area();
 			for (Face f : blkg.getSearchModel().getFaces())
-				footprint.add(GeomUtil.toArea(f, Z0));
-			boolean any = false;
-			for (Face face : model.getFaces()) {
-				Area fa = GeomUtil.toArea(face, Z0);
-				double total = AreaUtil.area(fa, null, 0, 1e-9);
-				fa.intersect(footprint);
-				if (total > 0 && AreaUtil.area(fa, null, 0, 1e-9) > 0.5 * total) {
-					face.addGroup(id);
-					any = true;
+				print.add(xyArea(f));
+			prints.add(print);
+		}
+		Model model = new Model();
+		RoomBlockageInfo info = new RoomBlockageInfo(model);
+		int[] ids = new int[blockages.size()];
+		int nextId = 2; // group 1 marks the boundary
+		for (Face face : d_model.getFaces()) {
+			if (Math.abs(face.plane.z) < 1e-9) {
+				List<Point3d[]> loops = new ArrayList<>();
+				for (FaceLoop loop : face.edgeLoops)
+					loops.add(loopPoints(loop));
+				addFace(model, face, loops, List.of());
+				continue;
+			}
+			// pieces of the face and the blockage groups each one is in
+			List<Area> pieces = new ArrayList<>(List.of(xyArea(face)));
+			List<List<Integer>> groups = new ArrayList<>(List.of(List.of()));
+			for (int i = 0; i < prints.size(); i++) {
+				for (int j = 0, n = pieces.size(); j < n; j++) {
+					Area in = new Area(pieces.get(j));
+					in.intersect(prints.get(i));
+					if (AreaUtil.area(in, null, 0, 1e-9) < 1e-9)
+						continue;
+					if (ids[i] == 0)
+						ids[i] = nextId++;
+					pieces.get(j).subtract(prints.get(i));
+					pieces.add(in);
+					List<Integer> g = new ArrayList<>(groups.get(j));
+					g.add(ids[i]);
+					groups.add(g);
 				}
 			}
-			if (any)
-				info.d_ids.put(blkg, id++);
+			for (int j = 0; j < pieces.size(); j++)
+				for (List<Point3d[]> loops : polygons(pieces.get(j), face.plane))
+					addFace(model, face, loops, groups.get(j));
 		}
+		for (int i = 0; i < ids.length; i++)
+			if (ids[i] != 0)
+				info.d_ids.put(blockages.get(i), ids[i]);
 		return info;
+	}
+
+	/** Adds a face with the groups of the original face and the extra groups. */
+	private static void addFace(Model model, Face orig, List<Point3d[]> loops, List<Integer> extraGroups) {
+		int[] groups = orig.groups.length > 0 ? orig.groups : new int[] { 0 };
+		if (!model.addPolygonFace(groups[0], orig.plane, loops.toArray(new Point3d[0][])))
+			return;
+		Face f = model.getFaces().get(model.getFaces().size() - 1);
+		for (int g : groups)
+			f.addGroup(g);
+		for (int g : extraGroups)
+			f.addGroup(g);
+	}
+
+	/** The vertices of a face loop, in order. */
+	private static Point3d[] loopPoints(FaceLoop loop) {
+		Point3d[] pts = new Point3d[loop.edges.size()];
+		for (int i = 0; i < pts.length; i++) {
+			EdgeUse eu = loop.edges.get(i);
+			pts[i] = eu.orient ? eu.edge.v1.loc : eu.edge.v2.loc;
+		}
+		return pts;
+	}
+
+	/** The face seen from above. */
+	private static Area xyArea(Face face) {
+		Path2D.Double path = new Path2D.Double(Path2D.WIND_EVEN_ODD);
+		for (FaceLoop loop : face.edgeLoops) {
+			Point3d[] pts = loopPoints(loop);
+			for (int i = 0; i < pts.length; i++)
+				if (i == 0)
+					path.moveTo(pts[i].x, pts[i].y);
+				else
+					path.lineTo(pts[i].x, pts[i].y);
+			path.closePath();
+		}
+		return new Area(path);
+	}
+
+	/** The polygons (outer loop first, then its holes) of an area, lifted onto the plane. */
+	private static List<List<Point3d[]>> polygons(Area area, Plane3d plane) {
+		List<List<Point2d>> loops = new ArrayList<>();
+		double[] c = new double[6];
+		List<Point2d> cur = null;
+		for (PathIterator it = area.getPathIterator(null, 1e-6); !it.isDone(); it.next()) {
+			int type = it.currentSegment(c);
+			if (type == PathIterator.SEG_MOVETO)
+				loops.add(cur = new ArrayList<>());
+			if (type != PathIterator.SEG_CLOSE)
+				cur.add(new Point2d(round(c[0]), round(c[1])));
+		}
+		loops.removeIf(l -> l.size() < 3);
+		List<Path2D> paths = new ArrayList<>();
+		for (List<Point2d> l : loops) {
+			Path2D.Double p = new Path2D.Double();
+			p.moveTo(l.get(0).x, l.get(0).y);
+			for (Point2d q : l)
+				p.lineTo(q.x, q.y);
+			p.closePath();
+			paths.add(p);
+		}
+		// a loop inside an odd number of others is a hole of the smallest outer loop around it
+		int n = loops.size();
+		int[] depth = new int[n];
+		Point2d[] probes = new Point2d[n];
+		for (int i = 0; i < n; i++) {
+			probes[i] = loops.get(i).get(0); // loops of an area do not cross, so one vertex tells which loops hold it
+			for (int j = 0; j < n; j++)
+				if (j != i && paths.get(j).contains(probes[i].x, probes[i].y))
+					depth[i]++;
+		}
+		List<List<Point3d[]>> out = new ArrayList<>();
+		List<Integer> outers = new ArrayList<>();
+		for (int i = 0; i < n; i++)
+			if (depth[i] % 2 == 0) {
+				outers.add(i);
+				List<Point3d[]> poly = new ArrayList<>();
+				poly.add(lift(loops.get(i), plane));
+				out.add(poly);
+			}
+		for (int i = 0; i < n; i++) {
+			if (depth[i] % 2 == 0)
+				continue;
+			int best = -1;
+			for (int k = 0; k < outers.size(); k++) {
+				int o = outers.get(k);
+				if (depth[o] == depth[i] - 1 && paths.get(o).contains(probes[i].x, probes[i].y)
+						&& (best < 0 || AreaUtil.area(new Area(paths.get(o)), null, 0, 1e-9) < AreaUtil.area(new Area(paths.get(outers.get(best))), null, 0, 1e-9)))
+					best = k;
+			}
+			if (best >= 0)
+				out.get(best).add(lift(loops.get(i), plane));
+		}
+		return out;
+	}
+
+	private static double round(double v) {
+		return Math.rint(v * 1e9) / 1e9;
+	}
+
+	private static Point3d[] lift(List<Point2d> loop, Plane3d plane) {
+		Point3d[] pts = new Point3d[loop.size()];
+		for (int i = 0; i < pts.length; i++) {
+			Point2d q = loop.get(i);
+			pts[i] = new Point3d(q.x, q.y, round(-(plane.x * q.x + plane.y * q.y + plane.w) / plane.z));
+		}
+		return pts;
 	}
 
 	/** A copy of the room model where blockages have their own face groups. */
@@ -231,7 +370,7 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 	public UnitDouble getArea() {
 		double area = 0;
 		for (Face face : d_model.getFaces())
-			area += AreaUtil.area(GeomUtil.toArea(face, Z0), null, 0, 1e-9);
+			area += AreaUtil.area(xyArea(face), null, 0, 1e-9);
 		return new UnitDouble(area, SI.METER.pow(2));
 	}
 
@@ -243,7 +382,7 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 	@Override
 	public boolean isWalkable(Point3d p) {
 		for (Face face : d_model.getFaces())
-			if (Math.abs(face.plane.dot(p)) < 1e-3 && GeomUtil.toArea(face, Z0).contains(p.x, p.y))
+			if (Math.abs(face.plane.dot(p)) < 1e-3 && xyArea(face).contains(p.x, p.y))
 				return true;
 		return false;
 	}

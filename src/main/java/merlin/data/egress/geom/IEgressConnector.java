@@ -3,8 +3,6 @@ package merlin.data.egress.geom;
 import merlin.data.value.ConstVariant;
 import merlin.data.value.IVariant;
 
-import org.jscience.physics.units.SI;
-
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.stat.IDistributedVal;

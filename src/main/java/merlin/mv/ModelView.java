@@ -1,0 +1,100 @@
+package merlin.mv;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import merlin.data.MerlinData;
+import merlin.mv.displays.AgentRenderer;
+import merlin.mv.displays.GlobalDisplayMgr;
+import merlin.mv.displays.MerlinDispProps;
+import merlin.mv.tools.IPointPickListener;
+import merlin.mv.tools.PointPicker;
+
+import thunderheadeng.scene3d.nativebuffered.ModelScene;
+import thunderheadeng.scene3d.nativebuffered.TextRenderer;
+import thunderheadeng.scene3d.nativebuffered.View;
+import thunderheadeng.scene3d.navtools.CursorTool;
+
+/** The editor's 3D view of the model: the view with the model's scenes and displays, its tools and a status line. */
+public class ModelView extends JPanel {
+	private static final long serialVersionUID = 1L;
+
+	private final MerlinData d_data;
+	private final View d_view = new View();
+	private final JLabel d_status = new JLabel(" ");
+	private final MerlinDispProps d_dispProps;
+	private final TextRenderer d_textRenderer = new TextRenderer();
+	private final ModelScene[] d_toolScenes = { new ModelScene() };
+	private final GlobalDisplayMgr d_displays;
+	private final PointPicker d_picker;
+	private CursorTool d_toolBeforePicking;
+
+	public ModelView(MerlinData md) {
+		super(new BorderLayout());
+		d_data = md;
+		d_dispProps = new MerlinDispProps(md, new MerlinColors());
+		ModelScene[] s = new ModelScene[10];
+		for (int i = 0; i < s.length; i++) {
+			s[i] = new ModelScene();
+			d_view.addScene(s[i]);
+		}
+		for (ModelScene ts : d_toolScenes)
+			d_view.addScene(ts);
+		d_displays = new GlobalDisplayMgr(md, this, new AgentRenderer(d_dispProps), s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7], s[8], s[9]);
+		md.getEvents().addObserver(d_dispProps);
+		md.getEvents().addObserver(d_displays::update);
+		d_displays.updateAll();
+		d_picker = new PointPicker(md, d_view);
+		d_view.setStatusListener(msg -> d_status.setText(msg == null || msg.isEmpty() ? " " : msg));
+		add(d_view, BorderLayout.CENTER);
+		add(d_status, BorderLayout.SOUTH);
+	}
+
+	public MerlinData getData() {
+		return d_data;
+	}
+
+	public View getView() {
+		return d_view;
+	}
+
+	/** The component the model is drawn on (gets the mouse and keys). */
+	public Component getRenderComp() {
+		return d_view;
+	}
+
+	public MerlinDispProps getDisplayProps() {
+		return d_dispProps;
+	}
+
+	public TextRenderer getTextRenderer() {
+		return d_textRenderer;
+	}
+
+	/** Scenes for the tools' feedback (previews), drawn over the model. */
+	public ModelScene[] getToolScenes() {
+		return d_toolScenes;
+	}
+
+	/** Makes tool the active tool (null: none). */
+	public void setTool(CursorTool tool) {
+		d_view.setTool(tool);
+	}
+
+	/** Until stopChoosingPoints, clicks in the view pick points for the listener (the current tool is suspended). */
+	public void startChoosingPoints(IPointPickListener listener) {
+		if (d_toolBeforePicking == null)
+			d_toolBeforePicking = d_view.getTool();
+		d_picker.setListener(listener);
+		d_view.setTool(new CursorTool(d_view, d_picker));
+	}
+
+	public void stopChoosingPoints() {
+		d_picker.setListener(null);
+		d_view.setTool(d_toolBeforePicking);
+		d_toolBeforePicking = null;
+	}
+}
