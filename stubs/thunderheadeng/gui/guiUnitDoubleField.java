@@ -51,6 +51,8 @@ public class guiUnitDoubleField extends guiValueField {
     protected String format(Object value) {
         if (value == null || d_displayUnit == null)
             return super.format(value);
-        return new UnitDouble(((UnitDouble) value).getValue(d_displayUnit), d_displayUnit).toString();
+        String u = d_displayUnit.toString();
+        String n = num(((UnitDouble) value).getValue(d_displayUnit));
+        return u.isEmpty() ? n : n + " " + u;
     }
 }

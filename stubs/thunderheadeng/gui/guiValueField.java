@@ -3,6 +3,8 @@ package thunderheadeng.gui;
 
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.math.BigDecimal;
+import java.math.MathContext;
 
 import javax.swing.JTextField;
 
@@ -32,7 +34,12 @@ public abstract class guiValueField extends JTextField {
     protected abstract Object parse(String text);
 
     protected String format(Object value) {
-        return value == null ? "" : value.toString();
+        return value == null ? "" : value instanceof Double ? num((Double) value) : value.toString();
+    }
+
+    /** A number with at most 8 significant digits and no trailing zeros. */
+    static String num(double v) {
+        return Double.isFinite(v) ? new BigDecimal(v).round(new MathContext(8)).stripTrailingZeros().toPlainString() : Double.toString(v);
     }
 
     /** Shows value as aliases[0]; any of the aliases (ignoring case) typed in gives value. */
@@ -50,10 +57,7 @@ public abstract class guiValueField extends JTextField {
                 v = d_aliasValue;
         if (v == null)
             v = parse(text);
-        if (v != null && !v.equals(d_value))
-            setValue(v);
-        else
-            setValue(d_value);
+        setValue(v != null ? v : d_value);
     }
 
     /** Whether the text is the value or an alias of one. */
@@ -70,8 +74,11 @@ public abstract class guiValueField extends JTextField {
         return d_value;
     }
 
+    /** Sets the value; the text is only replaced when it shows something else (no document events otherwise). */
     public void setValue(Object value) {
         d_value = value;
-        super.setText(value != null && value.equals(d_aliasValue) ? d_aliases[0] : format(value));
+        String shown = value != null && value.equals(d_aliasValue) ? d_aliases[0] : format(value);
+        if (!shown.equals(getText()))
+            super.setText(shown);
     }
 }

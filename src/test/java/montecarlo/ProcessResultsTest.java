@@ -42,7 +42,8 @@ class ProcessResultsTest {
                 "2;12.00;30.00;17.00;25.00;21.00;4.00")), rows.toString());
         // ALL: overall min and max, average of the averages, root mean square of the deviations
         assertTrue(rows.contains("ALL;10.00;30.00;14.46;21.54;18.00;3.54"), rows.toString());
-        assertTrue(csv("Travel Distances for All Occupants (m)").contains("ALL;10.50;30.50;14.96;22.04;18.50;3.54"));
+        // the distances are the times + 0.5, deviations included (3.5 and 4.5: root mean square 4.03)
+        assertTrue(csv("Travel Distances for All Occupants (m)").contains("ALL;10.50;30.50;14.47;22.53;18.50;4.03"));
         String html = Files.readString(dir.resolve("Completion Times for All Occupants (s).html"));
         assertTrue(html.contains("['ALL', 30.00, 14.46, 21.54, 10.00]"), html);
         assertTrue(html.contains("Time (s)"));

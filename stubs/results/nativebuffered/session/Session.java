@@ -2,7 +2,6 @@
 package results.nativebuffered.session;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -39,8 +38,7 @@ public class Session implements ISession {
 
         @Override
         public <T> Collection<T> flatten(Class<T> clazz, Predicate<T> filter) {
-            List<T> r = d_selected.stream().filter(clazz::isInstance).map(clazz::cast).filter(filter).collect(Collectors.toList());
-            return r;
+            return d_selected.stream().filter(clazz::isInstance).map(clazz::cast).filter(filter).collect(Collectors.toList());
         }
     };
 

@@ -4,6 +4,7 @@ package thunderheadeng.gui.colorscheme;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.event.ActionEvent;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -44,7 +45,7 @@ public class ColorButton extends JButton {
             Color c = JColorChooser.showDialog(this, Intl.intl("Choose Color"), d_color);
             if (c != null && !c.equals(d_color)) {
                 setColor(c);
-                fireActionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, "color", -1));
+                fireActionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "color", -1));
             }
         });
     }

@@ -251,7 +251,7 @@ public class WriteMesh extends AMerlinOp
 		JSONObject jobj = new JSONObject();
 		if (suscp instanceof OccProfileSim.ConstFunction)
 		{
-			OccProfileSim.ConstFunction<AttractorSim,T> cfunc = (OccProfileSim.ConstFunction<AttractorSim,T>)suscp;
+			OccProfileSim.ConstFunction<T> cfunc = (OccProfileSim.ConstFunction<T>)suscp;
 			setValue.apply(jobj, cfunc.val);
 		}
 		else

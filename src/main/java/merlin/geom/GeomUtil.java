@@ -208,6 +208,11 @@ public class GeomUtil {
 		return geom;
 	}
 
+	/** The geometry prepared for a material that needs texture coordinates or not; left to the renderer like the above. */
+	public static IGeomNode finalizeTexCoords(IGeomNode geom, boolean needsTexCoords) {
+		return geom;
+	}
+
 	/** The distinct materials of the faces of displayed geometry. */
 	private static IMaterial[] getMaterials(IGeomNode node, IPropsSrc props) {
 		Set<IMaterial> mats = new LinkedHashSet<>();

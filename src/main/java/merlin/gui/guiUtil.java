@@ -77,9 +77,55 @@ public class guiUtil {
 		return "<html>" + escape(text) + "</html>";
 	}
 
-	/** A title with a smaller description under it. */
-	public static String encodeToHtmlLabel(String title, String desc) {
-		return "<html>" + escape(title) + "<br><small>" + escape(desc) + "</small></html>";
+	/** A label and its tool tip (for newCombo formats). */
+	public static Pair<String, String> encodeToHtmlLabel(String title, String desc) {
+		return new Pair<>(encodeToHtmlLabel(title), desc == null ? null : encodeToHtmlLabel(desc));
+	}
+
+	/** A short label with the long description as tool tip (for newCombo formats). */
+	public static Pair<String, String> encodeToHtmlLabels(String shortDesc, String longDesc) {
+		return encodeToHtmlLabel(shortDesc, longDesc);
+	}
+
+	/** The value in the editor's unit of the unit type (see UnitSystem), e.g. "1.2 m/s". */
+	public static String format(thunderheadeng.units.UnitDouble value, int unitType) {
+		org.jscience.physics.units.Unit u = MerlinApp.getApp().getUnitSystem().getUnit(unitType);
+		String num = String.format("%.3g", value.getValue(u));
+		if (num.contains(".") && !num.contains("e"))
+			num = num.replaceAll("0+$", "").replaceAll("\\.$", "");
+		String us = String.valueOf(u);
+		return us.isEmpty() || us.equals("1") ? num : num + " " + us;
+	}
+
+	/** Puts the buttons in one group (only one selected). */
+	public static javax.swing.ButtonGroup group(javax.swing.AbstractButton... buttons) {
+		javax.swing.ButtonGroup g = new javax.swing.ButtonGroup();
+		for (javax.swing.AbstractButton b : buttons)
+			g.add(b);
+		return g;
+	}
+
+	/** Listens to the selection changes of every button of the group. */
+	public static void addItemListener(javax.swing.ButtonGroup group, java.awt.event.ItemListener l) {
+		for (java.util.Enumeration<javax.swing.AbstractButton> e = group.getElements(); e.hasMoreElements();)
+			e.nextElement().addItemListener(l);
+	}
+
+	/** The components are enabled only while the button is selected. */
+	public static void link(javax.swing.AbstractButton button, Component[] comps) {
+		thunderheadeng.gui.LinkStatus.link(button, comps);
+	}
+
+	/** A file chooser in the remembered directory of dirPref, with the filters (the first selected). */
+	public static thunderheadeng.gui.guiFileChooser getChooser(TypedProp<String> dirPref, java.util.Optional<File> selected,
+			javax.swing.filechooser.FileFilter[] filters) {
+		thunderheadeng.gui.guiFileChooser fc = new thunderheadeng.gui.guiFileChooser(PREFS.get(dirPref.key, dirPref.defVal));
+		for (javax.swing.filechooser.FileFilter f : filters)
+			fc.addChoosableFileFilter(f);
+		if (filters.length > 0)
+			fc.setFileFilter(filters[0]);
+		selected.ifPresent(fc::setSelectedFile);
+		return fc;
 	}
 
 	private static String escape(String s) {

@@ -15,8 +15,8 @@ public class SIUS extends UnitSystem {
 	private static final Unit PERS = Unit.ONE.alternate("pers");
 	private static final Unit M2 = SI.METER.pow(2);
 	private static final Unit[] UNITS = {
-			SI.METER, SI.SECOND, M2, Unit.ONE.divide(M2), M2, SI.METER.divide(SI.SECOND), NonSI.DEGREE_ANGLE,
-			SI.METER.divide(SI.SECOND.pow(2)), SI.CENTI(SI.METER), PERS, NonSI.PERCENT, Unit.ONE,
+			SI.METER, SI.SECOND, M2, Unit.ONE.divide(M2), M2, SI.METER.divide(SI.SECOND), SI.CENTI(SI.METER),
+			NonSI.DEGREE_ANGLE, SI.METER.divide(SI.SECOND.pow(2)), PERS, NonSI.PERCENT, Unit.ONE,
 			PERS.divide(SI.SECOND.times(SI.METER)), PERS.divide(SI.SECOND) };
 
 	public static SIUS getInstance() {

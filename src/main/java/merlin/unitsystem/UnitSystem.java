@@ -13,8 +13,8 @@ public abstract class UnitSystem implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** Unit types (the int arguments of getUnit, SIUS.unit, SIUS.newud and getType). */
-	public static final int LENGTH = 0, TIME = 1, OCC_AREA = 2, OCC_DENSITY = 3, AREA = 4, SPEED = 5, ANGLE = 6, ACCEL = 7,
-			SMALL_LENGTH = 8, PERSONS = 9, PERCENT = 10, UNITLESS = 11, SPECIFIC_FLOW = 12, FLOW = 13;
+	public static final int LENGTH = 0, TIME = 1, OCC_AREA = 2, OCC_DENSITY = 3, AREA = 4, SPEED = 5, SMALL_LENGTH = 6, ANGLE = 7,
+			ACCEL = 8, PERSONS = 9, PERCENT = 10, UNITLESS = 11, SPECIFIC_FLOW = 12, FLOW = 13;
 
 	public abstract Unit getUnit(int type);
 

@@ -103,6 +103,18 @@ public class MerlinUtil {
 		}
 	}
 
+	/** The order to list objects in: model order for indexed kinds (e.g. floors, actions), else by name. */
+	public static <T> Comparator<T> getSorter(MerlinData md, List<T> items) {
+		boolean indexed = !items.isEmpty() && items.stream().allMatch(o -> {
+			merlin.EntryPoint<T> ep = merlin.EntryPointFactory.get(o);
+			return ep != null && ep.isIndexed(md, o);
+		});
+		if (!indexed)
+			return new SortByName<T>();
+		List<T> order = new java.util.ArrayList<>(items);
+		return Comparator.comparingInt(order::indexOf);
+	}
+
 	/** The name shown to the user for a model object. */
 	public static String getName(Object obj) {
 		return obj instanceof INamed ? ((INamed)obj).getName() : String.valueOf(obj);

@@ -65,9 +65,12 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
 		firePropertyChange("value", old, d_value);
 	}
 
-	/** A sub-editor whose changes are changes of this editor. */
-	protected <E extends IValEditor<?>> E registerEd(E editor) {
-		editor.addValueListener(e -> updateValue());
+	/** A sub-editor (IValEditor, or component firing "value") whose changes are changes of this editor. */
+	protected <E> E registerEd(E editor) {
+		if (editor instanceof IValEditor)
+			((IValEditor<?>) editor).addValueListener(e -> updateValue());
+		else
+			((java.awt.Component) editor).addPropertyChangeListener("value", e -> updateValue());
 		return editor;
 	}
 }

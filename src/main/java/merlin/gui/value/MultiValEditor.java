@@ -152,6 +152,20 @@ public class MultiValEditor<T> implements IValEditor<T> {
 		return d_panel;
 	}
 
+	/** The combo box choosing the form. */
+	public guiComboBox<Entry<T, ? extends T>> getComboBox() {
+		return d_combo;
+	}
+
+	/** Adds the combo box and the form's editor as two cells of the row (the editor stretched or not). */
+	public void addTwoComps(GridBagHelper gb, boolean stretch) {
+		gb.add(d_combo);
+		if (stretch)
+			gb.add(d_cards, 1d);
+		else
+			gb.add(d_cards);
+	}
+
 	@Override
 	public Class<T> getType() {
 		return d_type;

@@ -1,0 +1,114 @@
+package merlin.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.vecmath.Point3d;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import inferno.TestInputs;
+import inferno.parse2.SimpleParser;
+import inferno.sim.Engine;
+import inferno.sim.KB;
+import inferno.sim.OccAgent;
+import inferno.sim.Param;
+import inferno.sim.profiling.TimeAccum;
+import merlin.MerlinPrefs;
+import merlin.TestModels;
+import merlin.data.MerlinData;
+import merlin.data.egress.SimError;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.scripting.Behavior;
+
+import thunderheadeng.util.TeciProps;
+
+/** The editor's two-room model turned into a simulation, directly (KB) and through the input file WriteMesh writes. */
+@Timeout(120)
+class InfernoUtilTest {
+
+    @TempDir
+    File dir;
+
+    @BeforeAll
+    static void headless() {
+        MerlinPrefs.installAlternate(new TeciProps()); // no Application: the default preferences
+    }
+
+    private InfernoUtil.KBInfo kb(MerlinData md, Param p, List<SimError> errors) {
+        return InfernoUtil.mkInfernoKB(md, p, errors);
+    }
+
+    /** Runs the KB to its end, as inferno.test.Prob runs a loaded .pth. */
+    private static KB run(KB kb, Param p) throws Throwable {
+        kb.init();
+        Engine e = new Engine(null, kb, p, new TimeAccum());
+        e.run();
+        while (!e.isFinished())
+            Thread.sleep(10);
+        e.throwCaughtExceptionIfPresent();
+        return kb;
+    }
+
+    /** Name and finish time of each occupant, all of whom must be out. */
+    private static Map<String, Double> allOut(KB kb) {
+        Map<String, Double> out = new TreeMap<>();
+        for (OccAgent a : kb.getAllAgentsEver()) {
+            assertTrue(a.hasExited(), a.getName());
+            out.put(a.getName(), a.getFinishTime());
+        }
+        return out;
+    }
+
+    @Test
+    void modelRunsToTheEndDirectlyAndThroughTheInputFile() throws Throwable {
+        MerlinData md = TestModels.twoRooms(4);
+        Param p = InfernoUtil.mkInfernoParam(null, md, dir, "two_rooms", false);
+        List<SimError> errors = new ArrayList<>();
+        InfernoUtil.KBInfo kbi = kb(md, p, errors);
+        assertEquals(List.of(), errors);
+        assertEquals(4, kbi.nodeMap.size());
+        WriteMesh.writeInputFile(md, dir, "two_rooms", kbi, p);
+
+        Map<String, Double> direct = allOut(run(kbi.kb, p));
+        assertEquals(8, direct.size());
+        for (double t : direct.values())
+            assertTrue(t > 1 && t < 60, "finish " + t);
+
+        File txt = new File(dir, "two_rooms.txt");
+        SimpleParser parser;
+        try (FileInputStream in = new FileInputStream(txt)) {
+            File out = new File(dir, "txt");
+            out.mkdir();
+            parser = new SimpleParser(in, out, "two_rooms.txt");
+            parser.run();
+        }
+        Map<String, Double> viaFile = allOut(TestInputs.run(parser));
+        assertEquals(direct, viaFile); // the same occupants, out at the same times
+    }
+
+    @Test
+    void occupantOutsideEveryRoomIsAnError() {
+        MerlinData md = TestModels.twoRooms(1);
+        OccProfile prof = md.profiles.flatten(OccProfile.class).get(1);
+        Behavior beh = md.behaviors.flatten(Behavior.class).get(1);
+        EgressAgent lost = TestModels.agent(md, "lost", prof, beh, 7, new Point3d(30, 5, 0));
+        AddObject.add(md, md.agents, List.of(lost));
+        List<SimError> errors = new ArrayList<>();
+        InfernoUtil.KBInfo kbi = kb(md, InfernoUtil.mkInfernoParam(null, md, dir, "two_rooms", false), errors);
+        assertEquals(1, errors.size(), errors.toString());
+        assertEquals(List.of(lost), errors.get(0).objs);
+        assertEquals(2, kbi.kb.getOccs().size());
+    }
+}
