@@ -27,9 +27,16 @@ public class UIHook extends AbstractAction {
 	public static final int WAIT_CURSOR = 2;
 
 	public final AMerlinOp op;
+	private int d_runOptions = WAIT_CURSOR;
 
 	public UIHook(AMerlinOp op, String desc) {
 		this(op, desc, null);
+	}
+
+	/** runOptions: the options the action runs the operation with (see run; default WAIT_CURSOR). */
+	public UIHook(AMerlinOp op, String desc, int runOptions) {
+		this(op, desc, (Icon) null);
+		d_runOptions = runOptions;
 	}
 
 	public UIHook(AMerlinOp op, String desc, Icon icon) {
@@ -56,7 +63,7 @@ public class UIHook extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		run(getComponent(e), formatForActionLog(op), op, WAIT_CURSOR);
+		run(getComponent(e), formatForActionLog(op), op, d_runOptions);
 	}
 
 	/** Runs the operation on the application's model; errors it throws are shown over c. */

@@ -46,10 +46,6 @@ class InfernoUtilTest {
         MerlinPrefs.installAlternate(new TeciProps()); // no Application: the default preferences
     }
 
-    private InfernoUtil.KBInfo kb(MerlinData md, Param p, List<SimError> errors) {
-        return InfernoUtil.mkInfernoKB(md, p, errors);
-    }
-
     /** Runs the KB to its end, as inferno.test.Prob runs a loaded .pth. */
     private static KB run(KB kb, Param p) throws Throwable {
         kb.init();
@@ -76,7 +72,7 @@ class InfernoUtilTest {
         MerlinData md = TestModels.twoRooms(4);
         Param p = InfernoUtil.mkInfernoParam(null, md, dir, "two_rooms", false);
         List<SimError> errors = new ArrayList<>();
-        InfernoUtil.KBInfo kbi = kb(md, p, errors);
+        InfernoUtil.KBInfo kbi = InfernoUtil.mkInfernoKB(md, p, errors);
         assertEquals(List.of(), errors);
         assertEquals(4, kbi.nodeMap.size());
         WriteMesh.writeInputFile(md, dir, "two_rooms", kbi, p);
@@ -106,8 +102,9 @@ class InfernoUtilTest {
         EgressAgent lost = TestModels.agent(md, "lost", prof, beh, 7, new Point3d(30, 5, 0));
         AddObject.add(md, md.agents, List.of(lost));
         List<SimError> errors = new ArrayList<>();
-        InfernoUtil.KBInfo kbi = kb(md, InfernoUtil.mkInfernoParam(null, md, dir, "two_rooms", false), errors);
+        InfernoUtil.KBInfo kbi = InfernoUtil.mkInfernoKB(md, InfernoUtil.mkInfernoParam(null, md, dir, "two_rooms", false), errors);
         assertEquals(1, errors.size(), errors.toString());
+        assertEquals(SimError.Level.MODERATE, errors.get(0).level);
         assertEquals(List.of(lost), errors.get(0).objs);
         assertEquals(2, kbi.kb.getOccs().size());
     }

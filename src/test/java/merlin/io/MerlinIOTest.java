@@ -66,6 +66,7 @@ class MerlinIOTest {
 
         // the topology joins the loaded objects
         assertEquals(List.of(roomA, roomB), List.of(doorAB.getRoom1(), doorAB.getRoom2()));
+        assertEquals(agents.stream().filter(a -> a.getLocation().x < 10).collect(Collectors.toSet()), roomA.getOccupants());
         assertTrue(exit.isExit());
         assertSame(roomB, exit.getRoom1());
         assertEquals(List.of(exit), List.copyOf(toExit.flatten(GotoExits.class).get(0).get(GotoExits.PROP_EXITS)));

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import javax.vecmath.Point3d;
 
+import merlin.data.IMerlinObj;
 import merlin.data.IOrientable;
 import merlin.data.MerlinData;
 import merlin.data.NamedMerlinObj;
@@ -65,6 +66,14 @@ public class EgressAgent extends NamedMerlinObj implements Serializable, IEgress
 		d_behavior = behavior;
 		d_profileSeed = profileSeed;
 		d_orientSeed = OccProfile.newSeed();
+	}
+
+	/** Joining a model connects the occupant to its room (the tools place occupants before adding them). */
+	@Override
+	public void setDomain(MerlinData domain, IMerlinObj parent) {
+		super.setDomain(domain, parent);
+		if (domain != null && d_loc.room != null)
+			d_loc.room.connectTo(this);
 	}
 
 	public OccProfile getProfile() {
