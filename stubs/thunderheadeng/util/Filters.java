@@ -3,7 +3,6 @@ package thunderheadeng.util;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Set;
 import java.util.function.Predicate;
 
 /** Predicates that accept or reject given objects. acceptAll and rejectAll are the Predicates singletons. */
@@ -27,23 +26,38 @@ public class Filters extends Predicates {
 
     /** Accepts only members of the collection (tested with its own contains). */
     public static <T> Predicate<T> accept(Collection<? extends T> objs) {
-        return objs::contains;
+        return new Members<>(objs, true);
     }
 
     @SafeVarargs
     public static <T> Predicate<T> accept(T... objs) {
-        Set<T> set = new LinkedIdentityHashSet<>(Arrays.asList(objs));
-        return set::contains;
+        return new Members<>(new LinkedIdentityHashSet<>(Arrays.asList(objs)), true);
     }
 
     /** Rejects the members of the collection (tested with its own contains). */
     public static <T> Predicate<T> reject(Collection<? extends T> objs) {
-        return t -> !objs.contains(t);
+        return new Members<>(objs, false);
     }
 
     @SafeVarargs
     public static <T> Predicate<T> reject(T... objs) {
-        Set<T> set = new LinkedIdentityHashSet<>(Arrays.asList(objs));
-        return t -> !set.contains(t);
+        return new Members<>(new LinkedIdentityHashSet<>(Arrays.asList(objs)), false);
+    }
+
+    /** Accepts the members (or, with accept false, the non-members) of a collection. */
+    private static class Members<T> extends APredicate<T> {
+        private static final long serialVersionUID = 1L;
+        private final Collection<? extends T> d_objs;
+        private final boolean d_accept;
+
+        Members(Collection<? extends T> objs, boolean accept) {
+            d_objs = objs;
+            d_accept = accept;
+        }
+
+        @Override
+        public boolean test(T t) {
+            return d_objs.contains(t) == d_accept;
+        }
     }
 }

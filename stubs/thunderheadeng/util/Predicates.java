@@ -1,14 +1,15 @@
 /* Stand-in for the maker's library class thunderheadeng.util.Predicates (not available): only the members this project calls, written from their callers. */
 package thunderheadeng.util;
 
+import java.io.ObjectStreamException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 /** Shared predicates; the always-true and always-false ones are singletons so callers can test for them. */
 public class Predicates {
-    private static final Predicate<Object> TRUE = o -> true;
-    private static final Predicate<Object> FALSE = o -> false;
+    private static final Predicate<Object> TRUE = new Const(true);
+    private static final Predicate<Object> FALSE = new Const(false);
 
     @SuppressWarnings("unchecked")
     public static <T> Predicate<T> alwaysTrue() {
@@ -40,14 +41,7 @@ public class Predicates {
         }
         if (list.isEmpty())
             return alwaysTrue();
-        if (list.size() == 1)
-            return t -> list.get(0).test(t);
-        return t -> {
-            for (Predicate<? super T> p : list)
-                if (!p.test(t))
-                    return false;
-            return true;
-        };
+        return new Combined<>(list, true);
     }
 
     /** Accepts what any of the predicates accepts. */
@@ -62,11 +56,55 @@ public class Predicates {
         }
         if (list.isEmpty())
             return alwaysFalse();
-        return t -> {
-            for (Predicate<? super T> p : list)
-                if (p.test(t))
-                    return true;
-            return false;
-        };
+        return new Combined<>(list, false);
+    }
+
+    private static class Const extends APredicate<Object> {
+        private static final long serialVersionUID = 1L;
+        private final boolean d_val;
+
+        Const(boolean val) {
+            d_val = val;
+        }
+
+        @Override
+        public boolean test(Object t) {
+            return d_val;
+        }
+
+        private Object readResolve() throws ObjectStreamException {
+            return d_val ? TRUE : FALSE;
+        }
+    }
+
+    /** All (and) or any (or) of the predicates. */
+    private static class Combined<T> extends APredicate<T> {
+        private static final long serialVersionUID = 1L;
+        private final List<Predicate<? super T>> d_list;
+        private final boolean d_all;
+
+        Combined(List<Predicate<? super T>> list, boolean all) {
+            d_list = list;
+            d_all = all;
+        }
+
+        @Override
+        public boolean test(T t) {
+            for (Predicate<? super T> p : d_list)
+                if (p.test(t) != d_all)
+                    return !d_all;
+            return d_all;
+        }
+
+        // equal combinations are equal, as the named predicates are: path estimates cache by filter
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Combined && ((Combined<?>) o).d_all == d_all && ((Combined<?>) o).d_list.equals(d_list);
+        }
+
+        @Override
+        public int hashCode() {
+            return d_list.hashCode() ^ (d_all ? 1 : 0);
+        }
     }
 }

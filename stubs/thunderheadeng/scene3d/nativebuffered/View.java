@@ -185,9 +185,10 @@ public class View extends JPanel implements MouseListener, MouseMotionListener, 
 
     @Override
     public void keyPressed(KeyEvent e) {
-        if (d_tool != null && d_tool.consumeKeyEvent(e)) {
+        if (d_tool != null) {
             d_tool.keyPressed(e);
-            e.consume();
+            if (d_tool.consumeKeyEvent(e))
+                e.consume();
         }
     }
 

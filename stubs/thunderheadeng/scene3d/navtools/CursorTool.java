@@ -204,7 +204,7 @@ public class CursorTool {
             cancel();
     }
 
-    /** Whether the tool handles the key (Escape) instead of the window. */
+    /** Whether the key is the tool's (Escape), not to be passed on to the window's key bindings. */
     public boolean consumeKeyEvent(KeyEvent e) {
         return e.getKeyCode() == KeyEvent.VK_ESCAPE;
     }

@@ -313,9 +313,9 @@ public class ANode implements Serializable {
 		d_doorDir = dir;
 	}
 
-	/** closes the door until the estimated time (null opens it) */
+	/** closes the door until the estimated time (null opens it); callers test for the FOREVER instance, so a copy read from a snapshot becomes it */
 	public void setClosed(ITimeEstimate reopen) {
-		d_closedUntil = reopen;
+		d_closedUntil = reopen instanceof ITimeEstimate.Forever ? ITimeEstimate.FOREVER : reopen;
 	}
 
 	public boolean isPhysicallyClosed() {
@@ -610,5 +610,6 @@ public class ANode implements Serializable {
 		d_attractors = (List<AttractorSim>) in.readObject();
 		d_occs = new LinkedIdentityHashSet<>((List<OccAgent>) in.readObject());
 		d_entering = new LinkedIdentityHashSet<>((List<OccAgent>) in.readObject());
+		setClosed(d_closedUntil);
 	}
 }

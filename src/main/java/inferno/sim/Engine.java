@@ -145,6 +145,14 @@ public class Engine implements Serializable {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         d_timeAccum = new TimeAccum();
+        // the door file stream was reopened at its snapshot length; the attractor file starts again from here
+        if (d_doorWriter != null) {
+            d_doorWriter.open(d_param);
+        }
+        if (d_attractorWriter != null) {
+            d_attractorWriter.open(d_param);
+            d_attractorWriter.writeHeader(d_kb);
+        }
         initTransients();
     }
 

@@ -43,6 +43,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.IParametric3D;
+import thunderheadeng.util.APredicate;
 import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.Predicates;
 import thunderheadeng.util.stat.ICurve;
@@ -577,8 +578,8 @@ public class OccAgent implements Serializable {
         Predicate<Tri> tf = triFilter;
         Predicate<WingedEdge> ef = edgeFilter;
         if (cr != null && !cr.isEmpty()) {
-            tf = Predicates.and(tf, t -> cr.accepts(kb, t.node, d_allowedElevators));
-            ef = Predicates.and(ef, e -> !e.isDoor() || cr.accepts(kb, e.getDoorNode(), d_allowedElevators));
+            tf = Predicates.and(tf, new CompFilter<Tri>(kb, this, cr, false));
+            ef = Predicates.and(ef, new CompFilter<WingedEdge>(kb, this, cr, true));
         }
         Predicate<PathChange> filter = Predicates.and(
                 PathFilters.filterTriangles(type == PathFilterType.POINT_TO_POINT, tf),
@@ -588,9 +589,44 @@ public class OccAgent implements Serializable {
             filter = Predicates.and(filter, PathFilters.rejectInvalidOnewayCrossings());
         }
         if (type == PathFilterType.POINT_TO_POINT && d_occ.curNode != null) {
-            filter = filter.or(PathFilters.acceptNodeCorrections(d_occ.curNode));
+            filter = Predicates.or(filter, PathFilters.acceptNodeCorrections(d_occ.curNode));
         }
         return filter;
+    }
+
+    /** Accepts triangles (or door edges) of nodes the component restrictions allow: a named class, as kept filters go into snapshots and estimates cache by filter. */
+    private static class CompFilter<T> extends APredicate<T> {
+        private static final long serialVersionUID = 1L;
+        private final KB d_kb;
+        private final OccAgent d_agent;
+        private final OccProfileSim.CompRestrictions d_cr;
+        private final boolean d_edges;
+
+        CompFilter(KB kb, OccAgent agent, OccProfileSim.CompRestrictions cr, boolean edges) {
+            d_kb = kb;
+            d_agent = agent;
+            d_cr = cr;
+            d_edges = edges;
+        }
+
+        @Override
+        public boolean test(T t) {
+            if (!d_edges)
+                return d_cr.accepts(d_kb, ((Tri) t).node, d_agent.d_allowedElevators);
+            WingedEdge e = (WingedEdge) t;
+            return !e.isDoor() || d_cr.accepts(d_kb, e.getDoorNode(), d_agent.d_allowedElevators);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof CompFilter && ((CompFilter<?>) o).d_agent == d_agent && ((CompFilter<?>) o).d_cr == d_cr
+                    && ((CompFilter<?>) o).d_edges == d_edges;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(d_agent) ^ System.identityHashCode(d_cr) ^ (d_edges ? 1 : 0);
+        }
     }
 
     // ---- serialization of data referring to other agents

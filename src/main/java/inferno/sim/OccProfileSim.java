@@ -279,6 +279,12 @@ public class OccProfileSim implements Serializable {
         public boolean isAssignableFrom(Class<?> clazz) {
             return d_type.isAssignableFrom(clazz);
         }
+
+        /** Read back (from a snapshot) as the constant of its key: callers test for the constants. */
+        protected Object readResolve() {
+            IPropertySet.Prop<?> p = PROP_TYPES_MAP.get(key);
+            return p != null ? p : this;
+        }
     }
 
     /** A property that can be applied to (and changed on) an occupant. */

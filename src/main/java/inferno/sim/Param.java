@@ -1,5 +1,7 @@
 package inferno.sim;
 
+import inferno.io.InfernoOIS;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,6 +101,17 @@ public class Param implements Serializable {
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        // outputs of a run resumed from a snapshot go next to the snapshot file, as its streams do
+        out_occ_time_history = InfernoOIS.adjustOutputPath(in, out_occ_time_history);
+        out_geom_time_history = InfernoOIS.adjustOutputPath(in, out_geom_time_history);
+        out_room_usage = InfernoOIS.adjustOutputPath(in, out_room_usage);
+        out_door_usage = InfernoOIS.adjustOutputPath(in, out_door_usage);
+        out_summary = InfernoOIS.adjustOutputPath(in, out_summary);
+        out_summary_json = InfernoOIS.adjustOutputPath(in, out_summary_json);
+        out_attractor_info = InfernoOIS.adjustOutputPath(in, out_attractor_info);
+        out_performance = InfernoOIS.adjustOutputPath(in, out_performance);
+        out_snapshot_base = InfernoOIS.adjustOutputPath(in, out_snapshot_base);
+        out_results = InfernoOIS.adjustOutputPath(in, out_results);
         this.out = System.out;
         this.err = System.err;
         this.in = System.in;

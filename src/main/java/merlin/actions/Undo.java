@@ -108,9 +108,12 @@ public class Undo {
 		private final Composite<?> d_parent;
 		private final List<ICompElement> d_objs;
 
-		public AddOp(Composite<?> parent, Collection<? extends ICompElement> objs) {
+		/** The objects are the group's elements (the paste code hands them on as domain objects). */
+		public AddOp(Composite<?> parent, Collection<?> objs) {
 			d_parent = parent;
-			d_objs = new ArrayList<>(objs);
+			d_objs = new ArrayList<>();
+			for (Object o : objs)
+				d_objs.add((ICompElement) o);
 		}
 
 		@Override

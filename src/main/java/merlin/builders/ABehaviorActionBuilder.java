@@ -61,7 +61,11 @@ public abstract class ABehaviorActionBuilder extends MerlinProps {
 			md.beginWrite();
 			Undo.begin(Intl.intl("Add Action"));
 			try {
-				int ix = after != null && behavior.contains(after) ? behavior.indexOf(after) + 1 : behavior.size();
+				int n = behavior.size();
+				int ix = after != null && behavior.contains(after) ? behavior.indexOf(after) + 1 : n;
+				// an action that must stay last (e.g. goto exits) stays last
+				if (ix == n && n > 0 && !action.mustBeLast() && ((IBehaviorAction) behavior.getMembers().get(n - 1)).mustBeLast())
+					ix = n - 1;
 				AddObject.add(md, behavior, ix, action);
 			} finally {
 				Undo.end(md);

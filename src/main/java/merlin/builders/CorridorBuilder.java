@@ -18,6 +18,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
 import merlin.geom.Geometry;
 import merlin.util.MerlinProps;
 
@@ -44,7 +45,6 @@ public class CorridorBuilder extends MerlinProps {
 	protected final MerlinData d_data;
 	private final Mode d_mode;
 	private final Point3d[] d_points = new Point3d[3];
-	private boolean d_committed[] = new boolean[3];
 	private UnitDouble d_width = new UnitDouble(1.2, Geometry.LENGTH_UNIT);
 	private UnitDouble d_door1Width = EgressCorridor.DOOR_STAIR_WIDTH;
 	private UnitDouble d_door2Width = EgressCorridor.DOOR_STAIR_WIDTH;
@@ -66,14 +66,10 @@ public class CorridorBuilder extends MerlinProps {
 		return d_points[i];
 	}
 
+	/** commit: the user fixed the point (else it follows the cursor); either way it is the current point. */
 	public void setPoint(int i, Point3d p, boolean commit) {
 		d_points[i] = p;
-		d_committed[i] = commit && p != null;
 		changed(POINT_SET);
-	}
-
-	public boolean isCommitted(int i) {
-		return d_committed[i];
 	}
 
 	public UnitDouble getWidth() { return d_width; }
@@ -150,6 +146,8 @@ public class CorridorBuilder extends MerlinProps {
 				Floor floor = md.floors.getActive();
 				Composite<? super ICompElement> parent = floor;
 				AddObject.add(md, parent, objs);
+				// connect the new doors (and whatever stands on the new room) to their rooms
+				EgressRoom.cleanup(md, java.util.Collections.singletonList(room));
 			} finally {
 				Undo.end(md);
 				md.endWrite();

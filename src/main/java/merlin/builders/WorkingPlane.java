@@ -27,10 +27,6 @@ public class WorkingPlane {
 		return d_plane;
 	}
 
-	public Matrix4d getLocalToWorld() {
-		return new Matrix4d(d_toWorld);
-	}
-
 	/** The plane coordinates of p (projected onto the plane). */
 	public Point2d toPlane(Point3d p) {
 		Point3d q = new Point3d(p);

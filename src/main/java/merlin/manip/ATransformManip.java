@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
 
-import merlin.Intl;
 import merlin.actions.AddObject;
 import merlin.actions.SimpleOp;
 import merlin.actions.TransformAction;

@@ -22,7 +22,6 @@ import thunderheadeng.scene3d.navtools.CursorTool;
 public class ModelView extends JPanel {
 	private static final long serialVersionUID = 1L;
 
-	private final MerlinData d_data;
 	private final View d_view = new View();
 	private final JLabel d_status = new JLabel(" ");
 	private final MerlinDispProps d_dispProps;
@@ -34,7 +33,6 @@ public class ModelView extends JPanel {
 
 	public ModelView(MerlinData md) {
 		super(new BorderLayout());
-		d_data = md;
 		d_dispProps = new MerlinDispProps(md, new MerlinColors());
 		ModelScene[] s = new ModelScene[10];
 		for (int i = 0; i < s.length; i++) {
@@ -51,10 +49,6 @@ public class ModelView extends JPanel {
 		d_view.setStatusListener(msg -> d_status.setText(msg == null || msg.isEmpty() ? " " : msg));
 		add(d_view, BorderLayout.CENTER);
 		add(d_status, BorderLayout.SOUTH);
-	}
-
-	public MerlinData getData() {
-		return d_data;
 	}
 
 	public View getView() {

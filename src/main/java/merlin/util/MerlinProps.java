@@ -16,7 +16,7 @@ public class MerlinProps extends Observable implements IPropertySet {
 	private final Set<Object> d_pending = new LinkedHashSet<>();
 	private Set<Object> d_changed = new LinkedHashSet<>();
 	private int d_pauseCount = 0;
-	private boolean d_locked = false;
+	private boolean d_notifying = false;
 
 	/** Raw so that editor fields (whose values are Objects) can set a property directly. */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -34,15 +34,17 @@ public class MerlinProps extends Observable implements IPropertySet {
 
 	public <T> T get(Prop<T> prop) { return d_props.get(prop); }
 
-	/** Guards against re-entrant updates (a listener changing the props it is notified about): false if held. */
+	/**
+	 * Guards against re-entrant updates: false while the observers are being told of a change (an observer changing the
+	 * props it is notified about would loop). Holds no state, so a caller that returns without release() blocks nothing.
+	 */
 	public boolean lock() {
-		if (d_locked)
-			return false;
-		d_locked = true;
-		return true;
+		return !d_notifying;
 	}
 
-	public void release() { d_locked = false; }
+	/** Ends an update begun with lock(). */
+	public void release() {
+	}
 
 	public void pause() { d_pauseCount++; }
 
@@ -52,8 +54,6 @@ public class MerlinProps extends Observable implements IPropertySet {
 			flush();
 		}
 	}
-
-	public boolean isPaused() { return d_pauseCount > 0; }
 
 	public void firePropChanged(Object key) {
 		d_pending.add(key);
@@ -71,11 +71,14 @@ public class MerlinProps extends Observable implements IPropertySet {
 		d_changed = new LinkedHashSet<>(d_pending);
 		d_pending.clear();
 		Object arg = d_changed.size() == 1 ? d_changed.iterator().next() : d_changed;
+		boolean wasNotifying = d_notifying;
+		d_notifying = true;
 		try {
 			setChanged();
 			notifyObservers(arg);
 		} finally {
 			d_changed = prev;
+			d_notifying = wasNotifying;
 		}
 	}
 }

@@ -2,8 +2,6 @@ package merlin.gui.value;
 
 import java.awt.CardLayout;
 import java.awt.Component;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,7 +21,9 @@ import thunderheadeng.gui.guiPanel;
  * Edits a value that can take several forms (constant, distribution, custom function, ...): a combo box picks the form
  * (an entry) and the entry's editor edits the value.
  */
-public class MultiValEditor<T> implements IValEditor<T> {
+public class MultiValEditor<T> extends guiPanel implements IValEditor<T> {
+	private static final long serialVersionUID = 1L;
+
 	/**
 	 * A form of the value: its name and tool tip, its editor, which values it shows (filter, tested on values of the
 	 * editor's type), what to do when the user picks it (init: false cancels the pick) and how to turn the previous value
@@ -62,8 +62,6 @@ public class MultiValEditor<T> implements IValEditor<T> {
 	private final boolean d_nullable;
 	private final guiComboBox<Entry<T, ? extends T>> d_combo;
 	private final JPanel d_cards = new JPanel(new CardLayout());
-	private final guiPanel d_panel = new guiPanel();
-	private final PropertyChangeSupport d_pcs = new PropertyChangeSupport(this);
 	private Entry<T, ? extends T> d_current;
 	private boolean d_loading = false;
 
@@ -90,11 +88,11 @@ public class MultiValEditor<T> implements IValEditor<T> {
 			d_cards.add(e.editor.getComponent(), Integer.toString(i));
 			e.editor.addValueListener(ev -> {
 				if (!d_loading && e == d_current)
-					d_pcs.firePropertyChange("value", null, getValue());
+					firePropertyChange("value", null, getValue());
 			});
 		}
 		d_combo.addActionListener(ev -> picked());
-		GridBagHelper gb = new GridBagHelper(d_panel, false);
+		GridBagHelper gb = new GridBagHelper(this, false);
 		gb.add(d_combo);
 		gb.add(d_cards, 1d);
 		if (!d_entries.isEmpty())
@@ -116,7 +114,7 @@ public class MultiValEditor<T> implements IValEditor<T> {
 			return;
 		}
 		load(e, e.converter.apply(old));
-		d_pcs.firePropertyChange("value", old, getValue());
+		firePropertyChange("value", old, getValue());
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -138,18 +136,13 @@ public class MultiValEditor<T> implements IValEditor<T> {
 	}
 
 	@Override
-	public void addValueListener(PropertyChangeListener l) {
-		d_pcs.addPropertyChangeListener(l);
-	}
-
-	@Override
 	public void add(GridBagHelper gb) {
-		gb.add(d_panel, 1d);
+		gb.add(this, 1d);
 	}
 
 	@Override
 	public JComponent getComponent() {
-		return d_panel;
+		return this;
 	}
 
 	/** The combo box choosing the form. */

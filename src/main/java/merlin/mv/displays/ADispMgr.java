@@ -49,10 +49,6 @@ public abstract class ADispMgr<T> implements IMerlinDispMgr<T> {
 		return d_type;
 	}
 
-	public IMerlinDisplay getDisplay(T obj) {
-		return d_displays.get(obj);
-	}
-
 	@Override
 	public void removeAll() {
 		removeDisplays(new ArrayList<>(d_displays.keySet()));
