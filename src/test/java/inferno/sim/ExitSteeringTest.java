@@ -152,4 +152,18 @@ class ExitSteeringTest {
         assertTrue(summary.matches("(?s).*Min:\\s+" + String.format("%.1f", min) + " \".*"), summary);
         assertTrue(summary.matches("(?s).*Max:\\s+" + String.format("%.1f", max) + " \".*"), summary);
     }
+
+    /** The door closed for good at 3 s and opened again at 10 s: the crowd that gathered at it all gets out. */
+    @ParameterizedTest
+    @ValueSource(strings = { "", "reactive_steering false\ninertia false\nhandle_collisions false\n" })
+    void everyOccupantExitsOnceAClosedDoorReopens(String mode) throws Throwable {
+        StringBuilder text = new StringBuilder("[events]\n3 close_door 2 -1\n10 open_door 2\n[profiles]\n0: {\"OccProfile.NAME\":\"default\"}\n"
+                + "[behaviors]\n0: {\"name\":\"to exit\",\"script\":\"goto exit 3\"}\n[occupants]\n");
+        for (int i = 0; i < 45; i++)
+            text.append(occ(i, "o" + i, 0, 0, (1 + 2 * (i / 9)) + " " + (1 + i % 9) + " 0"));
+        KB kb = run(parse(twoRoomsWith(text.toString()).replace("1: 3 10.0 1 - - - -", "1: 3 1.0 1 - - - -")
+                .replace("[param]\n", "[param]\n" + mode), dir.toFile()));
+        for (OccAgent a : kb.getAllAgentsEver())
+            assertTrue(a.hasExited(), a.getName() + " at " + a.getPos());
+    }
 }
