@@ -24,4 +24,11 @@ public class guiComboBox<T> extends JComboBox<T> {
             model.addElement(item);
         setModel(model);
     }
+
+    /** The selected item, typed. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public T getSelectedItem() {
+        return (T) super.getSelectedItem();
+    }
 }

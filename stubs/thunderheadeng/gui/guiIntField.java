@@ -26,6 +26,11 @@ public class guiIntField extends guiValueField {
     }
 
     @Override
+    public Integer getValue() {
+        return (Integer) super.getValue();
+    }
+
+    @Override
     protected Object parse(String text) {
         try {
             int v = Integer.parseInt(text);

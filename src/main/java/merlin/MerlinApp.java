@@ -14,6 +14,7 @@ import javax.swing.JOptionPane;
 
 import merlin.actions.Save;
 import merlin.data.MerlinData;
+import merlin.mv.ModelView;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
 
@@ -32,6 +33,8 @@ public abstract class MerlinApp extends Application {
 	private final UnitSystem d_unitSystem = SIUS.getInstance();
 	/** The main window, set by the user interface; null when headless. */
 	protected JFrame d_mainFrame;
+	/** The 3D view of the model, set by the user interface; null when headless. */
+	protected ModelView d_modelView;
 	private int d_waitDepth;
 
 	protected MerlinApp(String[] args) {
@@ -58,6 +61,10 @@ public abstract class MerlinApp extends Application {
 
 	public JFrame getMainFrame() {
 		return d_mainFrame;
+	}
+
+	public ModelView getModelView() {
+		return d_modelView;
 	}
 
 	/** The frame in front (for dialogs): the focused frame, the owner frame of a focused dialog, else the main frame. */

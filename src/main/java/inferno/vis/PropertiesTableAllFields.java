@@ -60,7 +60,7 @@ public class PropertiesTableAllFields extends AbstractPropertiesTable {
                         value = Global.format(((Double) value).doubleValue());
                     } else if (value instanceof Tuple3d) {
                         try {
-                            value = format((Tuple3d) value);
+                            value = AbstractTable.format((Tuple3d) value);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

@@ -13,7 +13,8 @@ public interface IMerlinObj extends IRestorable, IDomainObject<MerlinData> {
 	IMerlinObj getParent();
 	void setDomain(MerlinData domain, IMerlinObj parent);
 	Set<Object> getPropTypes(int options);
-	Object getProperty(Object property);
+	/** The value of a property (typed by the caller: the model keeps values of many types). */
+	<T> T getProperty(Object property);
 
 	/** The value of a typed property. */
 	@SuppressWarnings("unchecked")

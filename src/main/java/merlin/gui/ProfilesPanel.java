@@ -554,7 +554,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 		@Override
 		protected void loadValue(OccProfile value)
 		{
-			this.d_curveEditor.setValue(value.getProperty(OccProfile.PROP_MAXVEL));
+			((IValEditor<ICurve>) this.d_curveEditor).setValue(value.getProperty(OccProfile.PROP_MAXVEL));
 		}
 
 		@Override

@@ -17,7 +17,18 @@ public class AbandonOccTargets extends AMerlinObj implements IBehaviorAction {
 	private static final long serialVersionUID = 1L;
 
 	/** The names match the simulator's AbandonOccTargetsGoal.Which. */
-	public enum Which { MOST_RECENT, ALL }
+	public enum Which {
+		MOST_RECENT(Intl.intl("Most recent"), Intl.intl("Abandon the occupant target reserved last")),
+		ALL(Intl.intl("All"), Intl.intl("Abandon every occupant target reserved"));
+
+		public final String shortDesc;
+		public final String longDesc;
+
+		Which(String shortDesc, String longDesc) {
+			this.shortDesc = shortDesc;
+			this.longDesc = longDesc;
+		}
+	}
 
 	public static final IPropertySet.Prop<Which> WHICH = new IPropertySet.Prop<>("AbandonOccTargets.WHICH", Which.ALL);
 	public static final Set<Object> PROP_TYPES = Sets.fromArrayLHS(new Object[] { NamedMerlinObj.NAME, WHICH });
