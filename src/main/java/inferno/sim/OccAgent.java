@@ -174,12 +174,16 @@ public class OccAgent implements Serializable {
         Vector3d disp = new Vector3d(newVel);
         disp.scale(dt);
         Point3d oldLoc = new Point3d(d_occ.loc);
+        Predicate<PathChange> filter = generatePathFilter(kb, t -> true, e -> true, PathFilterType.POINT_TO_POINT);
+        if (!d_occ.isPassive && disp.lengthSquared() > 0) {
+            keepOffWalls(kb, disp, filter);
+            newVel.scale(1 / dt, disp);
+        }
         if (disp.lengthSquared() > 0) {
             Mesh.EdgeCrossing ec = null;
             boolean blocked = false;
             try {
-                ec = kb.getMesh().getCrossedEdges(d_occ.tri, d_occ.loc, disp,
-                        generatePathFilter(kb, t -> true, e -> true, PathFilterType.POINT_TO_POINT), 1.0);
+                ec = kb.getMesh().getCrossedEdges(d_occ.tri, d_occ.loc, disp, filter, 1.0);
             } catch (Mesh.CrossedEdgesException e) {
                 blocked = true;
             }
@@ -261,6 +265,91 @@ public class OccAgent implements Serializable {
             d_occ.orient = o;
         }
         steer.postOp.accept(kb, this);
+    }
+
+    /**
+     * Keeps the body (geometry radius) off walls and door posts: the step stops where the body would touch one and
+     * the rest slides along it. A body already overlapping a wall may only move out of it or along it.
+     */
+    private void keepOffWalls(KB kb, Vector3d disp, Predicate<PathChange> filter) {
+        double r = getGeometryRadius();
+        double px = d_occ.loc.x, py = d_occ.loc.y, rx = disp.x, ry = disp.y;
+        var walls = kb.getMesh().getCloseBoundaries(d_occ.tri, d_occ.loc, d_occ.curNode, r + Math.hypot(rx, ry), filter);
+        for (int k = 0; k < 4; k++) {
+            double len = Math.hypot(rx, ry);
+            if (len < 1e-12) {
+                break;
+            }
+            double dx = rx / len, dy = ry / len, hit = len, nx = 0, ny = 0;
+            for (Mesh.EdgeDist ed : walls) {
+                if (ed.edge.isDoor()) {
+                    continue; // doors (exits too) hold or let through the centre, see below
+                }
+                // contact with the wall's line, then with its end points: {distance, normal x, normal y}
+                double[] c = sweepHit(px, py, dx, dy, r, ed.edge.p1(), ed.edge.p2());
+                if (c != null && c[0] < hit) {
+                    hit = c[0];
+                    nx = c[1];
+                    ny = c[2];
+                }
+            }
+            px += dx * hit;
+            py += dy * hit;
+            if (hit >= len) {
+                rx = ry = 0;
+                break;
+            }
+            rx = dx * (len - hit);
+            ry = dy * (len - hit);
+            double into = rx * nx + ry * ny; // negative: into the wall; slide on with the rest along it
+            rx -= into * nx;
+            ry -= into * ny;
+        }
+        disp.x = px - d_occ.loc.x;
+        disp.y = py - d_occ.loc.y;
+    }
+
+    /** First contact of a circle of radius r moving from (px,py) along the unit (dx,dy) with segment ab; null if none. */
+    private static double[] sweepHit(double px, double py, double dx, double dy, double r, Point3d a, Point3d b) {
+        double[] best = null;
+        double ex = b.x - a.x, ey = b.y - a.y, el = Math.hypot(ex, ey);
+        if (el > 0) {
+            double nx = -ey / el, ny = ex / el, h = (px - a.x) * nx + (py - a.y) * ny;
+            if (h < 0) {
+                h = -h;
+                nx = -nx;
+                ny = -ny;
+            }
+            double rate = dx * nx + dy * ny, u = ((px - a.x) * ex + (py - a.y) * ey) / (el * el);
+            if (rate > -1e-9) {
+                // moving along or away from the wall's line
+            } else if (h <= r && u >= 0 && u <= 1) {
+                return new double[] { 0, nx, ny };
+            } else if (h > r) {
+                double s = (h - r) / -rate;
+                double us = u + s * (dx * ex + dy * ey) / (el * el);
+                if (us >= 0 && us <= 1) {
+                    best = new double[] { s, nx, ny };
+                }
+            }
+        }
+        for (Point3d c : new Point3d[] { a, b }) {
+            double qx = px - c.x, qy = py - c.y, bb = -(qx * dx + qy * dy), cc = qx * qx + qy * qy - r * r;
+            if (bb < 1e-9) {
+                continue; // moving away from the post, or round it
+            }
+            double s = cc <= 0 ? 0 : bb - Math.sqrt(Math.max(0, bb * bb - cc));
+            if (cc > 0 && bb * bb < cc) {
+                continue;
+            }
+            if (best == null || s < best[0]) {
+                double hx = qx + dx * s, hy = qy + dy * s, hl = Math.hypot(hx, hy);
+                if (hl > 0) {
+                    best = new double[] { s, hx / hl, hy / hl };
+                }
+            }
+        }
+        return best;
     }
 
     /** The direction in which the crossing goes through its door. */

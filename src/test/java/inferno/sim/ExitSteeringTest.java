@@ -153,6 +153,20 @@ class ExitSteeringTest {
         assertTrue(summary.matches("(?s).*Max:\\s+" + String.format("%.1f", max) + " \".*"), summary);
     }
 
+    /** Crowds of 45 from shifted layouts keep their bodies off the walls and door posts, and none jams at the door for good. */
+    @Test
+    void shiftedCrowdsAllGetOutInSteeringMode() throws Throwable {
+        for (double j : new double[] { 0.4, 0.5, 1.2 }) {
+            StringBuilder occs = new StringBuilder("[profiles]\n0: {\"OccProfile.NAME\":\"default\"}\n"
+                    + "[behaviors]\n0: {\"name\":\"to exit\",\"script\":\"goto exit 3\"}\n[occupants]\n");
+            for (int i = 0; i < 45; i++)
+                occs.append(occ(i, "o" + i, 0, 0, (1 + 2 * (i / 9) + j * ((i * 7) % 5) / 5.0) + " " + (1 + i % 9 + j * ((i * 3) % 4) / 4.0) + " 0"));
+            KB kb = run(parse(twoRoomsWith(occs.toString()).replace("1: 3 10.0 1 - - - -", "1: 3 1.0 1 - - - -"), dir.toFile()));
+            for (OccAgent a : kb.getAllAgentsEver())
+                assertTrue(a.hasExited() && a.getFinishTime() < 45, "shift " + j + ": " + a.getName() + " at " + a.getPos());
+        }
+    }
+
     /** The door closed for good at 3 s and opened again at 10 s: the crowd that gathered at it all gets out. */
     @ParameterizedTest
     @ValueSource(strings = { "", "reactive_steering false\ninertia false\nhandle_collisions false\n" })

@@ -81,6 +81,8 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
                 continue;
             double[] seek = d_seek.getCost(kb, oi, senses, seekInfo, preferred, dir);
             double[] sc = sep.getCost(kb, oi, senses, seekInfo, dir, avoid::add);
+            if (dir != null && sc[1] <= 0 && movesAwayFrom(occ, dir, sep.getInfluencingOccs()))
+                sc[1] = oi.cache.maxVel; // a wall turned the separation aside: stepping away from those we separate from is still fine
             double[] oc = obstacles != null ? obstacles.getCost(kb, oi, senses, seekInfo, sep.isSeparating(), dir, dir == preferred) : new double[] { 0, oi.cache.maxVel };
             double occCost = 0, occSpeed = oi.cache.maxVel;
             if (dir != null) {
@@ -96,7 +98,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
             double speed = dir == null ? 0 : Math.min(Math.min(seek[1], sc[1]), Math.min(oc[1], occSpeed));
             if (dir != null && speed <= 0)
                 cost += weights.seek; // a direction that cannot be moved in is no better than standing
-            if (cost < bestCost - 1e-9) {
+            if (cost < bestCost - 1e-9 || (bestDir == null && speed > 0 && cost <= bestCost + 1e-9)) { // a tie with standing goes to moving
                 bestCost = cost;
                 bestDir = dir;
                 bestSpeed = speed;
@@ -118,6 +120,13 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
         InvSteerMeta meta = new InvSteerMeta(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Predicates.alwaysFalse(), d_memory,
                 new InvSteerMeta.Memento(sep.isSeparating()), false, Double.NaN, false);
         return new Steer(meta, vel, orient, oi.priority, oi.squeezeFactor, ignore, false, avoid.toArray(new OccAgent[0]));
+    }
+
+    private static boolean movesAwayFrom(OccAgent occ, Vector3d dir, List<OccAgent> others) {
+        for (OccAgent o : others)
+            if ((o.getPos().x - occ.getPos().x) * dir.x + (o.getPos().y - occ.getPos().y) * dir.y >= 0)
+                return false;
+        return true;
     }
 
     /** Slides motion along the walls the agent touches. */
