@@ -3,6 +3,8 @@ package merlin.io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,9 @@ public class MerlinOIS extends ObjectInputStream {
 		/** Files before 1.39 with forced separation: convert to the per-profile social distance? */
 		public BooleanSupplier pre139ConvertToSocialDistance = () -> false;
 	}
+
+	/** The versions of the packages merlin.legacy.vNNNN, ascending: each holds classes as files up to that version wrote them. */
+	private static final int[] LEGACY_VERSIONS = { 118, 147, 151 };
 
 	private final int d_version;
 	private final TaskProgress d_progress = new TaskProgress();
@@ -58,6 +63,25 @@ public class MerlinOIS extends ObjectInputStream {
 	/** Called by legacy rooms as they are replaced: their blockages become model blockages after the read. */
 	public void addPre152Room(merlin.legacy.v0151.data.egress.geom.EgressRoom legacy, EgressRoom room, boolean needsCleanup) {
 		d_pre152Rooms.add(new Object[] { legacy, room, needsCleanup });
+	}
+
+	/** In an older file, a class with a legacy twin of the lowest legacy version at or above the file's reads as that twin, whose readResolve gives today's object. */
+	@Override
+	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+		String name = desc.getName();
+		if (name.startsWith("merlin."))
+			for (int v : LEGACY_VERSIONS) {
+				if (d_version > v)
+					continue;
+				try {
+					Class<?> twin = Class.forName(String.format("merlin.legacy.v%04d.%s", v, name.substring(7)), false, MerlinOIS.class.getClassLoader());
+					if (Serializable.class.isAssignableFrom(twin))
+						return twin;
+				} catch (ClassNotFoundException e) {
+					// no twin at this version
+				}
+			}
+		return super.resolveClass(desc);
 	}
 
 	/** Reads the model, its topology, and converts what older versions stored differently. */

@@ -1,16 +1,26 @@
 package merlin.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,10 +29,14 @@ import merlin.TestModels;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.legacy.v0147.data.egress.agents.OccLocObj;
+
+import thunderheadeng.util.PropertySet;
 
 /** A model written to a .pth and read back whole, as montecarlo.CreateCases reads it. */
 class MerlinIOTest {
@@ -79,6 +93,49 @@ class MerlinIOTest {
             assertSame(toExit, a.getBehavior(), a.getName());
             assertEquals(b.getProfileSeed(), a.getProfileSeed(), a.getName());
             assertEquals(b.getLocation(), a.getLocation(), a.getName());
+        }
+    }
+
+    /** A version 147 file as that program wrote it (the legacy classes under their old names) reads as today's classes. */
+    @Test
+    void readsOlderFileThroughLegacyClasses() throws Exception {
+        OccLocObj loc = new OccLocObj();
+        loc.setName("loc1");
+        PropertySet props = new PropertySet();
+        props.set(OccTarget.LOCATION, new Point3d(1, 2, 0));
+        Field f = OccLocObj.class.getDeclaredField("d_props");
+        f.setAccessible(true);
+        f.set(loc, props);
+        Constructor<merlin.legacy.v0151.data.egress.geom.EgressRoom> c = merlin.legacy.v0151.data.egress.geom.EgressRoom.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        merlin.legacy.v0151.data.egress.geom.EgressRoom room = c.newInstance();
+        room.setName("roomA");
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(bytes) {
+            boolean d_inDesc;
+
+            @Override
+            protected void writeClassDescriptor(ObjectStreamClass desc) throws IOException {
+                d_inDesc = true;
+                super.writeClassDescriptor(desc);
+                d_inDesc = false;
+            }
+
+            @Override
+            public void writeUTF(String s) throws IOException { // a descriptor's class name is written with writeUTF
+                super.writeUTF(d_inDesc ? s.replaceFirst("^merlin\\.legacy\\.v\\d+\\.", "merlin.") : s);
+            }
+        }) {
+            oos.writeInt(147);
+            oos.writeObject(loc);
+            oos.writeObject(room);
+        }
+        try (MerlinOIS ois = new MerlinOIS(new ByteArrayInputStream(bytes.toByteArray()), false, tp -> {})) {
+            OccTarget target = assertInstanceOf(OccTarget.class, ois.readObject());
+            assertEquals("loc1", target.getName());
+            assertEquals(new Point3d(1, 2, 0), target.get(OccTarget.LOCATION));
+            assertEquals("roomA", assertInstanceOf(EgressRoom.class, ois.readObject()).getName());
         }
     }
 }
