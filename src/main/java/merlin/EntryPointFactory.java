@@ -55,8 +55,8 @@ import thunderheadeng.util.ISurrogate;
 
 /**
  * The entry point of each kind of model object: its root group, names for new objects, what deleting one takes with
- * it and what forbids deleting it, and how it sits in the model tree. The tree view part (tvEntryPoint) is left to the
- * user interface.
+ * it and what forbids deleting it, and how it sits in the model tree (tvEntryPoint: the default tree behaviour of
+ * merlin.treeview.TVEntryPoint).
  */
 public class EntryPointFactory {
 	private static final Map<Class<?>, EntryPoint<?>> s_eps = new LinkedHashMap<>();
@@ -111,7 +111,7 @@ public class EntryPointFactory {
 
 	private static <T> void reg(Class<T> type, java.util.function.Function<MerlinData, Composite<?>> root, String prefix, boolean indexed, boolean movable) {
 		BiFunction<MerlinData, Object, Composite<?>> rootOf = (md, obj) -> root.apply(md);
-		s_eps.put(type, new EntryPoint<T>(type, null,
+		s_eps.put(type, new EntryPoint<T>(type, new merlin.treeview.TVEntryPoint<T>(),
 				(md, obj, delObjs) -> checkDelete(md, obj, delObjs),
 				(md, obj) -> otherDeleteObjs(md, obj),
 				(md, obj) -> conflict(md, obj, rootOf.apply(md, obj)),
