@@ -1,5 +1,6 @@
 package inferno.sim;
 
+import inferno.data2.ai.AssistedEvacTeam;
 import inferno.data2.ai.IProgressNote;
 import inferno.io.SnapshotWriter;
 import inferno.sim.output.AttractorWriter;
@@ -288,6 +289,13 @@ public class Engine implements Serializable {
             kb.updateOccFinder(dt);
         }
 
+        // clients waiting for assistance are handed to their teams' assistants before the agents act
+        if (kb.getAssistedEvacTeams() != null) {
+            for (AssistedEvacTeam team : kb.getAssistedEvacTeams()) {
+                team.update(kb);
+            }
+        }
+
         // AI, then steering for every agent, then movement
         List<OccAgent> agents = new ArrayList<>(kb.getActiveAgents());
         for (OccAgent agent : agents) {
@@ -362,6 +370,10 @@ public class Engine implements Serializable {
     }
 
     private void finishOutputs() throws FileNotFoundException {
+        // the CSV files end with the state at the end, unless their last row was written at this time
+        if (t() > d_nextCsvTime - d_param.dt_csv_data + EPS) {
+            writeFrames();
+        }
         if (d_scripts != null) {
             d_scripts.invokeCallbacks("onExit");
         }

@@ -16,6 +16,7 @@ import inferno.data2.StepDir;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
+import inferno.data2.ai.ExitGoal;
 import inferno.data2.ai.IGoalInstance;
 import inferno.geom.SeekCurve;
 import inferno.sim.ai.AiUtil;
@@ -217,6 +218,9 @@ public class OccAgent implements Serializable {
                         }
                     }
                     if (edge.isExit()) {
+                        // only an agent on its way out leaves; others (an assistant carried along, or turning back
+                        // from the exit its client left through) stop at it
+                        held = !(getCurrentGoalInstance(kb) instanceof ExitGoal.Instance);
                         break;
                     }
                 }

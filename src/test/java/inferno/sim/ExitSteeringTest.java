@@ -151,6 +151,12 @@ class ExitSteeringTest {
         assertTrue(summary.contains("Total Occupants:    45"), summary);
         assertTrue(summary.matches("(?s).*Min:\\s+" + String.format("%.1f", min) + " \".*"), summary);
         assertTrue(summary.matches("(?s).*Max:\\s+" + String.format("%.1f", max) + " \".*"), summary);
+        // the door usage ends with a row at the end time: nobody remains, all 45 exited
+        List<String> rows = Files.readAllLines(dir.resolve("model_doors.csv"));
+        String[] last = rows.get(rows.size() - 1).split(",");
+        assertEquals(kb.getCurrentSimTime(), Double.parseDouble(last[0]), 1e-3);
+        assertEquals("0", last[1]);
+        assertEquals("45", last[2]);
     }
 
     /** Crowds of 45 from shifted layouts keep their bodies off the walls and door posts, and none jams at the door for good. */

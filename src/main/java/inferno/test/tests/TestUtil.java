@@ -7,12 +7,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import inferno.sim.KB;
+import inferno.sim.Param;
 import inferno.test.EnvUtil;
 import inferno.test.Prob;
 import inferno.test.TestPrefs;
@@ -50,8 +53,16 @@ public class TestUtil {
             return Collections.emptyList();
         }
         try (Stream<Path> files = Files.walk(dir)) {
-            return files.filter(Files::isRegularFile)
+            List<Path> inputs = files.filter(Files::isRegularFile)
                     .filter(f -> INPUT_TYPES.contains(FilenameManager.splitFilename(f.getFileName().toString())[1]))
+                    .collect(Collectors.toList());
+            // the text files a run writes beside its input are not inputs of the next run
+            Set<String> outputs = new HashSet<>();
+            for (Path f : inputs) {
+                Param p = new Param(f.toString(), null);
+                outputs.addAll(Arrays.asList(p.out_summary, p.out_performance));
+            }
+            return inputs.stream().filter(f -> !outputs.contains(f.toString()))
                     .map(f -> root.relativize(f).toString().replace(File.separatorChar, '/'))
                     .sorted()
                     .map(f -> new Prob(f, FOLDER_TIME_LIMIT, Tweaks.NONE))

@@ -170,7 +170,8 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 				|| kb.getCurrentSimTime() - d_tEval >= EVAL_INTERVAL;
 		if (reeval)
 			evaluate(kb, occ, isDirty || targetChanges != 0 || room != d_room);
-		boolean changed = d_changed || isDirty;
+		// a moved target keeps its local target but needs the new path to where it is now
+		boolean changed = d_changed || isDirty || targetChanges != 0;
 		d_changed = false;
 		return changed;
 	}
