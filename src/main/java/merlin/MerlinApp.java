@@ -6,8 +6,10 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -127,5 +129,14 @@ public abstract class MerlinApp extends Application {
 			props.load(in);
 		}
 		return props;
+	}
+
+	/** Writes the preferences where loadAppPreferences reads them. */
+	public static void saveAppPreferences(TeciProps props) throws IOException {
+		File f = new File(getAppDataDir(Version.NAME), PREFS_FILE);
+		f.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(f)) {
+			props.store(out, Version.FULL_NAME);
+		}
 	}
 }

@@ -24,6 +24,8 @@ import thunderheadeng.util.IPropertySet;
  */
 public class Undo {
 	private static final Map<MerlinData, Deque<UndoOp>> s_history = new WeakHashMap<>();
+	/** The entries undone, most recent first; a new change forgets them. */
+	private static final Map<MerlinData, Deque<UndoOp>> s_redo = new WeakHashMap<>();
 	private static final Deque<CompoundOp> s_open = new ArrayDeque<>();
 
 	/** An undoable operation: perform does it and returns the operation that reverses it. */
@@ -210,6 +212,36 @@ public class Undo {
 		}
 		synchronized (s_history) {
 			s_history.computeIfAbsent(md, k -> new ArrayDeque<>()).push(op);
+			s_redo.remove(md);
+		}
+	}
+
+	/** Takes back the last entry (none: nothing happens); redo does it again. */
+	public static void undo(MerlinData md) {
+		perform(md, s_history, s_redo);
+	}
+
+	public static void redo(MerlinData md) {
+		perform(md, s_redo, s_history);
+	}
+
+	/** Performs the latest entry of from and records what reverses it in to. */
+	private static void perform(MerlinData md, Map<MerlinData, Deque<UndoOp>> from, Map<MerlinData, Deque<UndoOp>> to) {
+		md.beginWrite();
+		try {
+			UndoOp op;
+			synchronized (s_history) {
+				Deque<UndoOp> ops = from.get(md);
+				op = ops == null ? null : ops.poll();
+			}
+			if (op == null)
+				return;
+			UndoOp back = op.perform(md.selection);
+			synchronized (s_history) {
+				to.computeIfAbsent(md, k -> new ArrayDeque<>()).push(back);
+			}
+		} finally {
+			md.endWrite();
 		}
 	}
 
@@ -217,6 +249,7 @@ public class Undo {
 	public static void insertEntry_breakChain(MerlinData md) {
 		synchronized (s_history) {
 			s_history.remove(md);
+			s_redo.remove(md);
 		}
 	}
 

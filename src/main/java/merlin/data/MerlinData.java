@@ -61,6 +61,7 @@ import thunderheadeng.gui.ModelBackup;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.EventChannel;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.IPropertySet;
@@ -201,6 +202,14 @@ public class MerlinData implements Serializable {
 	/** The root groups (children of the model in the tree). */
 	public List<Composite<?>> getChildren() {
 		return getRoots();
+	}
+
+	/** True if the events include loading another model's content (loadFrom): what showed the old content shows the new. */
+	public static boolean isReloaded(Events events) {
+		for (EventChannel<? extends MerlinData> channel : events.getAffectedChannels(MerlinData.class))
+			if (channel.containsChange(MODEL_BACKUP_RESTORED))
+				return true;
+		return false;
 	}
 
 	/** Takes over the whole content of another model (e.g. one just read from a file). */
@@ -442,8 +451,9 @@ public class MerlinData implements Serializable {
 			d_observers.remove(obs);
 		}
 
+		/** Records an addition; any but of an entry of the recent files list marks the model modified. */
 		public void added(Object obj) {
-			modified = true;
+			modified |= !(obj instanceof RecentFilesEntry);
 			d_batch.added(obj);
 			if (pause == 0)
 				flush();

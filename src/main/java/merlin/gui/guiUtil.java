@@ -3,7 +3,6 @@ package merlin.gui;
 import java.awt.Component;
 import java.io.File;
 import java.util.function.Function;
-import java.util.prefs.Preferences;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JFileChooser;
@@ -14,6 +13,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 import merlin.Intl;
 import merlin.MerlinApp;
+import merlin.MerlinPrefs;
 import merlin.data.MerlinData;
 
 import thunderheadeng.gui.guiComboBox;
@@ -23,8 +23,6 @@ import thunderheadeng.util.TypedProp;
 
 /** Dialog helpers of the editor. */
 public class guiUtil {
-	private static final Preferences PREFS = Preferences.userNodeForPackage(guiUtil.class);
-
 	/** Asks for a file to write (confirming overwrites); the directory is remembered under dirPref. Null if cancelled. */
 	public static File getSaveFile(MerlinApp app, MerlinData md, TypedProp<String> dirPref, String defName, String ext, String desc) {
 		JFileChooser fc = chooser(dirPref, ext, desc);
@@ -38,7 +36,7 @@ public class guiUtil {
 					String.format(Intl.intl("%s already exists.\nDo you want to replace it?"), f.getName()), Intl.intl("Confirm Save"),
 					JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				continue;
-			PREFS.put(dirPref.key, f.getParent());
+			MerlinPrefs.set(dirPref, f.getParent());
 			return f;
 		}
 		return null;
@@ -50,12 +48,12 @@ public class guiUtil {
 		if (fc.showOpenDialog(app.getActiveFrame()) != JFileChooser.APPROVE_OPTION)
 			return null;
 		File f = fc.getSelectedFile();
-		PREFS.put(dirPref.key, f.getParent());
+		MerlinPrefs.set(dirPref, f.getParent());
 		return f;
 	}
 
 	private static JFileChooser chooser(TypedProp<String> dirPref, String ext, String desc) {
-		String dir = PREFS.get(dirPref.key, dirPref.defVal);
+		String dir = MerlinPrefs.get(dirPref);
 		JFileChooser fc = new JFileChooser(dir);
 		fc.setFileFilter(new FileNameExtensionFilter(desc + " (*." + ext + ")", ext));
 		return fc;
@@ -119,7 +117,7 @@ public class guiUtil {
 	/** A file chooser in the remembered directory of dirPref, with the filters (the first selected). */
 	public static thunderheadeng.gui.guiFileChooser getChooser(TypedProp<String> dirPref, java.util.Optional<File> selected,
 			javax.swing.filechooser.FileFilter[] filters) {
-		thunderheadeng.gui.guiFileChooser fc = new thunderheadeng.gui.guiFileChooser(PREFS.get(dirPref.key, dirPref.defVal));
+		thunderheadeng.gui.guiFileChooser fc = new thunderheadeng.gui.guiFileChooser(MerlinPrefs.get(dirPref));
 		for (javax.swing.filechooser.FileFilter f : filters)
 			fc.addChoosableFileFilter(f);
 		if (filters.length > 0)

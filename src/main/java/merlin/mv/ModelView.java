@@ -10,6 +10,7 @@ import merlin.data.MerlinData;
 import merlin.mv.displays.AgentRenderer;
 import merlin.mv.displays.GlobalDisplayMgr;
 import merlin.mv.displays.MerlinDispProps;
+import merlin.mv.displays.NavMeshTriDispMgr;
 import merlin.mv.tools.IPointPickListener;
 import merlin.mv.tools.PointPicker;
 
@@ -28,6 +29,7 @@ public class ModelView extends JPanel {
 	private final TextRenderer d_textRenderer = new TextRenderer();
 	private final ModelScene[] d_toolScenes = { new ModelScene() };
 	private final GlobalDisplayMgr d_displays;
+	private final NavMeshTriDispMgr d_navMesh;
 	private final PointPicker d_picker;
 	private CursorTool d_toolBeforePicking;
 
@@ -39,11 +41,23 @@ public class ModelView extends JPanel {
 			s[i] = new ModelScene();
 			d_view.addScene(s[i]);
 		}
+		ModelScene navMeshScene = new ModelScene();
+		d_view.addScene(navMeshScene);
 		for (ModelScene ts : d_toolScenes)
 			d_view.addScene(ts);
 		d_displays = new GlobalDisplayMgr(md, this, new AgentRenderer(d_dispProps), s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7], s[8], s[9]);
+		d_navMesh = new NavMeshTriDispMgr(md, navMeshScene);
 		md.getEvents().addObserver(d_dispProps);
-		md.getEvents().addObserver(d_displays::update);
+		// another model loaded (New, Open): every display is made again
+		md.getEvents().addObserver(e -> {
+			if (MerlinData.isReloaded(e)) {
+				d_displays.updateAll();
+				d_navMesh.updateAll();
+			} else {
+				d_displays.update(e);
+				d_navMesh.update(e);
+			}
+		});
 		d_displays.updateAll();
 		d_picker = new PointPicker(md, d_view);
 		d_view.setStatusListener(msg -> d_status.setText(msg == null || msg.isEmpty() ? " " : msg));
@@ -58,6 +72,15 @@ public class ModelView extends JPanel {
 	/** The component the model is drawn on (gets the mouse and keys). */
 	public Component getRenderComp() {
 		return d_view;
+	}
+
+	public GlobalDisplayMgr getDisplayMgr() {
+		return d_displays;
+	}
+
+	/** The navigation mesh display (hidden until shown from the View menu). */
+	public NavMeshTriDispMgr getNavMeshDispMgr() {
+		return d_navMesh;
 	}
 
 	public MerlinDispProps getDisplayProps() {

@@ -160,7 +160,7 @@ public class Model implements IDnDTreeModel {
   @Override
   public boolean isLeaf(Object obj) {
     TVEntryPoint<Object> ep = Util.getEP(obj);
-    return (ep == null) || ep.isLeaf(d_data, (IMerlinObj) obj);
+    return (ep == null) || ep.isLeaf(d_data, obj);
   }
 
   @Override
@@ -264,6 +264,12 @@ public class Model implements IDnDTreeModel {
   //
 
   public void update(Events events) {
+    if (MerlinData.isReloaded(events)) {
+      // another model's content: the whole tree is new
+      invalidateAllChildCaches();
+      fireTreeStructureChanged(new TreeModelEvent(this, new Object[] { d_data }));
+      return;
+    }
     // Clean up caches
     for (EventChannel<? extends IMerlinObj> channel : events.getAffectedChannels(IMerlinObj.class)) {
       invalidateChildCaches(channel.getChangedObjs(MerlinData.CHILD_ADDED, MerlinData.CHILD_REMOVED, MerlinData.CHILDREN_CHANGED));

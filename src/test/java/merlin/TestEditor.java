@@ -1,0 +1,114 @@
+package merlin;
+
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import merlin.actions.Open;
+
+/**
+ * The editor as its main starts it, for the tests that need a display (they are skipped without one): one window for
+ * the whole test run, driven through its menus on the Swing thread.
+ */
+public final class TestEditor {
+    private static Merlin s_app;
+
+    private TestEditor() {
+    }
+
+    /** The running editor, started on first use. */
+    public static synchronized Merlin app() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the editor needs a display");
+        if (s_app == null) {
+            Merlin.main(new String[0]);
+            s_app = (Merlin) MerlinApp.getApp();
+        }
+        return s_app;
+    }
+
+    /** The editor with the model file opened (as File > Open does). */
+    public static Merlin open(String fn) throws Exception {
+        Merlin app = app();
+        ui(() -> Open.open(app, app.getData(), new File(fn).getAbsolutePath()));
+        return app;
+    }
+
+    /** Runs the task on the Swing thread and returns its result. */
+    public static <T> T ui(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null)
+            throw error.get();
+        return result.get();
+    }
+
+    /** Clicks the menu item (by its text) of the menu bar's menu. */
+    public static void menu(String menu, String item) throws Exception {
+        ui(() -> {
+            for (int m = 0; m < s_app.getMainFrame().getJMenuBar().getMenuCount(); m++) {
+                JMenu jm = s_app.getMainFrame().getJMenuBar().getMenu(m);
+                for (int i = 0; jm.getText().equals(menu) && i < jm.getItemCount(); i++) {
+                    JMenuItem mi = jm.getItem(i);
+                    if (mi != null && mi.getText().equals(item)) {
+                        mi.doClick(0);
+                        return null;
+                    }
+                }
+            }
+            throw new IllegalArgumentException(menu + " > " + item);
+        });
+    }
+
+    /** Presses the button (by its text) of the next dialog that shows, from another thread. */
+    public static void answerNextDialog(String button) {
+        Thread t = new Thread(() -> {
+            for (int n = 0; n < 200; n++) {
+                for (Window w : Window.getWindows()) {
+                    AbstractButton b = w instanceof JDialog && w.isShowing() ? find(w, button) : null;
+                    if (b != null) {
+                        SwingUtilities.invokeLater(b::doClick);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static AbstractButton find(java.awt.Container c, String text) {
+        for (java.awt.Component comp : c.getComponents()) {
+            if (comp instanceof JButton && text.equals(((JButton) comp).getText()))
+                return (JButton) comp;
+            if (comp instanceof java.awt.Container) {
+                AbstractButton b = find((java.awt.Container) comp, text);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+}
