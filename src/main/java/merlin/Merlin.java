@@ -1,6 +1,7 @@
 package merlin;
 
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -14,6 +15,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
@@ -56,6 +58,7 @@ public class Merlin extends MerlinApp {
 	private JTree d_tree;
 	private merlin.treeview.Model d_treeModel;
 	private final JToolBar d_toolBar = new JToolBar();
+	private MerlinToolBar d_tools;
 	/** True while the selection is copied between the tree and the model (each change would copy it back). */
 	private boolean d_syncing;
 
@@ -87,8 +90,8 @@ public class Merlin extends MerlinApp {
 		return d_tree;
 	}
 
-	public JToolBar getToolBar() {
-		return d_toolBar;
+	public MerlinToolBar getTools() {
+		return d_tools;
 	}
 
 	private void createWindow() {
@@ -128,7 +131,11 @@ public class Merlin extends MerlinApp {
 		});
 		d_mainFrame.setJMenuBar(createMenus());
 		d_toolBar.setFloatable(false);
+		d_toolBar.setLayout(new GridLayout(2, 0)); // the tools' names in two rows
 		d_mainFrame.getContentPane().add(d_toolBar, BorderLayout.NORTH);
+		JPanel side = new JPanel(new BorderLayout());
+		d_tools = new MerlinToolBar(d_toolBar, d_modelView, md, side);
+		d_mainFrame.getContentPane().add(side, BorderLayout.EAST);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), d_modelView);
 		split.setDividerLocation(260);
 		d_mainFrame.getContentPane().add(split, BorderLayout.CENTER);

@@ -12,6 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import merlin.actions.Delete;
+import merlin.actions.Undo;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressDoor;
@@ -45,11 +46,20 @@ class EntryPointTest {
         // the editor's delete: the exit goes with roomB, doorAB stays and now leads out of roomA
         Pair<Delete.DelStatus, Runnable> del = Delete.startUiDelete(null, md, List.of(roomB), false);
         assertEquals(Delete.DelStatus.SUCCESS, del.v1);
+        Undo.begin("Delete");
         del.v2.run();
+        Undo.end(md);
         assertEquals(List.of(roomA, doorAB), md.floors.getActive().getMembers());
         assertNull(exit.getDomain());
         assertTrue(doorAB.isExit());
         assertSame(roomA, doorAB.getRoom1());
+
+        // undone, they are back and connected again: doorAB joins the rooms, the exit leads out of roomB
+        Undo.undo(md);
+        assertEquals(List.of(roomA, roomB, doorAB, exit), md.floors.getActive().getMembers());
+        assertEquals(Set.of(roomA, roomB), Set.of(doorAB.getRoom1(), doorAB.getRoom2()));
+        assertTrue(exit.isExit());
+        assertSame(roomB, exit.getRoom1());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -14,8 +15,11 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
 
 import merlin.actions.Open;
+
+import thunderheadeng.scene3d.nativebuffered.View;
 
 /**
  * The editor as its main starts it, for the tests that need a display (they are skipped without one): one window for
@@ -74,6 +78,41 @@ public final class TestEditor {
                 }
             }
             throw new IllegalArgumentException(menu + " > " + item);
+        });
+    }
+
+    /** Presses the tool bar button (by its name, see merlin.builders.ToolNames). */
+    public static void tool(String name) throws Exception {
+        ui(() -> {
+            s_app.getTools().getButton(name).doClick(0);
+            return null;
+        });
+    }
+
+    /** The mouse event of the given type on the 3D view, at the screen point of the world point. */
+    private static MouseEvent mouse(int id, Point3d world, int button) {
+        View v = s_app.getModelView().getView();
+        Point3d sc = v.worldToScreen(world);
+        int mask = button == MouseEvent.BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK;
+        return new MouseEvent(v, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_RELEASED ? 0 : mask,
+                (int) Math.round(sc.x), (int) Math.round(sc.y), 1, false, button);
+    }
+
+    /** Moves the mouse over the world point, presses and releases the button there (as a user clicks in the view). */
+    public static void click(Point3d world, int button) throws Exception {
+        drag(world, world, button);
+    }
+
+    /** Presses the button over from, drags to to and releases it there. */
+    public static void drag(Point3d from, Point3d to, int button) throws Exception {
+        ui(() -> {
+            View v = s_app.getModelView().getView();
+            v.dispatchEvent(mouse(MouseEvent.MOUSE_MOVED, from, MouseEvent.NOBUTTON));
+            v.dispatchEvent(mouse(MouseEvent.MOUSE_PRESSED, from, button));
+            if (!from.equals(to))
+                v.dispatchEvent(mouse(MouseEvent.MOUSE_DRAGGED, to, button));
+            v.dispatchEvent(mouse(MouseEvent.MOUSE_RELEASED, to, button));
+            return null;
         });
     }
 

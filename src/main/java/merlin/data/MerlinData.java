@@ -26,6 +26,8 @@ import inferno.sim.VehicleBody;
 import merlin.Intl;
 import merlin.data.camera.CameraList;
 import merlin.data.egress.FloorComposite;
+import merlin.data.egress.IEgressObj;
+import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.egress.agents.OccLocation;
@@ -359,6 +361,11 @@ public class MerlinData implements Serializable {
 	/** Records the element and everything in it as added. */
 	void addedDeep(ICompElement obj) {
 		d_events.added(obj);
+		// a door (or occupant, target, ...) joining the model connects to the rooms it stands on, a room to what stands on it
+		if (obj instanceof EgressRoom)
+			EgressRoom.cleanup(this, Collections.singletonList((EgressRoom) obj));
+		else if (obj instanceof IEgressObj && !(obj instanceof IEgressOccupiable))
+			((IEgressObj) obj).updateTopo();
 		if (obj instanceof Composite)
 			for (ICompElement e : ((Composite<?>) obj).getMembers())
 				addedDeep(e);

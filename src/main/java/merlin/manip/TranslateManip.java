@@ -20,9 +20,13 @@ public class TranslateManip extends ATransformManip {
 		return d_moveVec;
 	}
 
+	/** Reports a change only if the vector changed (the tool sets it again when told of the change). */
 	public void setMoveVec(UnitPoint3D moveVec) {
+		boolean same = d_moveVec != null && moveVec != null
+				&& d_moveVec.getPoint3dValue(Geometry.LENGTH_UNIT).equals(moveVec.getPoint3dValue(Geometry.LENGTH_UNIT));
 		d_moveVec = moveVec;
-		transformChanged();
+		if (!same)
+			transformChanged();
 	}
 
 	@Override

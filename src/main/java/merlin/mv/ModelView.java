@@ -5,6 +5,7 @@ import java.awt.Component;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.vecmath.Point3d;
 
 import merlin.data.MerlinData;
 import merlin.mv.displays.AgentRenderer;
@@ -14,6 +15,8 @@ import merlin.mv.displays.NavMeshTriDispMgr;
 import merlin.mv.tools.IPointPickListener;
 import merlin.mv.tools.PointPicker;
 
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.scene3d.nativebuffered.Camera;
 import thunderheadeng.scene3d.nativebuffered.ModelScene;
 import thunderheadeng.scene3d.nativebuffered.TextRenderer;
 import thunderheadeng.scene3d.nativebuffered.View;
@@ -53,16 +56,32 @@ public class ModelView extends JPanel {
 			if (MerlinData.isReloaded(e)) {
 				d_displays.updateAll();
 				d_navMesh.updateAll();
+				viewFromTop(md);
 			} else {
 				d_displays.update(e);
 				d_navMesh.update(e);
 			}
 		});
 		d_displays.updateAll();
+		viewFromTop(md);
 		d_picker = new PointPicker(md, d_view);
 		d_view.setStatusListener(msg -> d_status.setText(msg == null || msg.isEmpty() ? " " : msg));
 		add(d_view, BorderLayout.CENTER);
 		add(d_status, BorderLayout.SOUTH);
+	}
+
+	/** A parallel view from above that frames the model (or 40 m around the origin when it is empty). */
+	public void viewFromTop(MerlinData md) {
+		AABox b = md.geomLocation.getLocator().getBounds();
+		if (b.getMinX() > b.getMaxX())
+			b = new AABox(new Point3d(-20, -20, 0), new Point3d(20, 20, 0));
+		Camera cam = d_view.getCamera();
+		cam.ref.set((b.getMinX() + b.getMaxX()) / 2, (b.getMinY() + b.getMaxY()) / 2, b.getMinZ());
+		cam.loc.set(cam.ref.x, cam.ref.y, b.getMaxZ() + 100);
+		cam.up.set(0, 1, 0);
+		cam.perspective = false;
+		cam.worldHeight = 1.2 * Math.max(b.getMaxX() - b.getMinX(), b.getMaxY() - b.getMinY());
+		d_view.repaint();
 	}
 
 	public View getView() {

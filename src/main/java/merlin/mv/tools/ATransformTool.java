@@ -11,6 +11,7 @@ import merlin.util.MerlinUtil;
 
 import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.scene3d.nativebuffered.IDisplayable;
 import thunderheadeng.scene3d.navtools.AToolFunction;
 import thunderheadeng.scene3d.navtools.SnapInfo;
 import thunderheadeng.units.UnitPoint3D;
@@ -19,6 +20,11 @@ import thunderheadeng.units.UnitPoint3D;
 public class ATransformTool<M extends MerlinProps> extends MerlinTool<M> {
 	public ATransformTool(ModelView mv, Func<M, ? extends ATransformTool<M>> func) {
 		super(mv, func);
+	}
+
+	/** What the tool draws while in use (shown in the view's tool scenes). */
+	public IDisplayable getDisplay() {
+		return null;
 	}
 
 	/** The first point: the press snap when committing, else the current snap; on the working plane if nothing is hit. */

@@ -1,0 +1,62 @@
+package merlin.builders;
+
+import java.awt.Component;
+import java.awt.Shape;
+import java.awt.geom.PathIterator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import merlin.EntryPointFactory;
+import merlin.Intl;
+import merlin.actions.AddObject;
+import merlin.actions.SimpleOp;
+import merlin.actions.UIHook;
+import merlin.actions.Undo;
+import merlin.data.egress.geom.EgressRoom;
+
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.Model;
+
+/** Makes a room of a closed polygon drawn on a working plane, on the active floor (one undoable entry). */
+public class RoomGeomBuilder implements IGeomBuilder {
+	@Override
+	public void build(Component c, WorkingPlane plane, Shape shape) {
+		List<Point3d> pts = new ArrayList<>();
+		double[] xy = new double[6];
+		for (PathIterator it = shape.getPathIterator(null); !it.isDone(); it.next())
+			if (it.currentSegment(xy) != PathIterator.SEG_CLOSE)
+				pts.add(plane.toWorld(new Point2d(xy[0], xy[1])));
+		// counter-clockwise seen from above the plane, so the floor faces up
+		Vector3d n = plane.getPlane().getNormal();
+		double area = 0;
+		for (int i = 0; i < pts.size(); i++) {
+			Vector3d e = new Vector3d();
+			e.cross(new Vector3d(pts.get(i)), new Vector3d(pts.get((i + 1) % pts.size())));
+			area += e.dot(n);
+		}
+		if (pts.size() < 3 || area == 0)
+			return;
+		if (area < 0)
+			Collections.reverse(pts);
+		Model model = new Model();
+		model.addPolygonFace(0, new Plane3d(n, pts.get(0)), pts.toArray(new Point3d[0]));
+		UIHook.run(c, "RoomGeomBuilder.build", new SimpleOp((app, md) -> {
+			EgressRoom room = new EgressRoom(Intl.intl("Room"));
+			room.setName(EntryPointFactory.get(room).getNameGenerator(md, room).nextName());
+			room.setModel(model);
+			md.beginWrite();
+			Undo.begin(Intl.intl("Add Room"));
+			try {
+				AddObject.add(md, md.floors.getActive(), Collections.singleton(room));
+			} finally {
+				Undo.end(md);
+				md.endWrite();
+			}
+		}), 0);
+	}
+}
