@@ -25,6 +25,12 @@ public class guiComboBox<T> extends JComboBox<T> {
         setModel(model);
     }
 
+    /** Selects the item at the index; an index past the items (e.g. 0 of an empty list) selects nothing. */
+    @Override
+    public void setSelectedIndex(int index) {
+        super.setSelectedIndex(index < getItemCount() ? index : -1);
+    }
+
     /** The selected item, typed. */
     @SuppressWarnings("unchecked")
     @Override

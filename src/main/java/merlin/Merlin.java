@@ -129,12 +129,12 @@ public class Merlin extends MerlinApp {
 				exit();
 			}
 		});
-		d_mainFrame.setJMenuBar(createMenus());
 		d_toolBar.setFloatable(false);
 		d_toolBar.setLayout(new GridLayout(2, 0)); // the tools' names in two rows
 		d_mainFrame.getContentPane().add(d_toolBar, BorderLayout.NORTH);
 		JPanel side = new JPanel(new BorderLayout());
 		d_tools = new MerlinToolBar(d_toolBar, d_modelView, md, side);
+		d_mainFrame.setJMenuBar(createMenus());
 		d_mainFrame.getContentPane().add(side, BorderLayout.EAST);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), d_modelView);
 		split.setDividerLocation(260);
@@ -200,6 +200,12 @@ public class Merlin extends MerlinApp {
 		model.add(AddOccTargetsFromOccs.UI_HOOK);
 		model.add(AddOccsFromOccTargets.UI_HOOK);
 		model.add(AddDoorsForRoomEdges.UI_HOOK);
+
+		MerlinCommands commands = new MerlinCommands(this, d_tools);
+		model.addSeparator();
+		commands.addModelMenu(model);
+		commands.addBehaviorMenu(menu(bar, Intl.intl("&Behavior")));
+		commands.addQueueMenu(menu(bar, Intl.intl("&Queue")));
 
 		JMenu view = menu(bar, Intl.intl("&View"));
 		view.add(new JCheckBoxMenuItem(new ShowNavMesh()));

@@ -1,11 +1,15 @@
 package merlin;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
@@ -59,6 +63,8 @@ public class MerlinToolBar {
 		final APropEditPanel<P> panel;
 		final APropsDisplay<P> preview;
 		final Function<MerlinData, P> newProps;
+		/** For a menu command: readies the props (where the new object goes) before the tool starts. */
+		Consumer<P> prepare;
 		P props;
 		JToggleButton button;
 
@@ -102,7 +108,9 @@ public class MerlinToolBar {
 			if (MerlinData.isReloaded(e)) {
 				for (Binding<?> b : d_bindings)
 					b.props = null;
-				activate(d_active);
+				Binding<?> b = d_active == null || d_active.prepare == null ? d_active : d_bindings.get(0);
+				activate(b);
+				d_bindings.get(0).button.setSelected(d_active == d_bindings.get(0));
 			}
 		});
 	}
@@ -114,6 +122,26 @@ public class MerlinToolBar {
 		d_group.add(b.button);
 		bar.add(b.button);
 		d_bindings.add(b);
+	}
+
+	/**
+	 * A menu command bound as a button binds its tool, panel, preview and props; prepare readies the props first (e.g.
+	 * the behavior an action goes into).
+	 */
+	public <P extends MerlinProps> Action command(String name, CursorTool tool, APropEditPanel<P> panel, APropsDisplay<P> preview,
+			Function<MerlinData, P> newProps, Consumer<P> prepare) {
+		Binding<P> b = new Binding<>(name, tool, panel, preview, newProps);
+		b.prepare = prepare;
+		d_bindings.add(b);
+		return new AbstractAction(name) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				d_group.clearSelection();
+				activate(b);
+			}
+		};
 	}
 
 	/** The button of the tool (by its name). */
@@ -139,6 +167,8 @@ public class MerlinToolBar {
 			return;
 		if (b.props == null && b.newProps != null)
 			b.props = b.newProps.apply(d_md);
+		if (b.prepare != null)
+			b.prepare.accept(b.props);
 		if (b.tool instanceof MerlinTool)
 			((MerlinTool<P>) b.tool).setProps(b.props);
 		if (b.panel != null)

@@ -9,13 +9,10 @@ import static merlin.TestEditor.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
@@ -89,28 +86,6 @@ class MerlinToolBarTest {
         assertTrue(md.blockages.flatten(EgressBlockage.class).isEmpty());
     }
 
-    /** The text fields of the panel beside the view, in order. */
-    private static List<JTextField> fields(Container c, List<JTextField> out) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JTextField)
-                out.add((JTextField) child);
-            else if (child instanceof Container)
-                fields((Container) child, out);
-        }
-        return out;
-    }
-
-    private static JButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton && text.equals(((JButton) child).getText()))
-                return (JButton) child;
-            JButton b = child instanceof Container ? button((Container) child, text) : null;
-            if (b != null)
-                return b;
-        }
-        return null;
-    }
-
     @Test
     void corridorRunsBetweenThePointsTypedInItsPanel() throws Exception {
         Merlin app = open("examples/two_rooms.pth");
@@ -118,13 +93,13 @@ class MerlinToolBarTest {
         tool(Intl.intl("Add a Corridor"));
         ui(() -> {
             Container side = app.getMainFrame().getContentPane();
-            List<JTextField> f = fields(side, new ArrayList<>());
+            List<JTextField> f = TestEditor.all(side, JTextField.class);
             String[] vals = { "20 m", "5 m", "0 m", "30 m", "5 m", "0 m", "2 m" }; // X1 Y1 Z1 X2 Y2 Z2 width
             for (int i = 0; i < vals.length; i++) {
                 f.get(i).setText(vals[i]);
                 f.get(i).postActionEvent();
             }
-            button(side, Intl.intl("Create")).doClick(0);
+            TestEditor.find(side, Intl.intl("Create")).doClick(0);
             return null;
         });
         EgressCorridor corridor = last(md.floors.flatten(EgressCorridor.class));

@@ -2,18 +2,24 @@ package merlin;
 
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
@@ -116,34 +122,69 @@ public final class TestEditor {
         });
     }
 
-    /** Presses the button (by its text) of the next dialog that shows, from another thread. */
-    public static void answerNextDialog(String button) {
+    /** What to do in the next dialog: fill it in (on the Swing thread), then press the button (by its text). */
+    public record Answer(String button, Consumer<JDialog> fill) {
+    }
+
+    public static Answer press(String button) {
+        return new Answer(button, d -> {
+        });
+    }
+
+    /** Types the text into the dialog's first editable text field, then presses the button. */
+    public static Answer type(String text, String button) {
+        return new Answer(button, d -> all(d, JTextField.class).stream().filter(JTextField::isEditable).findFirst().orElseThrow().setText(text));
+    }
+
+    /** The components of the type in c, in order. */
+    public static <T> List<T> all(Container c, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Component comp : c.getComponents()) {
+            if (type.isInstance(comp))
+                out.add(type.cast(comp));
+            else if (comp instanceof Container)
+                out.addAll(all((Container) comp, type));
+        }
+        return out;
+    }
+
+    /** Answers the dialogs that show next, in order, from another thread (each: the newest dialog with the button). */
+    public static void answerDialogs(Answer... answers) {
         Thread t = new Thread(() -> {
-            for (int n = 0; n < 200; n++) {
-                for (Window w : Window.getWindows()) {
-                    AbstractButton b = w instanceof JDialog && w.isShowing() ? find(w, button) : null;
-                    if (b != null) {
-                        SwingUtilities.invokeLater(b::doClick);
-                        return;
+            try {
+                for (Answer a : answers) {
+                    AbstractButton b = null;
+                    for (int n = 0; b == null && n < 200; n++) {
+                        Thread.sleep(50);
+                        Window[] ws = Window.getWindows();
+                        for (int i = ws.length - 1; b == null && i >= 0; i--)
+                            if (ws[i] instanceof JDialog && ws[i].isShowing() && (b = find(ws[i], a.button())) != null) {
+                                JDialog d = (JDialog) ws[i];
+                                SwingUtilities.invokeAndWait(() -> a.fill().accept(d));
+                            }
                     }
+                    if (b != null)
+                        SwingUtilities.invokeLater(b::doClick);
                 }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         });
         t.setDaemon(true);
         t.start();
     }
 
-    private static AbstractButton find(java.awt.Container c, String text) {
-        for (java.awt.Component comp : c.getComponents()) {
+    public static void answerNextDialog(String button) {
+        answerDialogs(press(button));
+    }
+
+    /** The button (by its text) in c. */
+    public static AbstractButton find(Container c, String text) {
+        for (Component comp : c.getComponents()) {
             if (comp instanceof JButton && text.equals(((JButton) comp).getText()))
                 return (JButton) comp;
-            if (comp instanceof java.awt.Container) {
-                AbstractButton b = find((java.awt.Container) comp, text);
+            if (comp instanceof Container) {
+                AbstractButton b = find((Container) comp, text);
                 if (b != null)
                     return b;
             }

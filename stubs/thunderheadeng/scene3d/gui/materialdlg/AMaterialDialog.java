@@ -163,6 +163,11 @@ public abstract class AMaterialDialog<M extends IAdvancedMaterial, DB extends AM
         }
     }
 
+    /** The material chosen (null for none, where allowed). */
+    public M getChoice() {
+        return d_choice;
+    }
+
     /** Re-reads the materials and selects mat. */
     public void setChoice(M mat) {
         d_listModel.clear();
