@@ -9,6 +9,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.objs.GeomUtil;
+import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.Triangle;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
@@ -22,6 +23,9 @@ public class GeomDisplay implements IDisplayable {
     private final IDisplayableGeomSrc d_src;
     private DisplayGeom d_geom = DisplayGeom.EMPTY;
     private List<Triangle> d_tris = Collections.emptyList();
+    private List<LineSeg> d_lines = Collections.emptyList();
+    /** How near (m) a pick ray must pass a line (e.g. a thin door) to hit it. */
+    private static final double LINE_PICK_RADIUS = 0.1;
 
     public GeomDisplay(IDisplayProps props, IDisplayableGeomSrc src) {
         d_props = props;
@@ -41,9 +45,10 @@ public class GeomDisplay implements IDisplayable {
     public void update() {
         d_geom = d_src.getDisplayGeom(d_props);
         d_tris = GeomUtil.convertToTriangles(1e-3, d_geom.node.flatten().getLocalGeom());
+        d_lines = GeomUtil.explode(d_geom.node.flatten().getLocalGeom(), LineSeg.class);
     }
 
-    /** Ray-triangle hits on the faces of the geometry (Moller-Trumbore). */
+    /** Ray-triangle hits on the faces of the geometry (Moller-Trumbore), and on its lines within LINE_PICK_RADIUS. */
     @Override
     public List<IsectInfo> pick(Point3d begin, Vector3d dir) {
         List<IsectInfo> hits = new ArrayList<>();
@@ -68,6 +73,24 @@ public class GeomDisplay implements IDisplayable {
             n.cross(e1, e2);
             n.normalize();
             hits.add(new IsectInfo(GeomType.FACE, d_src, hit, tri, () -> new Vector3d(n), null, null));
+        }
+        // lines: the point of the segment nearest the ray, if the ray passes near enough
+        for (LineSeg seg : d_lines) {
+            Vector3d u = new Vector3d();
+            u.sub(seg.p2, seg.p1);
+            Vector3d w = new Vector3d();
+            w.sub(seg.p1, begin);
+            double a = u.dot(u), b = u.dot(dir), c = dir.dot(dir), d = u.dot(w), e = dir.dot(w), den = a * c - b * b;
+            double sSeg = den < 1e-12 ? 0 : Math.max(0, Math.min(1, (b * e - c * d) / den));
+            Point3d onSeg = new Point3d(u);
+            onSeg.scaleAdd(sSeg, seg.p1);
+            Vector3d v = new Vector3d();
+            v.sub(onSeg, begin);
+            double along = v.dot(dir) / c;
+            Point3d onRay = new Point3d(dir);
+            onRay.scaleAdd(along, begin);
+            if (along >= 0 && onRay.distance(onSeg) <= LINE_PICK_RADIUS)
+                hits.add(new IsectInfo(GeomType.EDGE, d_src, onSeg, seg, null, () -> new Vector3d(u), null));
         }
         return hits;
     }

@@ -3,7 +3,7 @@ package thunderheadeng.scene3d.picking;
 
 /** The kind of primitive a pick hit. */
 public enum GeomType {
-    FACE(true);
+    FACE(true), EDGE(false);
 
     /** Whether hits of this kind lie on a face (and have a face normal). */
     public final boolean fromFace;
