@@ -27,7 +27,7 @@ public class NullProps implements IProps {
 	@Override public Boolean getDbgBool(Occupant occ, String prop) { return null; }
 	@Override public double getDbgDouble(Occupant occ, String prop) { return 0; }
 	@Override public Integer getDbgInt(Occupant occ, String prop) { return null; }
-	@Override public int getDbgInt(Occupant occ, String prop, int defValue) { return 0; }
+	@Override public int getDbgInt(Occupant occ, String prop, int defValue) { return defValue; }
 	@Override public Point3d getDbgP3D(Occupant occ, String prop) { return null; }
 	@Override public Vector3d getDbgV3D(Occupant occ, String prop) { return null; }
 	@Override public Serializable getDbgObj(Occupant occ, String prop) { return null; }

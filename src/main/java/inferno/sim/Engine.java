@@ -1,5 +1,6 @@
 package inferno.sim;
 
+import inferno.data2.DbgProps;
 import inferno.data2.ai.AssistedEvacTeam;
 import inferno.data2.ai.IProgressNote;
 import inferno.io.SnapshotWriter;
@@ -10,18 +11,24 @@ import inferno.sim.output.SummaryWriter;
 import inferno.sim.profiling.TimeAccum;
 import inferno.sim.scripting.ScriptHandler;
 import inferno.sim.steering.Steer;
+import inferno.vis.GLWindow;
+
+import java.awt.GraphicsEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
 
 import thunderheadeng.util.TeciProps;
 
@@ -74,6 +81,8 @@ public class Engine implements Serializable {
     private transient List<TimedCallback> d_callbacks;
 
     private transient Thread d_thread;
+
+    private transient GLWindow d_window;
 
     private transient volatile boolean d_cancelled;
 
@@ -128,6 +137,9 @@ public class Engine implements Serializable {
         d_nextCsvTime = kb.getCurrentSimTime();
         d_nextSnapshotTime = kb.getCurrentSimTime() + param.dt_snapshot;
         d_nextProgressCheck = kb.getCurrentSimTime() + PROGRESS_CHECK_INTERVAL;
+        if (param.show_vis) {
+            kb.setProps(new DbgProps()); // the debug window's tables read what the steering records
+        }
         initTransients();
         timeAccum.end("STARTUP");
     }
@@ -135,6 +147,9 @@ public class Engine implements Serializable {
     private void initTransients() {
         d_callbacks = new ArrayList<>();
         d_progress = new IdentityHashMap<>();
+        if (d_param.show_vis && !GraphicsEnvironment.isHeadless()) {
+            openDebugWindow();
+        }
         if (!d_kb.getScripts().isEmpty()) {
             d_scripts = new ScriptHandler(this, d_kb);
             for (String script : d_kb.getScripts()) {
@@ -155,6 +170,26 @@ public class Engine implements Serializable {
             d_attractorWriter.writeHeader(d_kb);
         }
         initTransients();
+    }
+
+    /** The debug window, updated every dt_vis of simulated time while the simulation waits. */
+    private void openDebugWindow() {
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                d_window = new GLWindow(new File(d_param.out_summary).getName().replace("_summary.txt", ""), this);
+                d_window.setVisible(true);
+            });
+        } catch (InterruptedException | InvocationTargetException e) {
+            LOGGER.log(Level.WARNING, "no debug window: " + e, e);
+            return;
+        }
+        setTimedCallback(d_param.dt_vis > 0.0 ? d_param.dt_vis : 1.0, () -> {
+            try {
+                SwingUtilities.invokeAndWait(() -> d_window.update(this));
+            } catch (InterruptedException | InvocationTargetException e) {
+                LOGGER.log(Level.WARNING, "debug window: " + e, e);
+            }
+        });
     }
 
     public static int getNumProcThreads() {

@@ -1,6 +1,7 @@
 package inferno.sim.steering.inverse;
 
 import inferno.data2.Mesh;
+import inferno.data2.NavigateMeshData;
 import inferno.data2.Occupant;
 import inferno.data2.WingedEdge;
 import inferno.geom.SeekCurve;
@@ -76,6 +77,8 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
         double bestCost = Double.POSITIVE_INFINITY, bestSpeed = 0;
         Set<OccAgent> avoid = new LinkedHashSet<>();
         List<Pair<OccAgent, Double>> hits = new ArrayList<>();
+        // while debugging, the costs of each direction (for the debug window's navigation table)
+        NavigateMeshData dbg = kb.isDebugging() ? new NavigateMeshData() : null;
         for (Vector3d dir : dirs) {
             if (!d_seek.isDirectionAllowed(kb, occ, baseDir, dir))
                 continue;
@@ -98,11 +101,24 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
             double speed = dir == null ? 0 : Math.min(Math.min(seek[1], sc[1]), Math.min(oc[1], occSpeed));
             if (dir != null && speed <= 0)
                 cost += weights.seek; // a direction that cannot be moved in is no better than standing
+            if (dbg != null && dir != null) {
+                dbg.addDir(new Vector3d(dir));
+                dbg.addData(NavigateMeshData.Behavior.SEEK, weights.seek * seek[0], seek[1]);
+                dbg.addData(NavigateMeshData.Behavior.SEP, weights.separation * sc[0], sc[1]);
+                dbg.addData(NavigateMeshData.Behavior.AVOIDOBSTACLES, weights.avoidObstacles * oc[0], oc[1]);
+                dbg.addData(NavigateMeshData.Behavior.AVOIDOCCS, weights.avoidOccs * occCost, occSpeed);
+            }
             if (cost < bestCost - 1e-9 || (bestDir == null && speed > 0 && cost <= bestCost + 1e-9)) { // a tie with standing goes to moving
                 bestCost = cost;
                 bestDir = dir;
                 bestSpeed = speed;
+                if (dbg != null)
+                    dbg.setBestDirIndex(dir != null ? dbg.getData().size() - 1 : -1);
             }
+        }
+        if (dbg != null) {
+            dbg.setHighCostOccs(new ArrayList<>(avoid));
+            kb.getProps().setDbg(occ.getOcc(), "NAVMESH_DIR", dbg);
         }
 
         Vector3d vel = new Vector3d();
