@@ -94,6 +94,19 @@ class MerlinTest {
     }
 
     @Test
+    void aNameEditedInTheTreeIsUndone() throws Exception {
+        Merlin app = open(MODEL);
+        EgressRoom roomA = room(app.getData(), "roomA");
+        ui(() -> {
+            app.getTree().getModel().valueForPathChanged(path(app.getTree(), roomA), " Lobby "); // as the tree's editor ends
+            return null;
+        });
+        assertEquals("Lobby", roomA.getName());
+        menu("Edit", "Undo");
+        assertEquals("roomA", roomA.getName());
+    }
+
+    @Test
     void pasteAddsCopiesOfWhatWasCopied() throws Exception {
         Merlin app = open(MODEL);
         MerlinData md = app.getData();

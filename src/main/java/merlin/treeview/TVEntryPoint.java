@@ -3,9 +3,11 @@ package merlin.treeview;
 import java.util.Collections;
 import java.util.List;
 
+import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
+import merlin.data.MerlinSelectionModel;
 
 /** How objects of a kind appear in the model tree: name, parent, children, renaming. */
 public class TVEntryPoint<T> {
@@ -13,9 +15,22 @@ public class TVEntryPoint<T> {
 		return obj instanceof INamed ? ((INamed) obj).getName() : String.valueOf(obj);
 	}
 
+	/** Renames the object, undoably. */
 	public void setName(MerlinData md, T obj, String name) {
 		if (obj instanceof INamed)
-			((INamed) obj).setName(name);
+			Undo.insertEntry(md, rename((INamed) obj, name));
+	}
+
+	/** Names the object and returns the undo entry that puts the old name back. */
+	private static Undo.UndoOp rename(INamed obj, String name) {
+		String old = obj.getName();
+		obj.setName(name);
+		return new Undo.UndoOp() {
+			@Override
+			public Undo.UndoOp perform(MerlinSelectionModel sel) {
+				return rename(obj, old);
+			}
+		};
 	}
 
 	public boolean isLeaf(MerlinData md, T obj) {
