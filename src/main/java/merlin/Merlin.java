@@ -46,7 +46,6 @@ import merlin.data.MerlinData;
 import merlin.mv.ModelView;
 import merlin.treeview.CellRenderer;
 
-import thunderheadeng.util.EventChannel;
 import thunderheadeng.util.Events;
 
 /**
@@ -146,18 +145,13 @@ public class Merlin extends MerlinApp {
 
 	/** Shows the model's selection in the tree. */
 	private void selectionChanged(Events events) {
-		if (d_syncing)
+		if (d_syncing || !MerlinData.isChanged(events, MerlinData.SELECTION_CHANGED) && !MerlinData.isReloaded(events))
 			return;
-		for (EventChannel<? extends MerlinData> channel : events.getAffectedChannels(MerlinData.class)) {
-			if (channel.containsChange(MerlinData.SELECTION_CHANGED) || channel.containsChange(MerlinData.MODEL_BACKUP_RESTORED)) {
-				d_syncing = true;
-				try {
-					d_tree.setSelectionPaths(d_treeModel.getPaths(getData().selection.get()));
-				} finally {
-					d_syncing = false;
-				}
-				return;
-			}
+		d_syncing = true;
+		try {
+			d_tree.setSelectionPaths(d_treeModel.getPaths(getData().selection.get()));
+		} finally {
+			d_syncing = false;
 		}
 	}
 

@@ -46,6 +46,7 @@ import merlin.gui.MaterialDlg;
 import merlin.gui.NewDlg;
 import merlin.gui.ProfilesPanel;
 import merlin.mv.ModelView;
+import merlin.mv.displays.APropsDisplay;
 import merlin.mv.displays.QueuePathBuilderDisplay;
 import merlin.mv.gui.behaviors.NewAbandonOccTargetsPnl;
 import merlin.mv.gui.behaviors.NewAssistOccupantsPnl;
@@ -68,8 +69,6 @@ import merlin.mv.tools.behaviors.GotoWaypointTool;
 import merlin.mv.tools.queues.QueuePathNodeTool;
 import merlin.mv.tools.queues.QueuePathTool;
 import merlin.mv.tools.queues.QueueServiceTool;
-
-import thunderheadeng.scene3d.geom.IMaterial;
 
 /**
  * The editor's Behavior and Queue menus, which add actions to the selected behavior and elements to the selected queue
@@ -158,9 +157,8 @@ public class MerlinCommands {
 
 	/** A command adding an element to the selected queue (after the selected element). */
 	private <P extends AQueueElementBuilder> void queueCommand(JMenu menu, String name, MerlinTool<P> tool, APropEditPanel<P> panel,
-			QueuePathBuilderDisplay preview, Function<MerlinData, P> props) {
-		@SuppressWarnings("unchecked")
-		Action a = d_tools.command(name, tool, panel, (merlin.mv.displays.APropsDisplay<P>) (Object) preview, props, p -> {
+			APropsDisplay<P> preview, Function<MerlinData, P> props) {
+		Action a = d_tools.command(name, tool, panel, preview, props, p -> {
 			Object[] at = selectedIn(QueueObject.class);
 			p.setQueue(at != null ? (QueueObject) at[0] : null, at != null ? (IQueueElement) at[1] : null);
 		});

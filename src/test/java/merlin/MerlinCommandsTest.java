@@ -5,8 +5,8 @@ import static merlin.TestEditor.click;
 import static merlin.TestEditor.menu;
 import static merlin.TestEditor.open;
 import static merlin.TestEditor.press;
+import static merlin.TestEditor.select;
 import static merlin.TestEditor.type;
-import static merlin.TestEditor.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,18 +35,11 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(60)
 class MerlinCommandsTest {
 
-    private static void select(MerlinData md, Object obj) throws Exception {
-        ui(() -> {
-            md.selection.selectAll(List.of(obj));
-            return null;
-        });
-    }
-
     @Test
     void gotoRoomsGoesIntoTheSelectedBehaviorBeforeItsExit() throws Exception {
         MerlinData md = open("examples/two_rooms.pth").getData();
         Behavior toExit = md.behaviors.flatten(Behavior.class).stream().filter(b -> b.getName().equals("To exit0")).findFirst().orElseThrow();
-        select(md, toExit);
+        select(toExit);
         menu("Behavior", "Goto Rooms");
         click(new Point3d(15, 5, 0), MouseEvent.BUTTON1); // picks roomB
         click(new Point3d(15, 5, 0), MouseEvent.BUTTON3); // creates the action
@@ -64,7 +57,7 @@ class MerlinCommandsTest {
         answerDialogs(press("OK"));
         menu("Model", "New Queue...");
         QueueObject queue = md.queues.flatten(QueueObject.class).get(0);
-        select(md, queue);
+        select(queue);
         menu("Queue", "Add Service Point");
         click(new Point3d(5, 5, 0), MouseEvent.BUTTON1);
         QueueService service = (QueueService) queue.getMembers().get(0);
@@ -105,7 +98,7 @@ class MerlinCommandsTest {
         assertEquals("Brick", brick.getName());
 
         EgressRoom roomA = md.floors.flatten(EgressRoom.class).get(0);
-        select(md, roomA);
+        select(roomA);
         answerDialogs(new TestEditor.Answer("Close", d -> TestEditor.all(d, JList.class).get(0).setSelectedValue(brick, false)));
         menu("Model", "Material...");
         assertSame(brick, ((Object[]) roomA.getProperty(MerlinData.MATERIAL))[0]);

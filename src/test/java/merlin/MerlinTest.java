@@ -70,10 +70,7 @@ class MerlinTest {
         EgressRoom roomA = room(md, "roomA"), roomB = room(md, "roomB");
         select(app, roomA);
         assertEquals(Set.of(roomA), md.selection.get());
-        ui(() -> {
-            md.selection.selectAll(List.of(roomB));
-            return null;
-        });
+        TestEditor.select(roomB);
         assertSame(roomB, app.getTree().getSelectionPath().getLastPathComponent());
         assertEquals(Set.of(roomB), md.selection.get());
     }

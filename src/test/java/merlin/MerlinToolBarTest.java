@@ -4,6 +4,7 @@ import static merlin.TestEditor.click;
 import static merlin.TestEditor.drag;
 import static merlin.TestEditor.menu;
 import static merlin.TestEditor.open;
+import static merlin.TestEditor.select;
 import static merlin.TestEditor.tool;
 import static merlin.TestEditor.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -163,10 +164,7 @@ class MerlinToolBarTest {
         MerlinData md = open("examples/two_rooms.pth").getData();
         EgressAgent a = md.agents.flatten(EgressAgent.class).get(0);
         Point3d from = new Point3d(a.getLocation());
-        ui(() -> {
-            md.selection.selectAll(List.of(a));
-            return null;
-        });
+        select(a);
         tool(ToolNames.MOVE);
         drag(from, p(from.x + 1, from.y + 2), LEFT);
         assertAt(p(from.x + 1, from.y + 2), a.getLocation());
@@ -178,10 +176,7 @@ class MerlinToolBarTest {
     void rotateTurnsTheSelectionAboutTheBaseClicked() throws Exception {
         MerlinData md = open("examples/two_rooms.pth").getData();
         EgressRoom roomA = md.floors.flatten(EgressRoom.class).get(0);
-        ui(() -> {
-            md.selection.selectAll(List.of(roomA));
-            return null;
-        });
+        select(roomA);
         tool(ToolNames.ROTATE);
         click(p(0, 0), LEFT); // base
         click(p(5, 0), LEFT); // from the x axis

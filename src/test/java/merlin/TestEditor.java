@@ -54,6 +54,14 @@ public final class TestEditor {
         return app;
     }
 
+    /** Makes obj the model's selection (as a choice in the tree does), on the Swing thread. */
+    public static void select(Object obj) throws Exception {
+        ui(() -> {
+            s_app.getData().selection.selectAll(List.of(obj));
+            return null;
+        });
+    }
+
     /** Runs the task on the Swing thread and returns its result. */
     public static <T> T ui(Callable<T> task) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();

@@ -8,6 +8,8 @@ import java.util.List;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import thunderheadeng.geometry.Inter3D;
+import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.Triangle;
@@ -26,6 +28,8 @@ public class GeomDisplay implements IDisplayable {
     private List<LineSeg> d_lines = Collections.emptyList();
     /** How near (m) a pick ray must pass a line (e.g. a thin door) to hit it. */
     private static final double LINE_PICK_RADIUS = 0.1;
+    /** The length of a pick ray (the far plane of a view's camera). */
+    private static final double RAY_LENGTH = 1e4;
 
     public GeomDisplay(IDisplayProps props, IDisplayableGeomSrc src) {
         d_props = props;
@@ -74,23 +78,15 @@ public class GeomDisplay implements IDisplayable {
             n.normalize();
             hits.add(new IsectInfo(GeomType.FACE, d_src, hit, tri, () -> new Vector3d(n), null, null));
         }
-        // lines: the point of the segment nearest the ray, if the ray passes near enough
+        // lines: the point of the segment nearest the ray (as a segment as long as the view is deep), if near enough
+        Point3d end = new Point3d(dir);
+        end.scaleAdd(RAY_LENGTH, begin);
+        double[] st = new double[2];
         for (LineSeg seg : d_lines) {
-            Vector3d u = new Vector3d();
-            u.sub(seg.p2, seg.p1);
-            Vector3d w = new Vector3d();
-            w.sub(seg.p1, begin);
-            double a = u.dot(u), b = u.dot(dir), c = dir.dot(dir), d = u.dot(w), e = dir.dot(w), den = a * c - b * b;
-            double sSeg = den < 1e-12 ? 0 : Math.max(0, Math.min(1, (b * e - c * d) / den));
-            Point3d onSeg = new Point3d(u);
-            onSeg.scaleAdd(sSeg, seg.p1);
-            Vector3d v = new Vector3d();
-            v.sub(onSeg, begin);
-            double along = v.dot(dir) / c;
-            Point3d onRay = new Point3d(dir);
-            onRay.scaleAdd(along, begin);
-            if (along >= 0 && onRay.distance(onSeg) <= LINE_PICK_RADIUS)
-                hits.add(new IsectInfo(GeomType.EDGE, d_src, onSeg, seg, null, () -> new Vector3d(u), null));
+            if (Inter3D.getNearestTLinesegLineSeg(seg.p1, seg.p2, begin, end, LINE_PICK_RADIUS, st) == Inter3D.LinesegClassify.INTERSECT) {
+                Vector3d u = Util3D.vector(seg.p1, seg.p2);
+                hits.add(new IsectInfo(GeomType.EDGE, d_src, Util3D.linesegPoint(seg.p1, seg.p2, st[0]), seg, null, () -> new Vector3d(u), null));
+            }
         }
         return hits;
     }

@@ -176,7 +176,7 @@ public class Engine implements Serializable {
     private void openDebugWindow() {
         try {
             SwingUtilities.invokeAndWait(() -> {
-                d_window = new GLWindow(new File(d_param.out_summary).getName().replace("_summary.txt", ""), this);
+                d_window = new GLWindow(new File(d_param.out_snapshot_base).getName(), this);
                 d_window.setVisible(true);
             });
         } catch (InterruptedException | InvocationTargetException e) {

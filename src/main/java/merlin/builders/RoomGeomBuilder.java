@@ -20,6 +20,7 @@ import merlin.actions.Undo;
 import merlin.data.egress.geom.EgressRoom;
 
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.nmt.Model;
 
 /** Makes a room of a closed polygon drawn on a working plane, on the active floor (one undoable entry). */
@@ -31,17 +32,12 @@ public class RoomGeomBuilder implements IGeomBuilder {
 		for (PathIterator it = shape.getPathIterator(null); !it.isDone(); it.next())
 			if (it.currentSegment(xy) != PathIterator.SEG_CLOSE)
 				pts.add(plane.toWorld(new Point2d(xy[0], xy[1])));
+		Plane3d drawn = pts.size() < 3 ? null : Util3D.simplePolygonPlane(pts, false);
+		if (drawn == null)
+			return;
 		// counter-clockwise seen from above the plane, so the floor faces up
 		Vector3d n = plane.getPlane().getNormal();
-		double area = 0;
-		for (int i = 0; i < pts.size(); i++) {
-			Vector3d e = new Vector3d();
-			e.cross(new Vector3d(pts.get(i)), new Vector3d(pts.get((i + 1) % pts.size())));
-			area += e.dot(n);
-		}
-		if (pts.size() < 3 || area == 0)
-			return;
-		if (area < 0)
+		if (drawn.getNormal().dot(n) < 0)
 			Collections.reverse(pts);
 		Model model = new Model();
 		model.addPolygonFace(0, new Plane3d(n, pts.get(0)), pts.toArray(new Point3d[0]));

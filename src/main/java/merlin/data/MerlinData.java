@@ -208,8 +208,13 @@ public class MerlinData implements Serializable {
 
 	/** True if the events include loading another model's content (loadFrom): what showed the old content shows the new. */
 	public static boolean isReloaded(Events events) {
+		return isChanged(events, MODEL_BACKUP_RESTORED);
+	}
+
+	/** True if the events include a change of the model of the type (e.g. SELECTION_CHANGED). */
+	public static boolean isChanged(Events events, Object type) {
 		for (EventChannel<? extends MerlinData> channel : events.getAffectedChannels(MerlinData.class))
-			if (channel.containsChange(MODEL_BACKUP_RESTORED))
+			if (channel.containsChange(type))
 				return true;
 		return false;
 	}

@@ -93,10 +93,6 @@ public class ModelView extends JPanel {
 		return d_view;
 	}
 
-	public GlobalDisplayMgr getDisplayMgr() {
-		return d_displays;
-	}
-
 	/** The navigation mesh display (hidden until shown from the View menu). */
 	public NavMeshTriDispMgr getNavMeshDispMgr() {
 		return d_navMesh;

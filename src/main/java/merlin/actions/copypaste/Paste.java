@@ -34,12 +34,15 @@ public class Paste extends AMerlinOp {
 
     /** True if objects of the root (named by its class) cannot be pasted. */
     public static boolean isUnsupported(IDomainObject obj, String mdRootField) {
-        if (CopyPasteUtil.isGeomRoot(mdRootField))
-            return false;
+        return handler(obj, mdRootField) == null;
+    }
+
+    /** The handler of the root's objects (geometry goes in as the default handler pastes); null if there is none. */
+    private static PasteHandler handler(IDomainObject obj, String mdRootField) {
         for (PasteHandler h : HANDLERS)
             if (h.isHandlerFor(obj, mdRootField))
-                return false;
-        return true;
+                return h;
+        return CopyPasteUtil.isGeomRoot(mdRootField) ? HANDLERS[0] : null;
     }
 
     /** Shows the warnings in one message (on stderr without an editor window). */
@@ -81,17 +84,13 @@ public class Paste extends AMerlinOp {
             Collection<IMerlinObj> leaves = md.selection.get(IMerlinObj.class, o -> !(o instanceof Composite));
             for (Map.Entry<IDomainObject, String> entry : pasteMap.entrySet()) {
                 IDomainObject obj = entry.getKey();
-                if (isUnsupported(obj, entry.getValue())) {
+                PasteHandler handler = handler(obj, entry.getValue());
+                if (handler == null) {
                     warnings.add(CopyPasteUtil.getPasteSupportWarning(obj, false));
                     continue;
                 }
-                // geometry goes in as the default handler pastes, with the hints for geometry
-                boolean geom = CopyPasteUtil.isGeomRoot(entry.getValue());
-                PasteHandler handler = HANDLERS[0];
-                for (PasteHandler h : HANDLERS)
-                    if (h.isHandlerFor(obj, entry.getValue()))
-                        handler = h;
-                PasteHints hints = geom ? CopyPasteUtil.getGeomPasteHints(md, pasteMap, obj) : handler.getPasteHints(md, pasteMap, obj);
+                PasteHints hints = CopyPasteUtil.isGeomRoot(entry.getValue()) ? CopyPasteUtil.getGeomPasteHints(md, pasteMap, obj)
+                        : handler.getPasteHints(md, pasteMap, obj);
                 handler.pasteApply(md, app, pasteMap, entry, hints, comps, leaves, pasted::add, warnings::add);
             }
             md.selection.selectAll(pasted);
