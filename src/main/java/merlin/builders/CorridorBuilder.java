@@ -18,7 +18,6 @@ import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressDoor;
-import merlin.data.egress.geom.EgressRoom;
 import merlin.geom.Geometry;
 import merlin.util.MerlinProps;
 
@@ -145,9 +144,7 @@ public class CorridorBuilder extends MerlinProps {
 			try {
 				Floor floor = md.floors.getActive();
 				Composite<? super ICompElement> parent = floor;
-				AddObject.add(md, parent, objs);
-				// connect the new doors (and whatever stands on the new room) to their rooms
-				EgressRoom.cleanup(md, java.util.Collections.singletonList(room));
+				AddObject.add(md, parent, objs); // joining the model connects the room and its doors
 			} finally {
 				Undo.end(md);
 				md.endWrite();
