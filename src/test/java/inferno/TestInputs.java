@@ -12,22 +12,34 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Simulator inputs for the tests: the shared two-room model (two_rooms.txt), parsed and run as the programs do. */
+/** Simulator inputs for the tests: the shared two-room and three-room models (two_rooms.txt, three_rooms.txt), parsed and run as the programs do. */
 public final class TestInputs {
 
     private TestInputs() {
     }
 
     public static String twoRooms() throws IOException {
-        try (InputStream in = TestInputs.class.getResourceAsStream("two_rooms.txt")) {
+        return resource("two_rooms.txt");
+    }
+
+    private static String resource(String name) throws IOException {
+        try (InputStream in = TestInputs.class.getResourceAsStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     /** The two-room geometry with the given sections in place of its profiles, behaviors and occupants. */
     public static String twoRoomsWith(String sections) throws IOException {
-        String s = twoRooms();
-        return s.substring(0, s.indexOf("[profiles]")) + sections;
+        return with(twoRooms(), sections);
+    }
+
+    /** The three-room geometry with the given sections in place of its profiles, behaviors and occupants. */
+    public static String threeRoomsWith(String sections) throws IOException {
+        return with(resource("three_rooms.txt"), sections);
+    }
+
+    private static String with(String model, String sections) {
+        return model.substring(0, model.indexOf("[profiles]")) + sections;
     }
 
     /** An [occupants] line as the model writer writes it (with a scattered random seed, as the writer's are). */

@@ -10,8 +10,8 @@ import thunderheadeng.util.APredicate;
 /** Standard triangle filters used during pathing. */
 public class TriFilters {
 	/**
-	 * Accepts tris of the nodes accepted by nodeFilter that are not dangerous: blocking tris,
-	 * and also impeding (slowed) tris when rejectImpeding is set, are rejected.
+	 * Rejects the dangerous tris of the nodes accepted by nodeFilter: blocking tris, and also impeding
+	 * (slowed) tris when rejectImpeding is set. Tris of other nodes are accepted.
 	 */
 	public static Predicate<Tri> filterDangerous(Predicate<ANode> nodeFilter, boolean rejectImpeding) {
 		return new FilterDangerous(nodeFilter, rejectImpeding);
@@ -29,7 +29,7 @@ public class TriFilters {
 
 		@Override
 		public boolean test(Tri t) {
-			return d_nodeFilter.test(t.node) && !t.isBlocking() && !(d_rejectImpeding && t.isImpeding());
+			return !d_nodeFilter.test(t.node) || !t.isBlocking() && !(d_rejectImpeding && t.isImpeding());
 		}
 
 		@Override

@@ -4,6 +4,7 @@ import static inferno.TestInputs.agent;
 import static inferno.TestInputs.occ;
 import static inferno.TestInputs.parse;
 import static inferno.TestInputs.run;
+import static inferno.TestInputs.threeRoomsWith;
 import static inferno.TestInputs.twoRoomsWith;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Goals that seek another occupant, run by the Engine on the two-room model: they follow where it is now. */
+/** Goals that seek another occupant, run by the Engine on the two-room and three-room models: they follow where it is now. */
 @Timeout(120)
 class SeekOccupantGoalsTest {
 
@@ -33,6 +34,19 @@ class SeekOccupantGoalsTest {
         OccAgent follower = agent(kb, "follower"), target = agent(kb, "target");
         assertTrue(follower.getFinishTime() < 20, "follower done at " + follower.getFinishTime());
         assertTrue(follower.getPos().distance(target.getPos()) < 1.5, follower.getPos() + " far from " + target.getPos());
+    }
+
+    /** The target waits two rooms away from the follower (hallW, the follower in hallE): the follower walks to it, then on to the exit. */
+    @Test
+    void gotoOccupantTwoRoomsAwayReachesItThenGoesOn() throws Throwable {
+        KB kb = run(parse(threeRoomsWith("[profiles]\n0: {\"OccProfile.NAME\":\"default\"}\n[behaviors]\n"
+                + "0: {\"name\":\"follow\",\"script\":\"goto occupant 1 1; goto exit 5\"}\n"
+                + "1: {\"name\":\"wait\",\"script\":\"wait 60; goto exit 5\"}\n[occupants]\n"
+                + occ(0, "follower", 0, 0, "27 5 0") + occ(1, "target", 0, 1, "3 5 0")), dir.toFile()));
+        OccAgent follower = agent(kb, "follower");
+        assertTrue(follower.hasExited() && follower.getFinishTime() < 60, "follower at " + follower.getPos() + " at " + follower.getFinishTime());
+        // from x = 27 to about 1 m from the target at x = 3, and back to the exit at x = 30
+        assertTrue(follower.getOcc().totalDistanceMeters > 45, "follower walked " + follower.getOcc().totalDistanceMeters);
     }
 
     /** An assistant of team 0 fetches each client waiting in roomA in turn and leads it out, then leaves itself. */
