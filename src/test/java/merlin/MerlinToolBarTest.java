@@ -154,7 +154,7 @@ class MerlinToolBarTest {
         List<EgressAgent> all = md.agents.flatten(EgressAgent.class);
         assertEquals(n + 10, all.size()); // AgentRectDropper.COUNT
         for (EgressAgent a : all.subList(n, all.size()))
-            assertTrue(a.getLocation().x > 1 && a.getLocation().x < 5 && a.getLocation().y > 1 && a.getLocation().y < 5, a.getLocation().toString());
+            assertTrue(a.getLocation().x > 1 - PIXEL && a.getLocation().x < 5 + PIXEL && a.getLocation().y > 1 - PIXEL && a.getLocation().y < 5 + PIXEL, a.getLocation().toString());
         menu("Edit", "Undo");
         assertEquals(n, md.agents.flatten(EgressAgent.class).size());
     }

@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ import merlin.data.egress.agents.OccTargetComp;
 import merlin.data.egress.agents.Occupancy;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.agents.VehicleShapeComp;
+import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.blockages.EgressBlockageComp;
 import merlin.data.egress.elevators.ElevatorRoot;
 import merlin.data.egress.geom.EgressRoom;
@@ -361,6 +363,9 @@ public class MerlinData implements Serializable {
 
 	void changed(Object obj, Object... types) {
 		d_events.changed(obj, types);
+		// a blockage whose geometry changed (moved, rotated, restored) marks its topology dirty: it finds its rooms again
+		if (obj instanceof EgressBlockage && Arrays.asList(types).contains(TOPOLOGY))
+			((EgressBlockage) obj).updateTopo();
 	}
 
 	/** Records the element and everything in it as added. */

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,8 +31,13 @@ import merlin.data.MerlinData;
 import merlin.data.egress.SimError;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.scripting.Behavior;
 
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.transform.TransformUtil;
 import thunderheadeng.util.TeciProps;
 
 /** The editor's two-room model turned into a simulation, directly (KB) and through the input file WriteMesh writes. */
@@ -92,6 +98,34 @@ class InfernoUtilTest {
         }
         Map<String, Double> viaFile = allOut(TestInputs.run(parser));
         assertEquals(direct, viaFile); // the same occupants, out at the same times
+    }
+
+    /** The travel distance of each occupant of the model's simulation, all of whom must be out; the simulation has the blockages. */
+    private Map<String, Double> travel(MerlinData md, int blockages) throws Throwable {
+        Param p = InfernoUtil.mkInfernoParam(null, md, dir, "two_rooms", false);
+        KB kb = InfernoUtil.mkInfernoKB(md, p, new ArrayList<>()).kb;
+        assertEquals(blockages, kb.getBlockages().size());
+        allOut(run(kb, p));
+        Map<String, Double> out = new TreeMap<>();
+        for (OccAgent a : kb.getAllAgentsEver())
+            out.put(a.getName(), a.getOcc().totalDistanceMeters);
+        return out;
+    }
+
+    /** An obstacle across roomA (x 5..6, y -1..8), as the obstacle tool drags it out, is walked around; moved into roomB, it is in the way there. */
+    @Test
+    void obstacleIsABlockageWalkedAroundWhereverItIsMoved() throws Throwable {
+        MerlinData md = TestModels.twoRooms(1);
+        Map<String, Double> free = travel(md, 0);
+        EgressBlockage wall = new EgressBlockage("wall");
+        wall.setSearchGeom(GeomNodeUtil.newNode(new AABoxGeom(new AABox(new Point3d(5, -1, -0.25), new Point3d(6, 8, 0.25)))));
+        AddObject.add(md, md.blockages, List.of(wall));
+        Map<String, Double> inA = travel(md, 1);
+        assertTrue(inA.get("Occupant 01") > free.get("Occupant 01") + 4, free + " " + inA);
+        assertEquals(free.get("Occupant 02"), inA.get("Occupant 02"), 1e-9);
+        TransformAction.transform(null, md, room -> { }, List.of(wall), 0, TransformUtil.translate(new Vector3d(10, 0, 0)));
+        Map<String, Double> inB = travel(md, 1);
+        assertTrue(inB.get("Occupant 02") > free.get("Occupant 02") + 2, free + " " + inB);
     }
 
     @Test

@@ -518,13 +518,26 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 		return new DisplayGeom(getGeom(), gprops);
 	}
 
-	/** The walkable faces and the walls (boundary edges not in use by doors). */
+	/**
+	 * The walkable faces and the walls (boundary edges not in use by doors), cut under the blockages standing on the
+	 * room (those that found the room, see EgressBlockage.updateTopo), and each blockage's part of the room.
+	 */
 	@Override
 	public void getInfernoGeom(List<InfernoGeom> geoms, IMerlinDispProps dprops) {
+		List<EgressBlockage> blockages = new ArrayList<>();
+		MerlinData md = getDomain();
+		if (md != null && getModificationsAllowed())
+			for (EgressBlockage blkg : md.blockages.getDeepMembers(EgressBlockage.class))
+				if (blkg.getConnections().contains(this))
+					blockages.add(blkg);
+		RoomBlockageInfo blkgInfo = blockages.isEmpty() ? null : intersectBlockages(blockages);
+		Model model = blkgInfo == null ? d_model : blkgInfo.model;
 		IPrimProps faceProps = dprops.getFaceProps(this, IMerlinDispProps.EgressType.ROOM, d_material, getColor(), getOpacity());
 		Predicate<Edge> inUse = getInUseEdgeFilter();
-		geoms.add(new InfernoGeom(this, InfernoType.WALKABLE, new EgressModelGeom(d_model, inUse, f -> true, e -> false, 0), faceProps));
-		geoms.add(new InfernoGeom(this, InfernoType.BOUNDARY, new EgressModelGeom(d_model, inUse, f -> true, e -> e.faces.size() == 1, 0), faceProps));
+		geoms.add(new InfernoGeom(this, InfernoType.WALKABLE, new EgressModelGeom(model, inUse, f -> true, e -> false, 0), faceProps));
+		geoms.add(new InfernoGeom(this, InfernoType.BOUNDARY, new EgressModelGeom(model, inUse, f -> true, e -> e.faces.size() == 1, 0), faceProps));
+		for (EgressBlockage blkg : blockages)
+			blkg.getInfernoGeom(geoms::add, dprops, this, blkgInfo);
 	}
 
 	@Override
