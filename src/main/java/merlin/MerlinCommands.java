@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import javax.swing.Action;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -214,9 +215,11 @@ public class MerlinCommands {
 		ProfilesPanel editor = new ProfilesPanel(dlg);
 		DefaultListModel<OccProfile> profiles = new DefaultListModel<>();
 		JList<OccProfile> list = new JList<>(profiles);
+		DefaultListCellRenderer names = new DefaultListCellRenderer();
+		list.setCellRenderer((l, p, i, sel, focus) -> names.getListCellRendererComponent(l, p.getName(), i, sel, focus));
 		OccProfile[] current = { null };
 		Runnable commit = () -> {
-			if (current[0] != null && editor.isModified())
+			if (current[0] != null && !editor.getChanges(current[0]).isEmpty())
 				editor.commit(current[0]);
 		};
 		list.addListSelectionListener(e -> {
@@ -248,11 +251,12 @@ public class MerlinCommands {
 		left.add(new JScrollPane(list), BorderLayout.CENTER);
 		left.add(newBtn, BorderLayout.SOUTH);
 		dlg.getContentPane().add(left, BorderLayout.WEST);
-		dlg.getContentPane().add(editor, BorderLayout.CENTER);
+		dlg.getContentPane().add(new JScrollPane(editor), BorderLayout.CENTER);
 		dlg.getContentPane().add(ok, BorderLayout.SOUTH);
 		md.profiles.flatten(OccProfile.class).forEach(profiles::addElement);
 		list.setSelectedIndex(0);
 		dlg.pack();
+		dlg.setSize(Math.min(dlg.getWidth(), dlg.getGraphicsConfiguration().getBounds().width), dlg.getHeight());
 		dlg.setLocationRelativeTo(d_app.getMainFrame());
 		dlg.setVisible(true);
 	}

@@ -31,6 +31,8 @@ import merlin.data.material.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import thunderheadeng.gui.guiUnitDoubleField;
+
 /** The Behavior and Queue menus and the Model menu's dialogs, on examples/two_rooms.pth (roomB: x 10..20, y 0..10). */
 @Timeout(60)
 class MerlinCommandsTest {
@@ -87,6 +89,16 @@ class MerlinCommandsTest {
         answerDialogs(type("edited in the dialog", "OK"));
         menu("Model", "Profiles...");
         assertEquals("edited in the dialog", first.getProperty(OccProfile.PROP_DESC));
+    }
+
+    @Test
+    void aSpeedChangedAloneInTheProfilesDialogIsCommittedOnOk() throws Exception {
+        MerlinData md = open("examples/two_rooms.pth").getData();
+        OccProfile first = md.profiles.flatten(OccProfile.class).get(0);
+        answerDialogs(new TestEditor.Answer("OK", d -> TestEditor.all(d, guiUnitDoubleField.class).stream()
+                .filter(f -> f.getText().equals("1.19 m/s")).findFirst().orElseThrow().setText("0.6 m/s")));
+        menu("Model", "Profiles...");
+        assertEquals(0.6, first.getProperty(OccProfile.PROP_MAXVEL).getAvg().getValueNoUnit(), 1e-9);
     }
 
     @Test

@@ -51,8 +51,9 @@ public class AvatarEditor extends HTMLBtn {
 	public void setValue(Property<IUrn<IAvatar>> value) {
 		d_value = value;
 		IUrn<IAvatar> urn = value.get();
-		setText(urn == null ? Intl.intl("&lt;mixed&gt;")
-				: urn.getUnique().stream().map(AvatarEditor::name).collect(Collectors.joining(", ")));
+		String text = urn == null ? Intl.intl("&lt;mixed&gt;")
+				: urn.getUnique().stream().map(AvatarEditor::name).collect(Collectors.joining(", "));
+		setText(text.length() > 40 ? text.substring(0, 37) + "..." : text);
 	}
 
 	private static String name(IAvatar a) {
