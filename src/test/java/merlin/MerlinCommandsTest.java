@@ -7,6 +7,7 @@ import static merlin.TestEditor.open;
 import static merlin.TestEditor.press;
 import static merlin.TestEditor.select;
 import static merlin.TestEditor.type;
+import static merlin.TestEditor.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JList;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 import javax.vecmath.Point3d;
 
 import merlin.data.MerlinData;
@@ -114,5 +117,20 @@ class MerlinCommandsTest {
         answerDialogs(new TestEditor.Answer("Close", d -> TestEditor.all(d, JList.class).get(0).setSelectedValue(brick, false)));
         menu("Model", "Material...");
         assertSame(brick, ((Object[]) roomA.getProperty(MerlinData.MATERIAL))[0]);
+    }
+
+    @Test
+    void aMaterialMadeWithTheMaterialsFolderExpandedShowsInTheTree() throws Exception {
+        Merlin app = open("examples/two_rooms.pth");
+        MerlinData md = app.getData();
+        JTree tree = app.getTree();
+        ui(() -> {
+            tree.expandPath(new TreePath(new Object[] { md, md.materials }));
+            return null;
+        });
+        answerDialogs(press("New..."), type("Stone", "OK"), press("Close"));
+        menu("Model", "Materials...");
+        Material stone = md.materials.flatten(Material.class).stream().filter(m -> m.getName().equals("Stone")).findFirst().orElseThrow();
+        assertTrue(ui(() -> tree.getRowForPath(((merlin.treeview.Model) tree.getModel()).getPath(stone)) >= 0));
     }
 }

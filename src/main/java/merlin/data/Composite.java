@@ -153,8 +153,10 @@ public class Composite<T extends ICompElement> extends NamedMerlinObj implements
 		obj.setDomain(getDomain(), this);
 		MerlinData md = getDomain();
 		if (md != null && old < 0) {
+			pauseUpdates(); // one batch: the tree sees the new member with its index
 			md.addedDeep(obj);
 			changedEvt(MerlinData.CHILD_ADDED, MerlinData.CHILDREN_CHANGED);
+			resumeUpdates();
 		} else
 			changedEvt(MerlinData.CHILDREN_CHANGED);
 		doModify();
