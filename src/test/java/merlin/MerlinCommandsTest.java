@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JList;
+import javax.swing.JSpinner;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 import javax.vecmath.Point3d;
@@ -25,11 +26,13 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueueService;
 import merlin.data.material.Material;
+import merlin.mv.gui.behaviors.ANewBehaviorActionPnl;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -54,6 +57,23 @@ class MerlinCommandsTest {
         assertTrue(toExit.getMembers().get(1) instanceof GotoExits);
         menu("Edit", "Undo");
         assertEquals(1, toExit.getMembers().size());
+    }
+
+    @Test
+    void changeBehaviorOffersTheBehaviorsOfTheModelOpenedLast() throws Exception {
+        MerlinData md = open("examples/two_rooms.pth").getData();
+        answerDialogs(type("Wait Here", "OK"));
+        menu("Model", "New Behavior...");
+        List<Behavior> all = md.behaviors.flatten(Behavior.class);
+        Behavior toExit = all.stream().filter(b -> b.getName().equals("To exit0")).findFirst().orElseThrow();
+        select(toExit);
+        answerDialogs(new TestEditor.Answer(ANewBehaviorActionPnl.CREATE, d -> {
+            List<JSpinner> spinners = TestEditor.all(d, JSpinner.class);
+            spinners.forEach(sp -> sp.setValue(0));
+            spinners.get(spinners.size() - 1).setValue(100); // the last behavior offered
+        }));
+        menu("Behavior", "Change Behavior");
+        assertEquals(Set.of(all.get(all.size() - 1)), ((ChangeBehavior) toExit.getMembers().get(0)).getAllTargetBehaviors());
     }
 
     @Test

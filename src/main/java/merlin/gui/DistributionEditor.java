@@ -39,6 +39,8 @@ public class DistributionEditor<T> extends JPanel {
 	private final MerlinData d_data;
 	private final String d_title;
 	private final Composite<?> d_root;
+	/** The root's place among the model's root groups: New and Open replace them. */
+	private final int d_rootIx;
 	private final Class<T> d_type;
 	private final Predicate<? super T> d_filter;
 	private final Map<Integer, String> d_btnLabels = new HashMap<>();
@@ -47,12 +49,13 @@ public class DistributionEditor<T> extends JPanel {
 	private List<T> d_available = new ArrayList<>();
 	private Map<T, Integer> d_percents = new LinkedHashMap<>();
 
-	/** filter null accepts all objects of the type under root. */
+	/** filter null accepts all objects of the type under root (a root group: that of the model open now). */
 	public DistributionEditor(MerlinData md, String title, Composite<?> root, Class<T> type, Predicate<? super T> filter) {
 		super(new BorderLayout());
 		d_data = md;
 		d_title = title;
 		d_root = root;
+		d_rootIx = md.getRoots().indexOf(root);
 		d_type = type;
 		d_filter = filter;
 		d_button.addActionListener(e -> editValue());
@@ -76,7 +79,7 @@ public class DistributionEditor<T> extends JPanel {
 	/** Re-reads the objects to choose from; the first gets 100% when nothing chosen remains. */
 	public void updateAvailable() {
 		List<T> avail = new ArrayList<>(d_extraObjs.apply(d_data));
-		for (T obj : d_root.getDeepMembers(d_type))
+		for (T obj : (d_rootIx < 0 ? d_root : d_data.getRoots().get(d_rootIx)).getDeepMembers(d_type))
 			if (d_filter == null || d_filter.test(obj))
 				avail.add(obj);
 		d_available = avail;
