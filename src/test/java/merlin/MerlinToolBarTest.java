@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
@@ -170,6 +171,21 @@ class MerlinToolBarTest {
         assertAt(p(from.x + 1, from.y + 2), a.getLocation());
         menu("Edit", "Undo");
         assertAt(from, a.getLocation());
+    }
+
+    @Test
+    void copiesMadeByMoveGetNamesOfTheirOwn() throws Exception {
+        Merlin app = open("examples/two_rooms.pth");
+        EgressAgent a = app.getData().agents.flatten(EgressAgent.class).get(0);
+        select(a);
+        tool(ToolNames.MOVE);
+        ui(() -> {
+            TestEditor.all(app.getMainFrame().getContentPane(), JCheckBox.class).stream()
+                    .filter(c -> c.getText().equals(Intl.intl("Make Copies"))).findFirst().orElseThrow().doClick(0);
+            return null;
+        });
+        drag(a.getLocation(), p(a.getLocation().x + 1, a.getLocation().y), LEFT);
+        assertEquals(a.getName() + " - Copy", last(app.getData().agents.flatten(EgressAgent.class)).getName());
     }
 
     @Test

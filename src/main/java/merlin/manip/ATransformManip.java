@@ -9,9 +9,11 @@ import merlin.actions.SimpleOp;
 import merlin.actions.TransformAction;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
+import merlin.actions.copypaste.CopyPasteUtil;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.IMerlinObj;
+import merlin.data.INamed;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.util.MerlinProps;
@@ -94,6 +96,7 @@ public abstract class ATransformManip extends MerlinProps {
 			if (!(obj instanceof ICompElement) || !(parent instanceof Composite))
 				continue;
 			ICompElement clone = (ICompElement) obj.clone();
+			CopyPasteUtil.renamePasteObj(((Composite) parent).getMembers(INamed.class), clone);
 			AddObject.add(md, (Composite) parent, ((Composite) parent).size(), clone);
 			out.add(clone);
 		}
