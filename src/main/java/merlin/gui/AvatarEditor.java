@@ -51,9 +51,8 @@ public class AvatarEditor extends HTMLBtn {
 	public void setValue(Property<IUrn<IAvatar>> value) {
 		d_value = value;
 		IUrn<IAvatar> urn = value.get();
-		String text = urn == null ? Intl.intl("&lt;mixed&gt;")
-				: urn.getUnique().stream().map(AvatarEditor::name).collect(Collectors.joining(", "));
-		setText(text.length() > 40 ? text.substring(0, 37) + "..." : text);
+		setText(SetChooser.shorten(urn == null ? Intl.intl("&lt;mixed&gt;")
+				: urn.getUnique().stream().map(AvatarEditor::name).collect(Collectors.joining(", "))));
 	}
 
 	private static String name(IAvatar a) {

@@ -99,7 +99,7 @@ public class DistributionEditor<T> extends JPanel {
 	private void updateText() {
 		String text = d_percents.entrySet().stream().map(e -> SetChooser.name(e.getKey()) + " " + e.getValue() + "%")
 				.collect(Collectors.joining(", "));
-		d_button.setText(text.isEmpty() ? Intl.intl("none") : text.length() > 40 ? text.substring(0, 37) + "..." : text);
+		d_button.setText(text.isEmpty() ? Intl.intl("none") : SetChooser.shorten(text));
 		d_button.setToolTipText(text);
 	}
 

@@ -103,9 +103,14 @@ public class SetChooser<T> extends JPanel {
 		return obj instanceof INamed ? ((INamed) obj).getName() : String.valueOf(obj);
 	}
 
+	/** The text of a chooser's button: long lists are cut to 40 characters. */
+	static String shorten(String text) {
+		return text.length() > 40 ? text.substring(0, 37) + "..." : text;
+	}
+
 	private void updateText() {
 		String text = d_objs.isEmpty() ? d_noneText : d_objs.stream().map(SetChooser::name).collect(Collectors.joining(", "));
-		d_button.setText(text.length() > 40 ? text.substring(0, 37) + "..." : text);
+		d_button.setText(shorten(text));
 		d_button.setToolTipText(text);
 	}
 
