@@ -8,6 +8,10 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.Face;
+import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.geometry.nmt.Triangulation;
 
 /** A planar polygon given by its loops (loop 0 outer, the others holes). */
 abstract class APoly implements IPolygon {
@@ -107,9 +111,16 @@ abstract class APoly implements IPolygon {
         return q;
     }
 
-    /** Ear clipping of the outer loop (holes are not cut out by this stand-in). */
+    /** Ear clipping of the outer loop; a polygon with holes is cut as a model face with those loops (nmt.Face). */
     @Override
     public Mesh triangulate(double tol) {
+        if (d_loops.length > 1) {
+            Model model = new Model();
+            if (!model.addPolygonFace(0, new Plane3d(normal(), d_loops[0][0]), d_loops))
+                return new Mesh(new Point3d[0], new int[0]);
+            Triangulation t = model.getFaces().get(0).triangulate(new Face.RefinementOptions());
+            return new Mesh(t.verts, t.tris);
+        }
         Point3d[] pts = d_loops[0];
         int[] ax = axes();
         List<Integer> idx = new ArrayList<>();

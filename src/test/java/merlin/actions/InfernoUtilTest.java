@@ -112,20 +112,33 @@ class InfernoUtilTest {
         return out;
     }
 
-    /** An obstacle across roomA (x 5..6, y -1..8), as the obstacle tool drags it out, is walked around; moved into roomB, it is in the way there. */
+    /**
+     * An obstacle inside roomA (x 4..7, y 1..9, a hole in the room's floor), as the obstacle tool drags it out, is walked
+     * around; moved into roomB against its wall (x 14..17, y -1..7), it is in the way there.
+     */
     @Test
     void obstacleIsABlockageWalkedAroundWhereverItIsMoved() throws Throwable {
         MerlinData md = TestModels.twoRooms(1);
         Map<String, Double> free = travel(md, 0);
         EgressBlockage wall = new EgressBlockage("wall");
-        wall.setSearchGeom(GeomNodeUtil.newNode(new AABoxGeom(new AABox(new Point3d(5, -1, -0.25), new Point3d(6, 8, 0.25)))));
+        wall.setSearchGeom(GeomNodeUtil.newNode(new AABoxGeom(new AABox(new Point3d(4, 1, -0.25), new Point3d(7, 9, 0.25)))));
         AddObject.add(md, md.blockages, List.of(wall));
         Map<String, Double> inA = travel(md, 1);
-        assertTrue(inA.get("Occupant 01") > free.get("Occupant 01") + 4, free + " " + inA);
+        assertTrue(inA.get("Occupant 01") > free.get("Occupant 01") + 1, free + " " + inA);
         assertEquals(free.get("Occupant 02"), inA.get("Occupant 02"), 1e-9);
-        TransformAction.transform(null, md, room -> { }, List.of(wall), 0, TransformUtil.translate(new Vector3d(10, 0, 0)));
+        TransformAction.transform(null, md, room -> { }, List.of(wall), 0, TransformUtil.translate(new Vector3d(10, -2, 0)));
         Map<String, Double> inB = travel(md, 1);
         assertTrue(inB.get("Occupant 02") > free.get("Occupant 02") + 2, free + " " + inB);
+    }
+
+    /** An obstacle over the lower half of doorAB (and the floor on both sides of it): occupants go out through the other half. */
+    @Test
+    void obstacleOverPartOfADoorLeavesTheRestOfItOpen() throws Throwable {
+        MerlinData md = TestModels.twoRooms(1);
+        EgressBlockage crate = new EgressBlockage("crate");
+        crate.setSearchGeom(GeomNodeUtil.newNode(new AABoxGeom(new AABox(new Point3d(8, 3, -0.25), new Point3d(12, 5, 0.25)))));
+        AddObject.add(md, md.blockages, List.of(crate));
+        travel(md, 1);
     }
 
     @Test

@@ -9,6 +9,8 @@ import inferno.sim.KB;
 import inferno.sim.steering.ITpSource;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -77,18 +79,22 @@ public class Estimate implements Serializable {
 		return pair;
 	}
 
+	/** The way on from the door's middle edge, or from the edge nearest it that has one (a blockage may cover part of the door). */
 	private static DoorToGoalValue calcDoorToGoal(Mesh mesh, ANode door, PathGen.IPathGoal goal, ANode roomOrigin, Predicate<PathChange> pathFilter) {
 		List<WingedEdge> edges = door.getDoorEdges();
-		WingedEdge edge = edges.get(edges.size() / 2);
-		Tri startTri = edge.t1 != null && edge.t1.node != roomOrigin ? edge.t1 : edge.t2;
-		if (startTri == null || startTri.node == roomOrigin)
-			return DoorToGoalValue.UNREACHABLE;
 		// the way on never leads back through the room the agent is leaving (that is another local target's way)
 		Predicate<PathChange> filter = pathFilter.and(c -> c.tri == null || c.tri.node != roomOrigin);
-		PathGen.IPathResult result = PathGen.getPath(mesh, startTri, edge, null, edge.base.midpoint(), goal, 0, Double.MAX_VALUE, filter, null);
-		if (!result.isSuccessful())
-			return DoorToGoalValue.UNREACHABLE;
-		return new DoorToGoalValue(result.getLength(), result.getPoints().toArray(new TriPoint[0]));
+		List<WingedEdge> fromMid = new ArrayList<>(edges);
+		fromMid.sort(Comparator.comparingInt(e -> Math.abs(edges.indexOf(e) - edges.size() / 2)));
+		for (WingedEdge edge : fromMid) {
+			Tri startTri = edge.t1 != null && edge.t1.node != roomOrigin ? edge.t1 : edge.t2;
+			if (startTri == null || startTri.node == roomOrigin)
+				continue;
+			PathGen.IPathResult result = PathGen.getPath(mesh, startTri, edge, null, edge.base.midpoint(), goal, 0, Double.MAX_VALUE, filter, null);
+			if (result.isSuccessful())
+				return new DoorToGoalValue(result.getLength(), result.getPoints().toArray(new TriPoint[0]));
+		}
+		return DoorToGoalValue.UNREACHABLE;
 	}
 
 	public static class DoorToGoalKey implements Serializable {
