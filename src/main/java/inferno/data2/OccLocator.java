@@ -276,8 +276,8 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 		boolean minInside = (dxmSq+dymSq <= cylRadiusSq);
 		boolean maxInside = (dxMSq+dyMSq <= cylRadiusSq);
 
-		if (minInside && maxInside) {
-			// both corners inside
+		if (minInside && maxInside && dxmSq+dyMSq <= cylRadiusSq && dxMSq+dymSq <= cylRadiusSq) {
+			// all four corners inside
 			return Containment.INSIDE;
 		} else if (!minInside && !maxInside) {
 			// both corners outside - test contact with closest corner
