@@ -150,7 +150,7 @@ public class QPath implements Serializable
 	{
 		if(d_followPath) 
 		{
-			if(d_pendingOccs.contains(occ) || d_occPaths.get(occ).getLast() == d_pathPoints.get(d_pathPoints.size()-1)) { //current goal of path
+			if(d_pathPoints.size() > 1 && (d_pendingOccs.contains(occ) || d_occPaths.get(occ).getLast() == d_pathPoints.get(d_pathPoints.size()-1))) { //current goal of path
 				return d_pathPoints.get(d_pathPoints.size()-2);
 			}
 		}
@@ -164,7 +164,7 @@ public class QPath implements Serializable
 		if(!d_followPath && d_pendingOccs.contains(occ)) {
 			return d_occHeadRadius * 3;
 		}
-		else if(d_followPath && (d_pendingOccs.contains(occ) || d_occPaths.get(occ).getLast() == d_pathPoints.get(d_pathPoints.size()-1))) { //current goal of path
+		else if(d_followPath && d_pathPoints.size() > 1 && (d_pendingOccs.contains(occ) || d_occPaths.get(occ).getLast() == d_pathPoints.get(d_pathPoints.size()-1))) { //current goal of path
 			return d_pathPoints.get(d_pathPoints.size()-1).p.distance( d_pathPoints.get(d_pathPoints.size()-2).p );
 		}
 		else {
