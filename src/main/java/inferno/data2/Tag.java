@@ -54,7 +54,7 @@ public class Tag implements Serializable {
 		}
 
 		stats.tLastUntagged =  Math.max(t, stats.tLastUntagged);
-		if (stats.tLastTagged < stats.tLastUntagged) {
+		if (stats.count <= 0 && stats.tLastTagged < stats.tLastUntagged) {
 			// ^^^ strictly < to avoid zero-length time
 			stats.tAccum += stats.tLastUntagged - stats.tLastTagged;
 		}
