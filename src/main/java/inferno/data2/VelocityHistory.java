@@ -65,6 +65,8 @@ public class VelocityHistory extends ABoundedHistory<Vector3f> {
 			result.z += entry1.val.z * frac;
 		}
 		
+		if (tLen <= 0)
+			return new Vector3d(getEntry(endEntryIx - 1).val);	// no time window, use the newest velocity
 		result.scale(1.0 / tLen);
 		
 		return result;
