@@ -81,6 +81,8 @@ public class AttachToAgentGoal implements ISeekGoal, Serializable
                 // this goal will compute progress and seek area along the way
                 PointGoal goToAgentGoal = new PointGoal(goToSpot, occ.getOccupantRadius());
                 d_goToAgentPointGoalInstance = goToAgentGoal.begin(kb, occ);
+            } else {
+                d_isCanceled = true;
             }
         }
 
@@ -110,6 +112,9 @@ public class AttachToAgentGoal implements ISeekGoal, Serializable
 
         @Override
         public ISeekArea getSeekArea(KB kb, OccAgent occ) {
+            if (d_goToAgentPointGoalInstance == null) {
+                return null;
+            }
             return d_goToAgentPointGoalInstance.getSeekArea(kb, occ);
         }
 
