@@ -187,6 +187,7 @@ public class DoorQueue implements Serializable {
             for (Iterator<Map.Entry<OccAgent, Entry>> it = s.waiting.entrySet().iterator(); it.hasNext() && s.credit >= 1;) {
                 Map.Entry<OccAgent, Entry> en = it.next();
                 if (en.getValue().tReady > t) {
+                    s.credit = Math.min(s.credit, 1);
                     break;
                 }
                 it.remove();
