@@ -654,6 +654,7 @@ public class OccAgent implements Serializable {
         Set<BehaviorSim> visited = new IdentityHashSet<>();
         for (BehaviorSim.BehaviorInProgress bip : d_occ.behaviorStack) {
             bip.behavior.getFutureProfileValues(visited, (OccProfileSim.IOccProp<ICurve>) OccProfileSim.PROP_MAXVEL, curve -> {
+                range[0] = Math.min(range[0], curve.getMin().getValueNoUnit());
                 range[1] = Math.max(range[1], curve.getMax().getValueNoUnit());
             });
         }
