@@ -100,7 +100,7 @@ public class StairInference implements Serializable {
             // solid
             Point3d risePtA = refPt;
             Point3d risePtB = Inter3D.nearestPointOnLineSeg(refStep.v2.p1(), refStep.v2.p2(), occ.loc);
-            double dz = Math.abs(risePtB.z - risePtA.z);
+            double dz = risePtB.z - risePtA.z;
             StepDir sdir = getStepDirFromRefRiser(occ, dz, refStep.v1);
             return new StairInferenceData(true, occ.loc, SLOPE_DEFAULT, sdir);
         }
