@@ -755,6 +755,9 @@ public class AStar {
                                 double f = g + h;
 
                                 if(f > abortDist) {
+                                    if(existingEdgeNodes == null) {
+                                        newEdgeNodes.add(null);
+                                    }
                                     ix++;
                                     continue;
                                 }
@@ -762,7 +765,11 @@ public class AStar {
                                 if(existingNode == null) {
                                     MTSearchNode tentativeNode = new MTSearchNode(nodeid++, node, adjTri, edge, landedOnEdge, p, node.corner, g, h, distTraveled, null);
                                     open.add(tentativeNode);
-                                    newEdgeNodes.add(tentativeNode);
+                                    if(existingEdgeNodes == null) {
+                                        newEdgeNodes.add(tentativeNode);
+                                    } else {
+                                        existingEdgeNodes.set(ix, tentativeNode);
+                                    }
                                 } else if(g < existingNode.g) {
                                     open.remove(existingNode);
                                     MTSearchNode tentativeNode = new MTSearchNode(nodeid++, node, adjTri, edge, landedOnEdge, p, node.corner, g, h, distTraveled, null);
