@@ -98,6 +98,7 @@ public final class EstimateRealtime extends Estimate {
 						future.get();
 					}
 					catch (Throwable t) {
+						d_rwLock.readLock().unlock();
 						throw new RuntimeException(t);
 					}
 					synchronized (EstimateRealtime.JOBS_DONE_SINCE_LAST_CHANGEID) {
