@@ -137,8 +137,9 @@ public class Path implements IPath, Serializable
    */
   public Vector3d dirAt(double t)
   {
-    Point3d ptA = pointAt(t);
-    Point3d ptB = pointAt(t + 0.01);
+    final double tA = Math.min(t, 0.99);
+    Point3d ptA = pointAt(tA);
+    Point3d ptB = pointAt(tA + 0.01);
 
     Vector3d dir = new Vector3d(ptB);
     dir.sub(ptA);
