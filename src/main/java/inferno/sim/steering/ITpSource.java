@@ -60,7 +60,7 @@ public interface ITpSource
         return false;
 
       AgentTpSource asrc = (AgentTpSource) src;
-      return asrc.d_agent == d_agent;
+      return asrc.resolveAgent() == resolveAgent();
      
     }
     
@@ -73,12 +73,17 @@ public interface ITpSource
     @Override
     public TriPoint getTriPoint()
     {
+      return resolveAgent().getLoc();
+    }
+
+    private OccAgent resolveAgent()
+    {
       if (d_agent == null) {
         d_agent = d_kb.getAgents().get(d_agentId);
         d_kb = null;
         d_agentId = null;
       }
-      return d_agent.getLoc();
+      return d_agent;
     }
 
     @Override
