@@ -72,8 +72,10 @@ public class OccTargetSteeringBehavior implements ISteeringBehavior, Serializabl
                 break;
             }
         }
-        d_steer = null;
-        d_state = State.NO_TARGET;
+        if (d_target != null || d_state != State.NO_TARGET) {
+            d_steer = null;
+            d_state = State.NO_TARGET;
+        }
     }
 
     @Override
