@@ -80,7 +80,7 @@ public class Steer implements Serializable
     
     public Steer applyAvoidOccs(OccAgent... avoidOccs)
     {
-        return new Steer(meta, vel, goalOrient, priority, squeezeFactor, collisionFilter, tightGeometry, avoidOccs);
+        return new Steer(meta, vel, goalOrient, turnVel, priority, squeezeFactor, collisionFilter, tightGeometry, postOp, avoidOccs);
     }
 
     
