@@ -77,7 +77,7 @@ public class SteerUtil
   public static Point3d getPredPoint(OccAgent oa, double lookahead)
   {
     Vector3d dir = new Vector3d(oa.getVel());
-    dir.normalize();
+    Util.safeNormalize(dir, 1e-9);
     dir.scale(lookahead);
     return Inter.add(oa.getPos(), dir);
   }
@@ -85,7 +85,7 @@ public class SteerUtil
   public static Vector3d getPredVec(OccAgent oa)
   {
     Vector3d dir = new Vector3d(oa.getVel());
-    dir.normalize();
+    Util.safeNormalize(dir, 1e-9);
     return dir;
   }
   
