@@ -33,6 +33,7 @@ public class Senses {
     private final Memory d_memory;
     private Predicate<PathChange> d_wallFilter;
     private List<WingedEdge> d_walls;
+    private Predicate<PathChange> d_wallsFilter;
 
     /** Agents recently seen; keeps agents sensed a short time after they leave the field of view. */
     public static class Memory implements Serializable {
@@ -84,13 +85,13 @@ public class Senses {
     }
 
     private List<WingedEdge> getWalls(KB kb, Predicate<PathChange> filter) {
-        if (d_walls == null || filter != d_wallFilter) {
+        if (d_walls == null || filter != d_wallsFilter) {
             Occupant occ = d_oi.oa.getOcc();
             List<WingedEdge> walls = new ArrayList<>();
             for (Mesh.EdgeDist ed : kb.getMesh().getCloseBoundaries(occ.tri, occ.loc, occ.curNode, d_radius + d_oi.oa.getGeometryRadius(), filter))
                 walls.add(ed.edge);
             d_walls = walls;
-            d_wallFilter = filter;
+            d_wallsFilter = filter;
         }
         return d_walls;
     }
