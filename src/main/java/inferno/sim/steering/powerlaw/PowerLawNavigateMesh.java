@@ -84,8 +84,8 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
             if (tau <= 0 || tau > 2 * TAU0)
                 continue;
             double mag = -K * Math.exp(-tau / TAU0) / (a * Math.pow(tau, M)) * (M / tau + 1 / TAU0);
-            force.x += mag * (vx - (b * vx - a * xx) / discr);
-            force.y += mag * (vy - (b * vy - a * xy) / discr);
+            force.x += mag * (vx - (a * xx - b * vx) / discr);
+            force.y += mag * (vy - (a * xy - b * vy) / discr);
         }
         double fl = force.length();
         if (fl > MAX_FORCE)
