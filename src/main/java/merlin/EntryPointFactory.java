@@ -123,7 +123,13 @@ public class EntryPointFactory {
 						((ICompElement) obj).setVisible(val);
 				},
 				(md, obj) -> cast(rootOf.apply(md, obj)),
-				(md, obj) -> s_nameGens.computeIfAbsent(md, m -> new java.util.HashMap<>()).computeIfAbsent(type, t -> new SequentialNameGen(prefix, 2, () -> names(md, rootOf.apply(md, obj)))),
+				(md, obj) -> {
+					java.lang.ref.WeakReference<MerlinData> ref = new java.lang.ref.WeakReference<>(md);
+					return s_nameGens.computeIfAbsent(md, m -> new java.util.HashMap<>()).computeIfAbsent(type, t -> new SequentialNameGen(prefix, 2, () -> {
+						MerlinData cur = ref.get();
+						return names(cur, rootOf.apply(cur, null));
+					}));
+				},
 				(md, obj) -> indexed,
 				(md, obj) -> movable));
 	}
