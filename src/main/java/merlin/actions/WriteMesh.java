@@ -943,7 +943,7 @@ public class WriteMesh extends AMerlinOp
 
 			out.print(dix); out.print(": ");
 			float[] ccomps = new float[4];
-			color.getComponents(ccomps);
+			(color!=null ? color : Color.WHITE).getComponents(ccomps);
 			for (float c : ccomps) { out.print(c); out.print(" "); }
 			int matIx = mat!=null && materials.containsKey(mat) ? materials.get(mat) : -1;
 			out.printf(" %d", matIx);
@@ -1659,7 +1659,7 @@ public class WriteMesh extends AMerlinOp
 						for (ICurve goTime : listSrc.d_goTimes) {
 							curveStr.append(String.format("%d ", distributions.get(goTime)));
 						}
-						curveStr.replace(curveStr.length() - 2, curveStr.length(), "");
+						curveStr.replace(curveStr.length() - 1, curveStr.length(), "");
 						String action = String.format("wait_until %s %s", listSrc.getType(), curveStr.toString());
 						strVals.add(action);
 					}

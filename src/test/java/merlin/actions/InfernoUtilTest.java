@@ -13,6 +13,8 @@ import java.util.TreeMap;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import org.jscience.physics.units.SI;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -33,12 +35,16 @@ import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.IWaitUntilSrc;
+import merlin.data.egress.scripting.WaitUntil;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.transform.TransformUtil;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.TeciProps;
+import thunderheadeng.util.stat.ConstantCurve;
 
 /** The editor's two-room model turned into a simulation, directly (KB) and through the input file WriteMesh writes. */
 @Timeout(120)
@@ -98,6 +104,23 @@ class InfernoUtilTest {
         }
         Map<String, Double> viaFile = allOut(TestInputs.run(parser));
         assertEquals(direct, viaFile); // the same occupants, out at the same times
+    }
+
+    /** A Wait Until with one listed go time (10 s), written to the input file and read back: the occupants leave after it. */
+    @Test
+    void listedWaitUntilIsReadBackFromTheInputFile() throws Throwable {
+        MerlinData md = TestModels.twoRooms(1);
+        md.behaviors.flatten(Behavior.class).get(1).insert(List.of(new WaitUntil(
+                new IWaitUntilSrc.ListedWaitUntilSrc(List.of(new ConstantCurve(new UnitDouble(10.0, SI.SECOND)))))), 0);
+        Param p = InfernoUtil.mkInfernoParam(null, md, dir, "two_rooms", false);
+        WriteMesh.writeInputFile(md, dir, "two_rooms", InfernoUtil.mkInfernoKB(md, p, new ArrayList<>()), p);
+        SimpleParser parser;
+        try (FileInputStream in = new FileInputStream(new File(dir, "two_rooms.txt"))) {
+            parser = new SimpleParser(in, dir, "two_rooms.txt");
+            parser.run();
+        }
+        for (double t : allOut(TestInputs.run(parser)).values())
+            assertTrue(t > 10, "finish " + t);
     }
 
     /** The travel distance of each occupant of the model's simulation, all of whom must be out; the simulation has the blockages. */
