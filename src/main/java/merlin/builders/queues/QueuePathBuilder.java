@@ -154,8 +154,10 @@ public class QueuePathBuilder extends AQueueElementBuilder {
     if (!lock())
       return;
 
-    if (dir == d_drawDirection)
+    if (dir == d_drawDirection) {
+      release();
       return;
+    }
 
     d_drawDirection = dir;
 
