@@ -295,6 +295,7 @@ public class OccTarget extends NamedMerlinObj implements Serializable, IEgressOb
                     room.connectTo( this );
             }
             d_room = room;
+            d_props.set( ROOM_NORMAL, roomNormal );
         }
         changedEvt();
     }
