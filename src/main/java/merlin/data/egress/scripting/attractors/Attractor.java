@@ -170,7 +170,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
 		Attractor a = (Attractor)obj;
 		pauseUpdates();
 		setName(a.getName());
-		d_props = a.d_props;
+		d_props = a.d_props.clone();
 		d_room = a.d_room;
 		d_enabled = a.d_enabled;
 		d_visible = a.d_visible;
@@ -337,7 +337,6 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
 			return;
 
 		d_props.set(LOCATION, loc);
-		d_props.set(ROOM_NORMAL, roomNormal);
 		
 		// Disconnect old room & connect to new room
 		if(room != d_room)
@@ -353,6 +352,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
 			}
 			d_room = room;
 		}
+		d_props.set(ROOM_NORMAL, roomNormal);
 		
 		changedEvt();
 	}
