@@ -267,18 +267,17 @@ public class QueueObject extends GeomComposite<IQueueElement>
 
     for (Iterator<QueuePath> iter = qo.flatten(QueuePath.class).iterator(); iter.hasNext();) {
       Set<OccProfile> pathProfs = iter.next().getRestrictedProfiles();
-      // If an empty clear set and break
+      // If an empty set, the path accepts all profiles, so skip it
       if (pathProfs.isEmpty()) {
-        allPathRestrictedProfs.clear();
-        break;
+        continue;
       }
 
       // If not an empty set, then store only what the next is willing to deal with
       allPathRestrictedProfs.removeIf(qProf -> !pathProfs.contains(qProf));
     }
 
-    for (OccProfile prof : allPathRestrictedProfs)
-      if (!qProfs.contains(prof)) {
+    for (OccProfile prof : qProfs)
+      if (!allPathRestrictedProfs.contains(prof)) {
         errors.accept(new SimError(errLevel,
             Intl.intl("A Queue allows a profile that its Path(s) cannot accept."),
             Intl.intl("Change the Accepted Profiles in the Queue or Path"), qo));
