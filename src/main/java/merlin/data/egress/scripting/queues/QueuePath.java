@@ -241,6 +241,7 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements IQueueEle
 		super.restoreFrom(obj);
 		setRestrictedProfiles(qp.getRestrictedProfiles());
 		setForceFollowPath(qp.isForceFollowPath());
+		setCustomSpacingAmt(qp.getCustomSpacing());
 		setVisible(qp.isVisible());
 		if (qp.d_restorePointGeom != null)
 			setGeom(qp.d_restorePointGeom);
