@@ -132,15 +132,13 @@ public class QueuePathNode extends NamedMerlinObj implements IQueueElement, IEgr
 		setLocation(loc);
 		setFaceNormal(normal);
 		
-		if(room != null) {
-			if(getDomain() != null) {
-				if(d_room != null) {
-					d_room.disconnectFrom(this);
-					disconnectFrom(d_room);
-				}
-				
-				room.connectTo(this);
+		if(getDomain() != null) {
+			if(d_room != null) {
+				d_room.disconnectFrom(this);
+				disconnectFrom(d_room);
 			}
+			
+			if(room != null) room.connectTo(this);
 		}
 		
 		d_room = room;
@@ -217,7 +215,7 @@ public class QueuePathNode extends NamedMerlinObj implements IQueueElement, IEgr
 		QueuePathNode n = (QueuePathNode) obj;
 		pauseUpdates();
 		
-		d_props = n.d_props;
+		d_props = n.d_props.clone();
 		changedEvt();
 		
 		setVisible(n.isVisible());
