@@ -131,6 +131,7 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
 				if(d_room != null) {
 					d_room.disconnectFrom(this);
 					disconnectFrom(d_room);
+					setNormal(normal);
 				}
 				
 				if(room != null) room.connectTo(this);
