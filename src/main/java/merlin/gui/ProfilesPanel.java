@@ -269,6 +269,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 						//Insert undo op
 						ProfilesPanel.insertUndoOp(md, dataObj);
 						commitProfile(dataObj, true);
+						updateAgents(getAgentsUsing(md, dataObj));
 					}
 					finally
 					{
@@ -342,8 +343,6 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 		Op op = new Op(prof, prof.getRestoreObj(), md.selection.isSelected(prof),
 				agents);
 		Undo.insertEntry(md, op);
-		
-		updateAgents(agents);
 	}
 	
 	private static Collection<EgressAgent> getAgentsUsing(
