@@ -16,9 +16,6 @@ public interface IMerlinDispProps extends IDisplayProps {
 		ROOM, CORRIDOR, BOUNDARY, DOOR, THIN_DOOR, THICK_DOOR, EXIT_DOOR, BLOCKAGE, BLOCKAGE_SEARCH, QUEUE_PATH, QUEUE_SERV, OCC_TARGET, WAYPOINT, AGENT
 	}
 
-	/** Shorthands used by implementations. */
-	EgressType ROOM = EgressType.ROOM, CORRIDOR = EgressType.CORRIDOR;
-
 	enum BlockageOptions {
 		/** Also draw the search geometry made from imported (CAD) geometry. */
 		SHOW_CAD_SEARCH

@@ -212,7 +212,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 		return new IPrimProps.Face(c, material, getFaceOptions(obj, primType));
 	}
 	private Color getFaceColor(IMerlinObj obj, EgressType primType, Color setColor) {
-		if (primType == ROOM || primType == CORRIDOR) {
+		if (primType == EgressType.ROOM || primType == EgressType.CORRIDOR) {
 			// check to show occupancy color colormap
 			if (d_colorRoomsByType == ColorRoomsBy.OCC_DENSITY || d_colorRoomsByType == ColorRoomsBy.MIXED) {
 				IEgressOccupiable occ = (IEgressOccupiable)obj;
@@ -243,7 +243,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 				OccTarget occ = (OccTarget)obj;
 				double priority = occ.get(OccTarget.PRIORITY).doubleValue();
 				double[] range = getOccTargetPriorityRange();
-				double intensity = range[1] == 0 ? 0 : (priority - range[0]) / (range[1] - range[0]);
+				double intensity = (range[1] == 0 || range[1] == range[0]) ? 0 : (priority - range[0]) / (range[1] - range[0]);
 				return IntensityColorMap.color(intensity, 1);
 			default: assert false;
 			}
