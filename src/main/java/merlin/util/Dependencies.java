@@ -312,7 +312,7 @@ public class Dependencies {
 					callback.addRef(group, prof);
 				}
 			}
-		}, Behavior.class),
+		}, OccProfile.class),
 		PROXIES(Proxy.class,
 				md->md.proxies.getAllProxies(),
 				(proxy, callback)->{
