@@ -65,6 +65,10 @@ public class CreateCases {
 	public void generate() throws IOException, ClassNotFoundException {
 		String pthFilenameNoExt = pthFile.getName().replaceFirst("[.][^.]+$", "");
 		String baseName = pthFilenameNoExt + "_variations";
+		if(installFolderOverride == null && findInstallFolder() == null) {
+			System.err.println("Unable to find install folder from: " + CreateCases.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+			return;
+		}
 		File outputRootFile = new File(pthFile.getParentFile(), baseName);
 		int autonum = 1;
 		while(outputRootFile.exists()) {
