@@ -18,6 +18,7 @@ class SelectionTest {
     void setReplacesTheSelectionAndTheQueriesFilterIt() {
         ISelection sel = new DefaultResultsFactory().newApi().newRootSession("case").getSelection();
         sel.select("a", "b");
+        assertEquals(Set.of("a", "b"), Set.copyOf(sel.getSelection())); // each object, not the list of them
         sel.set(1, 2.5, "c"); // replaces
         assertEquals(Set.of(1, 2.5, "c"), Set.copyOf(sel.getSelection()));
         assertTrue(sel.isSelected(1) && !sel.isSelected("a"));

@@ -24,7 +24,7 @@ public interface ISelection {
     void select(Object obj);
 
     default void select(Object... objs) {
-        select(Arrays.asList(objs));
+        selectAll(Arrays.asList(objs));
     }
     
     default void selectAll(Collection<?> objs) {
