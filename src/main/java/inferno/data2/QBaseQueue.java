@@ -105,8 +105,7 @@ public class QBaseQueue extends QMetaQueue {
 		QPath best = null;
 		double bestWait = Double.POSITIVE_INFINITY;
 		for (QPath path : d_paths) {
-			// (QPath.isAcceptedProfile is true when the profile is NOT among the path's profiles)
-			if (path.isAcceptedProfile(profile))
+			if (path.isRejectedProfile(profile))
 				continue;
 			double wait = estimateWait(path) + occ.getLoc().p.distance(path.getEndPoint().p) / Math.max(0.1, occ.getOcc().maxVel);
 			if (wait < bestWait) {

@@ -121,7 +121,7 @@ public class QPath implements Serializable
 	}
 	
 	/**Returns true if restricted profiles are set and the specified profile is not among them.*/
-	public boolean isAcceptedProfile(String profile) {
+	public boolean isRejectedProfile(String profile) {
 		return d_restrictedProfiles != null && !d_restrictedProfiles.contains(profile);
 	}
 		

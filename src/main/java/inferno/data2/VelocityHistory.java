@@ -59,10 +59,10 @@ public class VelocityHistory extends ABoundedHistory<Vector3f> {
 			
 			assert t2 >= t1;
 			
-			double frac = t2 - t1;	// 'frac' variable is slight misnomer, it's a length of time
-			result.x += entry1.val.x * frac;
-			result.y += entry1.val.y * frac;
-			result.z += entry1.val.z * frac;
+			double duration = t2 - t1;
+			result.x += entry1.val.x * duration;
+			result.y += entry1.val.y * duration;
+			result.z += entry1.val.z * duration;
 		}
 		
 		if (tLen <= 0)

@@ -127,27 +127,27 @@ public class WallSlider implements Serializable {
         Vector3d inDir0 = inDir;
         Vector2d inDir2d = new Vector2d(inDir.x, inDir.y);
         for (Pair<Vector2d, Vector2d> v : d_vecs) {
-            final Vector2d d_v1 = v.v1;
-            final Vector2d d_v2 = v.v2;
-            double cross1 = Util2D.cross(d_v1, inDir2d);
-            double cross2 = Util2D.cross(inDir2d, d_v2);
+            final Vector2d v1 = v.v1;
+            final Vector2d v2 = v.v2;
+            double cross1 = Util2D.cross(v1, inDir2d);
+            double cross2 = Util2D.cross(inDir2d, v2);
             if (theUtil.ge0(cross1, 1.e-6) && theUtil.ge0(cross2, 1.e-6)) {
                 outDir.set(inDir);
             }
             else {
-                double dot1 = inDir2d.dot(d_v1);
-                double dot2 = inDir2d.dot(d_v2);
+                double dot1 = inDir2d.dot(v1);
+                double dot2 = inDir2d.dot(v2);
                 if (theUtil.eq(dot1, dot2, 1.e-6)) {
                     outDir.set(GeomConstants.VEC3D_ZERO);
                 }
                 else if (dot1 >= dot2) {
-                    outDir.set(d_v1.x, d_v1.y, 0);
+                    outDir.set(v1.x, v1.y, 0);
                     if (!normalize) {
                         outDir.scale(dot1);
                     }
                 }
                 else {
-                    outDir.set(d_v2.x, d_v2.y, 0);
+                    outDir.set(v2.x, v2.y, 0);
                     if (!normalize) {
                         outDir.scale(dot2);
                     }

@@ -1718,8 +1718,8 @@ public class SimpleParser
             }
             
             String name = (String)json.get("name");
-            int ixOccProf = (int)(long)((Long)json.get("behavior"));
-            BehaviorSim behavior = behaviors.get(ixOccProf);
+            int behaviorIx = (int)(long)((Long)json.get("behavior"));
+            BehaviorSim behavior = behaviors.get(behaviorIx);
             String ptString = (String)json.get("loc");
             StringTokenizer st = new StringTokenizer(ptString, " ");
             Point3d pt = new Point3d(Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()));
@@ -2266,9 +2266,9 @@ public class SimpleParser
                 throw new IOException("No tags specified");
             }
             final Predicate<Tag> tagFilter = Filters.accept(tags3);
-            Predicate<OccSource> occFilter = Predicates.alwaysTrue();
-            Predicate<inferno.sim.OccAgent> roomFilter = Predicates.alwaysTrue();
-            return new WaitUntilTaggedGoal(occFilter,roomFilter,tagFilter);
+            Predicate<OccSource> occSourceFilter = Predicates.alwaysTrue();
+            Predicate<inferno.sim.OccAgent> occFilter = Predicates.alwaysTrue();
+            return new WaitUntilTaggedGoal(occSourceFilter,occFilter,tagFilter);
         case "WAIT_COUNTER":
             final Counter counter = pgi.counters.get(toks.nextInt());
             final String op = toks.next();

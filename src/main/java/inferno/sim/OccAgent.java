@@ -793,7 +793,7 @@ public class OccAgent implements Serializable {
 
     /**
      * The shape used for collisions with walls at the given location.
-     * @param useGeomRadius use the (smaller) geometry radius of cylinders rather than the occupant radius
+     * @param useOccRadius keep the occupant radius of cylinders rather than use the (smaller) geometry radius
      * @param moveToLoc move the shape to loc
      */
     public static IAgentBodyShape getGeomCollisionShape(Occupant occ, KB kb, Point3d loc, boolean useOccRadius, boolean moveToLoc) {

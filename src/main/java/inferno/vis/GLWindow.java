@@ -73,7 +73,7 @@ public class GLWindow extends JFrame {
 		setSize(1200, 800);
 	}
 
-	public GLView getD_glView() {
+	public GLView getGLView() {
 		return d_glView;
 	}
 

@@ -114,7 +114,7 @@ public class NavigateMeshTable extends AbstractTable {
                             agent.setSelected(true);
 
                             // redraw and update tables
-                            d_glWindow.getD_glView().render();
+                            d_glWindow.getGLView().render();
 
                             d_glWindow.updateTables(agent);
                         } else {

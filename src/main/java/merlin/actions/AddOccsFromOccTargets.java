@@ -68,7 +68,7 @@ public class AddOccsFromOccTargets extends AMerlinOp implements IEventObserver {
         
         Runnable delTask = () -> {};
         List<ICompElement> groups = new ArrayList<>();
-        List<EgressAgent> locs = new ArrayList<>();
+        List<EgressAgent> occs = new ArrayList<>();
         
         md.beginRead();
         
@@ -144,7 +144,7 @@ public class AddOccsFromOccTargets extends AMerlinOp implements IEventObserver {
                 // go up the path we increase scope the higher we go
                 Object[] path = md.hierarchy.getPath(occTarget, md.occTargets, false);
                 if( path.length <= 1 ) {
-                    locs.add(agent);
+                    occs.add(agent);
                 } else {
                     EgressAgentComp parent = getParentGroup(groupMap, path, path.length-2, groups);
                     assert parent != null;
@@ -205,7 +205,7 @@ public class AddOccsFromOccTargets extends AMerlinOp implements IEventObserver {
             Undo.begin(Intl.intl("Add Occupants"));
             delTask.run();
             AddObject.add(md, md.agents, groups);
-            AddObject.add(md, md.agents, locs);
+            AddObject.add(md, md.agents, occs);
             Undo.end(md);
         } finally {
             md.endWrite();

@@ -79,9 +79,9 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
 		{
 			if (!isBinned)
 				return (v) -> v;
-			double ftol = 1.0 / numBins;
+			double binWidth = 1.0 / numBins;
 			double scale = 1.0 / (numBins - 1);
-			return (v) -> Util.clampT(Math.floor(v / ftol) * scale, 0.0, 1.0);
+			return (v) -> Util.clampT(Math.floor(v / binWidth) * scale, 0.0, 1.0);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
 					(PriorityBins) priorityBins.getSelectedItem(),
 					(Integer) numBins.getValue());
 				
-				orientAgentsOn(app, md, targets, d_prevParams);
+				prioritizeOnDistance(app, md, targets, d_prevParams);
 				md.selection.selectAll(targets);
 			}
 			
@@ -242,7 +242,7 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
 		mv.startChoosingPoints(listener);
 	}
 
-	private static void orientAgentsOn(MerlinApp app, MerlinData md, final Set<? extends OccTarget> objs, final PrioritizeParams params)
+	private static void prioritizeOnDistance(MerlinApp app, MerlinData md, final Set<? extends OccTarget> objs, final PrioritizeParams params)
 	{
 		AMerlinOp op = new AMerlinOp()
 		{

@@ -616,9 +616,9 @@ public class WriteMesh extends AMerlinOp
 			}
 		}
 
-		for (BehaviorSim goal: behaviors.keySet())
+		for (BehaviorSim behavior: behaviors.keySet())
 		{
-			for (IGoal g: goal)
+			for (IGoal g: behavior)
 			{
 				if (g instanceof WaitGoal)
 					addDist.accept(((WaitGoal)g).time);
@@ -707,8 +707,8 @@ public class WriteMesh extends AMerlinOp
 		{
 			for (QServicePoint qsp: baseQueue.getServicePoints())
 				addDist.accept(qsp.getServiceTimeDistribution());
-			for (QPath qolp: baseQueue.getPaths())
-				addDist.accept(qolp.getPathSpacingDistribution());
+			for (QPath path: baseQueue.getPaths())
+				addDist.accept(path.getPathSpacingDistribution());
 			if (baseQueue.getDistributionUrn() != null)
 				addDist.accept(toIndexUrn(baseQueue.getDistributionUrn(), queues::get));
 		}

@@ -44,10 +44,10 @@ public class WaitUntilTaggedGoal implements IIdleGoal, Serializable {
     public WaitUntilTaggedGoal(
             Predicate<OccSource> occSourceFilter, 
             Predicate<OccAgent> occFilter,
-            Predicate<Tag> stateFilter) {
+            Predicate<Tag> tagFilter) {
         this.occSourceFilter = occSourceFilter;
         this.occFilter = occFilter;
-        this.tagFilter = stateFilter;
+        this.tagFilter = tagFilter;
     }
     
     @Override

@@ -76,8 +76,8 @@ public class AttractorWriter implements Serializable, Closeable
             
         int[] counts = new int[kb.getAllAttractors().size()];
         for (OccAgent agent: kb.getActiveAgents()) {
-            agent.getAiCore().getAttractorInUse(kb, agent).ifPresent(core -> {
-                counts[core.id]++;
+            agent.getAiCore().getAttractorInUse(kb, agent).ifPresent(attr -> {
+                counts[attr.id]++;
             });
         }
         for (AttractorSim attr : d_kb.getAllAttractors()) {

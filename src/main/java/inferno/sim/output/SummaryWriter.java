@@ -111,7 +111,7 @@ public class SummaryWriter {
 
         strm.println(Intl.intl("Completion Times by Profile (s):"));
         printTsvReport(strm, new GroupStatInfo<>(Intl.intl("*all profiles*"), completedAgents, groupByProfile,
-                p -> p.getName(), (oa, behavior) -> compTime.getValue(oa), compTime), Intl.intl("Profile"));
+                p -> p.getName(), (oa, profile) -> compTime.getValue(oa), compTime), Intl.intl("Profile"));
 
         final QuantityStats<OccAgent> travelDistances = stats.getTravelDistanceStats(kb);
         strm.printf(Intl.intl("Travel Distances for All Occupants (m):%n"));
@@ -127,7 +127,7 @@ public class SummaryWriter {
 
         strm.printf(Intl.intl("Movement Distance by Behavior (m):%n"));
         printTsvReport(strm, new GroupStatInfo<>(Intl.intl("*all behaviors*"), completedAgents, groupByBehavior,
-                b -> b.name, (oa, profile) -> travelDist.getValue(oa), travelDist), Intl.intl("Behavior"));
+                b -> b.name, (oa, behavior) -> travelDist.getValue(oa), travelDist), Intl.intl("Behavior"));
 
         strm.printf(Intl.intl("Movement Distance by Profile (m):%n"));
         printTsvReport(strm, new GroupStatInfo<>(Intl.intl("*all profiles*"), completedAgents, groupByProfile,
@@ -420,23 +420,23 @@ public class SummaryWriter {
 
     @SuppressWarnings("unchecked")
     private static void addStatsReportJson(JSONObject obj, KB kb, String statsName, String quantityName,
-            QuantityStats<OccAgent> travelDistances) {
+            QuantityStats<OccAgent> quantityStats) {
         JSONObject moveDistance = new JSONObject();
         JSONObject moveDistanceItems = new JSONObject();
         JSONObject movemin = new JSONObject();
         JSONObject moveminItems = new JSONObject();
-        moveminItems.put(quantityName, formatter.format(travelDistances.min));
-        moveminItems.put("name", printAgent(travelDistances.minElement));
+        moveminItems.put(quantityName, formatter.format(quantityStats.min));
+        moveminItems.put("name", printAgent(quantityStats.minElement));
         movemin.put("min", moveminItems);
         moveDistanceItems.putAll(movemin);
         JSONObject movemax = new JSONObject();
         JSONObject movemaxItems = new JSONObject();
-        movemaxItems.put(quantityName, formatter.format(travelDistances.max));
-        movemaxItems.put("name", printAgent(travelDistances.maxElement));
+        movemaxItems.put(quantityName, formatter.format(quantityStats.max));
+        movemaxItems.put("name", printAgent(quantityStats.maxElement));
         movemax.put("max", movemaxItems);
         moveDistanceItems.putAll(movemax);
-        moveDistanceItems.put("average", formatter.format(travelDistances.avg));
-        moveDistanceItems.put("stdDev", formatter.format(travelDistances.stddev));
+        moveDistanceItems.put("average", formatter.format(quantityStats.avg));
+        moveDistanceItems.put("stdDev", formatter.format(quantityStats.stddev));
         moveDistance.put(statsName, moveDistanceItems);
         obj.putAll(moveDistance);
     }

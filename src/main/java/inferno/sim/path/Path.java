@@ -213,7 +213,7 @@ public class Path implements IPath, Serializable
     }
 
     // find the nearest line segment
-    int maxIx = -1;
+    int nearestIx = -1;
     Point3d ptNear = null;
     double dMin = Double.MAX_VALUE;
     for (int i = 0; i < d_path.size() - 1; i++)
@@ -225,7 +225,7 @@ public class Path implements IPath, Serializable
       double d = pt.distanceSquared(ptLocalNear);
       if (d < dMin)
       {
-        maxIx = i;
+        nearestIx = i;
         ptNear = ptLocalNear;
         dMin = d;
       }
@@ -235,11 +235,11 @@ public class Path implements IPath, Serializable
     if (ptNear != null)
     {
       double totDist = 0;
-      for (int ixSeg = 0; ixSeg < maxIx; ixSeg++)
+      for (int ixSeg = 0; ixSeg < nearestIx; ixSeg++)
       {
         totDist += length(ixSeg);
       }
-      totDist += d_path.get(maxIx).getSeekPt().p.distance(ptNear);
+      totDist += d_path.get(nearestIx).getSeekPt().p.distance(ptNear);
       tCur = totDist / length(true);
       if (dest != null)
         dest.set(ptNear);

@@ -204,8 +204,8 @@ public class ChangeProfile extends NamedMerlinObj implements IBehaviorAction, ID
     else if ( comparable == null || getClass() != comparable.getClass() ) 
       return false;
 
-    ChangeProfile comparableBehavior = (ChangeProfile) comparable;
+    ChangeProfile comparableProfile = (ChangeProfile) comparable;
 
-    return theUtil.equal(get(ChangeProfile.PROP_PROFILE_DIST), comparableBehavior.get(ChangeProfile.PROP_PROFILE_DIST), comparedSet);
+    return theUtil.equal(get(ChangeProfile.PROP_PROFILE_DIST), comparableProfile.get(ChangeProfile.PROP_PROFILE_DIST), comparedSet);
   }
 }
