@@ -27,7 +27,7 @@ public class SpeedModifier implements Serializable, Comparable<SpeedModifier> {
 	private static final double SFPE_SPEED = 1.19;
 
 	public static final double CUTOFF_FACTOR = 0.01; // prevent super small factors. who wants the fire department moving at 1cm/hr?
-	public static final double CUTOFF_LIMIT = 0.011899999999999999; // SFPE_SPEED * CUTOFF_FACTOR; should be same as above on normal body with default 1.19m/s speed
+	public static final double CUTOFF_LIMIT = SFPE_SPEED * CUTOFF_FACTOR; // should be same as above on normal body with default 1.19m/s speed
 
 	public static final SpeedModifier IDENTITY = new SpeedModifier(Type.FACTOR, 1);
 

@@ -95,11 +95,11 @@ public class WingedEdge implements Serializable, IIdentifiable {
 	}
 	
 	public boolean isBoundary() {
-		return data.type == 4;
+		return data.type == EdgeData.BOUNDARY;
 	}
 	
 	public boolean isExit() {
-		return data.type == 3;
+		return data.type == EdgeData.EXIT;
 	}
 	
 	public boolean isDoor() {

@@ -393,9 +393,9 @@ public class Prob implements Runnable {
                         }
                     }
                 }
-                int options = 2;
+                int options = ParsePth.OPT_UPGRADE_DEFAULTS;
                 if(EnvUtil.get(TestPrefs.MAKE_VIS_FILES).booleanValue()) {
-                    options |= 1;
+                    options |= ParsePth.OPT_PREPARE_VIS;
                 }
                 KB kb = ParsePth.load(inStream, outDir, outName, tweaks, options);
                 kb.init();

@@ -1455,7 +1455,7 @@ public class WriteMesh extends AMerlinOp
 			EdgeData edExisting = edgeMap.get(uedge);
 			boolean overwrite = (edExisting==null) ||
 				((ed.type & 1) > 0) ||
-				(ed.type == 4 && edExisting.type == 0);
+				(ed.type == EdgeData.BOUNDARY && edExisting.type == EdgeData.INTERNAL);
 			if (overwrite) edgeMap.put(uedge, ed);
 		}
 
@@ -1468,19 +1468,19 @@ public class WriteMesh extends AMerlinOp
 
 			switch (ed.type)
 			{
-				case 1:
+				case EdgeData.DOOR:
 					int ixNode = nodeMap.get(ed.node);
 					out.printf("%d: door      %d %d %d%n", ix, ixNode, edge.i1, edge.i2);
 					ix++;
 					break;
 
-				case 3:
+				case EdgeData.EXIT:
 					ixNode = nodeMap.get(ed.node);
 					out.printf("%d: exit_door %d %d %d%n", ix, ixNode, edge.i1, edge.i2);
 					ix++;
 					break;
 
-				case 4:
+				case EdgeData.BOUNDARY:
 					out.printf("%d: boundary  %d %d%n", ix, edge.i1, edge.i2);
 					ix++;
 					break;

@@ -41,7 +41,7 @@ public class RoomSeekArea extends ASeekArea {
    public final Collection<ANode> rooms;
 
    public RoomSeekArea(Collection<ANode> rooms) {
-      this(rooms, 2);
+      this(rooms, OPT_FILL_ROOMS_ON_DETACH);
    }
 
    public RoomSeekArea(Collection<ANode> rooms, int options) {

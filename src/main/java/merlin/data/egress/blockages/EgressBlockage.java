@@ -776,7 +776,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
 	}
 	
 	public void getInfernoGeom(Consumer<InfernoGeom> geoms, IMerlinDispProps dprops, EgressRoom room, EgressRoom.RoomBlockageInfo blkgInfo) {
-		EgressModelGeom geom = getModelGeom(room, blkgInfo, 1);
+		EgressModelGeom geom = getModelGeom(room, blkgInfo, EgressModelGeom.KEEP_IN_USE_EDGES);
 		if(geom == null)
 			return;
 		geoms.accept(new InfernoGeom(this, InfernoType.REMOVABLE, geom, getRoomFaceProps(dprops)));
