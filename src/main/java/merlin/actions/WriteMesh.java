@@ -2035,22 +2035,22 @@ public class WriteMesh extends AMerlinOp
 		Map<Function<AttractorSim,IDistributedVal<UnitDouble>>,Integer> attrSuscp)
 	{
 		if (prop instanceof String)
-			return (String)prop;
+			return prop;
 
 		if (prop instanceof IFunction1d)
-			return functions.get((IFunction1d)prop);
+			return functions.get(prop);
 
 		if (prop instanceof IDistributedVal)
-			return distributions.get((IDistributedVal<?>)prop);
+			return distributions.get(prop);
 
 		if (key instanceof OccProfileSim.UnitDoubleOccProp)
 			return ((UnitDouble)prop).getValue(((OccProfileSim.UnitDoubleOccProp)key).defaultUnit);
 
 		if (prop instanceof Double)
-			return (Double)prop;
+			return prop;
 
 		if (prop instanceof Boolean)
-			return (Boolean)prop;
+			return prop;
 
 		if (prop instanceof OccProfileSim.FromLevelFundamental)
 			return "fromlevelfundamental";
@@ -2080,7 +2080,7 @@ public class WriteMesh extends AMerlinOp
 		}
 
 		if (prop instanceof OccProfileSim.IShapeGen)
-			return shapes.get((OccProfileSim.IShapeGen)prop);
+			return shapes.get(prop);
 
 		if (key==OccProfileSim.PROP_COLOR)
 			return convertColorToJSON((Point3f)prop);
@@ -2611,7 +2611,7 @@ public class WriteMesh extends AMerlinOp
 			else if ((profileProp instanceof Double) && (compareValue instanceof Double))
 				write = !theUtil.eq((Double)profileProp, (Double)compareValue, 1e-6);
 			else if ((profileProp instanceof VehicleBody) && (compareValue instanceof VehicleBody))
-				write = !((VehicleBody)profileProp).equals((VehicleBody)compareValue);
+				write = !profileProp.equals(compareValue);
 			else if (isAttrSuscp)
 				write = !profileProp.equals(compareValue);
 			else if (!profileProp.toString().equals(compareValue.toString()))

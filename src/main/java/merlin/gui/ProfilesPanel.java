@@ -2809,9 +2809,9 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 			this.d_slowFactor.setValue(dataObj.getProperty(OccProfile.PROP_SLOW_FACTOR));
 			this.d_boundaryLayer.setValue(dataObj.getProperty(OccProfile.PROP_BOUNDARY_LAYER));
 			
-			this.d_spacingPnl.setValue((Spacing)dataObj.getProperty(OccProfile.PROP_SPACING));
+			this.d_spacingPnl.setValue(dataObj.getProperty(OccProfile.PROP_SPACING));
 			this.d_socialDist.setValue(dataObj.getProperty(OccProfile.PROP_SOCIAL_DIST));
-			this.d_velSmokePnl.setValue((SpeedInSmokeConfig)dataObj.getProperty(OccProfile.PROP_SPEED_IN_SMOKE));
+			this.d_velSmokePnl.setValue(dataObj.getProperty(OccProfile.PROP_SPEED_IN_SMOKE));
 			setModified(false);
 		}
 		
