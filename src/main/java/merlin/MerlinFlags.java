@@ -12,8 +12,7 @@ public enum MerlinFlags {
 	 *         currently based on if the property is set.
 	 */
 	public boolean isActive() {
-		String isActive = System.getProperty(name());
-		return isActive != null;
+		return System.getProperty(name()) != null;
 	}
 	
 }

@@ -17,8 +17,7 @@ public class InfernoOIS extends ObjectInputStream {
     public InfernoOIS(InputStream in, File readFilename) throws IOException {
         super(in);
         d_readFilename = readFilename;
-        final int version = this.readInt();
-        d_version = version;
+        d_version = this.readInt();
         this.enableResolveObject(true);
     }
     
@@ -39,8 +38,7 @@ public class InfernoOIS extends ObjectInputStream {
         if (!canOpenVersion()) {
             throw new IOException(String.format(Intl.intl("[%s] Unsupported model version."), getClass().getName()));
         }
-        final Engine engine = (Engine)readObject();
-        return engine;
+        return (Engine)readObject();
     }
 
     @Override

@@ -2157,8 +2157,7 @@ public class SimpleParser
                     }
                     elevs = Collections.unmodifiableList(elevs);
                 }
-                final ElevatorGoal eg = new ElevatorGoal(d_kb, anyElev, elevs);
-                return eg;
+                return new ElevatorGoal(d_kb, anyElev, elevs);
             }
             case "QUEUE": {
                 final int qIx = Integer.parseInt(toks.next());
@@ -2171,8 +2170,7 @@ public class SimpleParser
                     q = d_kb.getBaseQueues().get(qIx);
                 }
 
-                final QueueGoal sg = new QueueGoal(q);
-                return sg;
+                return new QueueGoal(q);
             }
             case "OCCTARGETS": {
                 OccTargetGoal.DistancePref distPref = OccTargetGoal.DistancePref.valueOf(toks.next());
@@ -2464,8 +2462,7 @@ public class SimpleParser
     
     public Tag parseTag(String line) throws IOException {
         JSONObject json = getJsonLine(line, true);
-        Tag tag = new Tag( (String)json.get("name"), (String)json.get("desc"), (Boolean)json.get("predefined") );
-        return tag;
+        return new Tag( (String)json.get("name"), (String)json.get("desc"), (Boolean)json.get("predefined") );
     }
     
         private static class ParseProfileInfo {

@@ -806,10 +806,7 @@ public class KB implements Serializable {
 
     public boolean hasImpedingTris() {
         synchronized (d_hasSpeedLimitedTris) {
-            return d_hasSpeedLimitedTris.get(() -> {
-                boolean result = Stream.of(d_geomMesh.getTris()).anyMatch(tri -> tri.isImpeding());
-                return result;
-            });
+            return d_hasSpeedLimitedTris.get(() -> Stream.of(d_geomMesh.getTris()).anyMatch(tri -> tri.isImpeding()));
         }
     }
 

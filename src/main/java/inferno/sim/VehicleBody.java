@@ -100,8 +100,7 @@ public class VehicleBody implements Serializable {
     }
 
     private static AABox calcBounds(Point3d[] points) { //points are considered relative to their origin;
-        AABox innerBounds = new AABox(points);
-        return innerBounds;
+        return new AABox(points);
     }
 
 

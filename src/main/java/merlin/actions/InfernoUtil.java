@@ -2340,8 +2340,7 @@ public class InfernoUtil {
 			if (!result.isSuccessful()) {
 				return Optional.empty();
 			}
-			final double pathLength = result.getLength();
-			return Optional.of(pathLength);
+			return Optional.of(result.getLength());
 		}
 		
 		public void updateClusteringDistancesParallel(List<CreateGroupsAction.SizeConstrainedKMeans.DataPoint> dataPoints) {

@@ -223,12 +223,10 @@ public class AStar {
                 return false;
             }
             MTSearchNode node = (MTSearchNode) obj;
-            boolean result = g == node.g && f == node.f && landedOnEdge == node.landedOnEdge &&
+            return g == node.g && f == node.f && landedOnEdge == node.landedOnEdge &&
                     Objects.equals(dstTri, node.dstTri) &&
                     Objects.equals(edge, node.edge) &&
                     destpt.equals(node.destpt);
-
-            return result;
         }
 
         @Override

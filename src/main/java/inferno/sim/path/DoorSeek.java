@@ -59,8 +59,7 @@ public class DoorSeek implements IPathSeek, Serializable {
 
 	public DoorSeek clone() {
 		try {
-			DoorSeek seek = (DoorSeek) super.clone();
-			return seek;
+			return (DoorSeek) super.clone();
 		} catch (CloneNotSupportedException e) {
 			return null;
 		}

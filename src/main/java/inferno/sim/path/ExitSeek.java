@@ -48,8 +48,7 @@ public class ExitSeek implements IPathSeek, Serializable
   {
     try
     {
-      ExitSeek es = (ExitSeek) super.clone();
-      return es;
+      return (ExitSeek) super.clone();
     }
     catch (CloneNotSupportedException e)
     {

@@ -363,9 +363,7 @@ public class StringPull {
 		boolean corner = lsc == Inter3D.LinesegClassify.NO_INTERSECT || !theUtil.eq(t, st[1], 1e-09);
 		
 		// Return result
-		Boolean bcorner = corner ? Boolean.TRUE : Boolean.FALSE;
-				
-		return new Pair<>(bcorner, p);
+		return new Pair<>(corner, p);
 	}
 	
 	/**

@@ -166,8 +166,7 @@ public class RenderUtil {
     }
 
     private static int toColorCC(byte ccb) {
-	int cc = 255 & ccb;
-	return cc;
+	return 255 & ccb;
     }
 
     public static void lineSeg(LineSeg3D lineSeg) {

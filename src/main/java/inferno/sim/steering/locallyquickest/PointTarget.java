@@ -61,8 +61,7 @@ public class PointTarget implements ILocalTarget, IGlobalTarget, Serializable, C
 	@Override
 	public PointTarget clone() {
 		try {
-			PointTarget target = (PointTarget)super.clone();
-			return target;
+			return (PointTarget)super.clone();
 		}
 		catch (CloneNotSupportedException e) {
 			assert false;
@@ -188,8 +187,7 @@ public class PointTarget implements ILocalTarget, IGlobalTarget, Serializable, C
 
 	@Override
 	public double getLocalTravelTimeEstimate(KB kb, OccAgent agent, LocalTimeEstimate estimator, double localDist) {
-		double travelTime = estimator.getTravelTime(kb, agent, localDist);
-		return travelTime;
+		return estimator.getTravelTime(kb, agent, localDist);
 	}
 	
 	@Override
