@@ -266,10 +266,11 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 					md.beginWrite();
 					try
 					{
+						Collection<EgressAgent> agents = getAgentsUsing(md, dataObj);
 						//Insert undo op
-						ProfilesPanel.insertUndoOp(md, dataObj);
+						ProfilesPanel.insertUndoOp(md, dataObj, agents);
 						commitProfile(dataObj, true);
-						updateAgents(getAgentsUsing(md, dataObj));
+						updateAgents(agents);
 					}
 					finally
 					{
@@ -336,10 +337,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile>
 		return changes;
 	}
 	
-	private static void insertUndoOp(MerlinData md, OccProfile prof)
+	private static void insertUndoOp(MerlinData md, OccProfile prof, Collection<EgressAgent> agents)
 	{
-		Collection<EgressAgent> agents = getAgentsUsing(md, prof);
-
 		Op op = new Op(prof, prof.getRestoreObj(), md.selection.isSelected(prof),
 				agents);
 		Undo.insertEntry(md, op);
