@@ -76,8 +76,7 @@ public class SteerUtil
 
   public static Point3d getPredPoint(OccAgent oa, double lookahead)
   {
-    Vector3d dir = new Vector3d(oa.getVel());
-    Util.safeNormalize(dir, 1e-9);
+    Vector3d dir = getPredVec(oa);
     dir.scale(lookahead);
     return Inter.add(oa.getPos(), dir);
   }
