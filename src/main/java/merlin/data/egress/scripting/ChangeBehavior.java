@@ -174,7 +174,7 @@ public class ChangeBehavior extends NamedMerlinObj implements IBehaviorAction, I
       
       behaviors.remove(old);
       if ( replacementBehavior != null && !replacementBehavior.equals(md.behaviors.NO_CHANGE) ) {
-        behaviors.put(replacementBehavior, val + (behaviors.get(replacementBehavior) == null ? 0 : behaviors.get(replacementBehavior)));
+        behaviors.merge(replacementBehavior, val, Double::sum);
       } else {
         behaviors.put(noChange, val + (behaviors.get(noChange) == null ? 0 : behaviors.get(noChange)));
       }

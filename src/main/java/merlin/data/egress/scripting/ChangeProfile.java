@@ -175,7 +175,7 @@ public class ChangeProfile extends NamedMerlinObj implements IBehaviorAction, ID
       
       profiles.remove(old);
       if ( replacementProfile != null && !replacementProfile.equals(md.profiles.NO_CHANGE) ) {
-        profiles.put(replacementProfile, val + (profiles.get(replacementProfile) == null ? 0 : profiles.get(replacementProfile)));
+        profiles.merge(replacementProfile, val, Double::sum);
       } else {
         profiles.put(noChange, val + (profiles.get(noChange) == null ? 0 : profiles.get(noChange)));
       }
