@@ -127,7 +127,7 @@ public class EntryPointFactory {
 					java.lang.ref.WeakReference<MerlinData> ref = new java.lang.ref.WeakReference<>(md);
 					return s_nameGens.computeIfAbsent(md, m -> new java.util.HashMap<>()).computeIfAbsent(type, t -> new SequentialNameGen(prefix, 2, () -> {
 						MerlinData cur = ref.get();
-						return names(cur, rootOf.apply(cur, null));
+						return names(cur, root.apply(cur));
 					}));
 				},
 				(md, obj) -> indexed,
