@@ -280,7 +280,6 @@ public class OccTarget extends NamedMerlinObj implements Serializable, IEgressOb
         if( loc.equals( d_props.get( LOCATION ) ) && roomNormal.equals( d_props.get( ROOM_NORMAL ) ) && d_room == room )
             return;
         d_props.set( LOCATION, loc );
-        d_props.set( ROOM_NORMAL, roomNormal );
 
         if( room != d_room )
         {
@@ -295,8 +294,8 @@ public class OccTarget extends NamedMerlinObj implements Serializable, IEgressOb
                     room.connectTo( this );
             }
             d_room = room;
-            d_props.set( ROOM_NORMAL, roomNormal );
         }
+        d_props.set( ROOM_NORMAL, roomNormal );
         changedEvt();
     }
 

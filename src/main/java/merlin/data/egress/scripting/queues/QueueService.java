@@ -125,13 +125,11 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
 	
 	public void setLocation(IEgressOccupiable room, Vector3d normal, Point3d loc) {
 		setLocation(loc);
-		setNormal(normal);
 		if(room != null) {
 			if(getDomain() != null) {
 				if(d_room != null) {
 					d_room.disconnectFrom(this);
 					disconnectFrom(d_room);
-					setNormal(normal);
 				}
 				
 				if(room != null) room.connectTo(this);
@@ -139,6 +137,7 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
 			
 			d_room = room;
 		}
+		setNormal(normal);
 	}
 	
 	public IDistributedVal getServiceTime() {
