@@ -65,7 +65,8 @@ public class CreateCases {
 	public void generate() throws IOException, ClassNotFoundException {
 		String pthFilenameNoExt = pthFile.getName().replaceFirst("[.][^.]+$", "");
 		String baseName = pthFilenameNoExt + "_variations";
-		if(installFolderOverride == null && findInstallFolder() == null) {
+		String installFolder = installFolderOverride != null ? installFolderOverride.getPath() : findInstallFolder();
+		if(installFolder == null) {
 			System.err.println("Unable to find install folder from: " + CreateCases.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 			return;
 		}
@@ -109,11 +110,11 @@ public class CreateCases {
 			MerlinIO.writeModel(caseFile.getPath(), md);
 		}
 
-		writeRunnerScript(outputRootFile + File.separator + "_run.bat", cases);
-		writeResultsScript(outputRootFile + File.separator + "_make_plots.bat", cases);
+		writeRunnerScript(outputRootFile + File.separator + "_run.bat", cases, installFolder);
+		writeResultsScript(outputRootFile + File.separator + "_make_plots.bat", cases, installFolder);
 	}
 
-	private void writeRunnerScript(String fn, List<String> cases) throws IOException {
+	private void writeRunnerScript(String fn, List<String> cases, String installFolder) throws IOException {
 		StringBuilder data = new StringBuilder();
 		InputStream instrm = CreateCases.class.getResourceAsStream("runner.bat.template");
 		try(BufferedReader reader = new BufferedReader(new InputStreamReader(instrm))) {
@@ -121,11 +122,6 @@ public class CreateCases {
 				data.append(line).append("\n");
 		}
 
-		String installFolder;
-		if(installFolderOverride != null)
-			installFolder = installFolderOverride.getPath();
-		else
-			installFolder = findInstallFolder();
 		String jreFolder = findJreFolder(installFolder);
 		String casesStr = cases.stream().map(s -> "\"" + s + "\"").collect(Collectors.joining(" "));
 		String content = data.toString();
@@ -136,7 +132,7 @@ public class CreateCases {
 		Files.write(Paths.get(fn), content.getBytes());
 	}
 
-	private void writeResultsScript(String fn, List<String> cases) throws IOException {
+	private void writeResultsScript(String fn, List<String> cases, String installFolder) throws IOException {
 		StringBuilder data = new StringBuilder();
 		InputStream instrm = CreateCases.class.getResourceAsStream("results.bat.template");
 		try(BufferedReader reader = new BufferedReader(new InputStreamReader(instrm))) {
@@ -144,11 +140,6 @@ public class CreateCases {
 				data.append(line).append("\n");
 		}
 
-		String installFolder;
-		if(installFolderOverride != null)
-			installFolder = installFolderOverride.getPath();
-		else
-			installFolder = findInstallFolder();
 		String jreFolder = findJreFolder(installFolder);
 		String content = data.toString();
 		content = content.replace("{INSTALL_FOLDER}", installFolder);
