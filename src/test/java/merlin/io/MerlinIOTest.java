@@ -25,6 +25,8 @@ import javax.vecmath.Point3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import common.data.EscalatorPreference;
+
 import merlin.TestModels;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
@@ -37,6 +39,8 @@ import merlin.data.egress.scripting.GotoExits;
 import merlin.legacy.v0147.data.egress.agents.OccLocObj;
 
 import thunderheadeng.util.PropertySet;
+import thunderheadeng.util.stat.Urn;
+import thunderheadeng.util.stat.UrnUtil;
 
 /** A model written to a .pth and read back whole, as montecarlo.CreateCases reads it. */
 class MerlinIOTest {
@@ -136,6 +140,22 @@ class MerlinIOTest {
             assertEquals("loc1", target.getName());
             assertEquals(new Point3d(1, 2, 0), target.get(OccTarget.LOCATION));
             assertEquals("roomA", assertInstanceOf(EgressRoom.class, ois.readObject()).getName());
+        }
+    }
+
+    /** A version 130 profile that walked on escalators keeps doing so under today's escalator preference. */
+    @Test
+    void walkOnEscalatorsOfAVersion130FileBecomesTheEscalatorPreference() throws Exception {
+        OccProfile prof = new OccProfile();
+        prof.setProperty(OccProfile.PROP_WALK_ON_ESCALATORS, new Urn<>(new Boolean[] { true }));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
+            oos.writeInt(130);
+            oos.writeObject(prof);
+        }
+        try (MerlinOIS ois = new MerlinOIS(new ByteArrayInputStream(bytes.toByteArray()), false, tp -> {})) {
+            OccProfile read = (OccProfile) ois.readObject();
+            assertEquals(EscalatorPreference.WALK, UrnUtil.getDominant(read.getProperty(OccProfile.PROP_ESCALATOR_PREF)));
         }
     }
 }

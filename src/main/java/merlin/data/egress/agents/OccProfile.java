@@ -656,11 +656,6 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 				}
 			}
 
-			if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0140)) {
-				boolean walkOnEscalator = (Boolean) UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
-				setProperty(PROP_ESCALATOR_PREF, walkOnEscalator ? new Urn<>(new EscalatorPreference[]{EscalatorPreference.WALK})
-						: new Urn<>(new EscalatorPreference[]{EscalatorPreference.STAND_ANYWHERE}));
-			}
 			if(getProfParent() == null) {
 				setProp = true;
 				restrictedComps.setTypeInfo(restrictedComps.elevatorInfo, CompRestrictions.Mode.FROM_BEHAVIOR, false);
@@ -668,6 +663,12 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 			if(setProp) {
 				setProperty(PROP_RESTRICTED_COMPONENTS, restrictedComps);
 			}
+		}
+
+		if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0140)) {
+			boolean walkOnEscalator = (Boolean) UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
+			setProperty(PROP_ESCALATOR_PREF, walkOnEscalator ? new Urn<>(new EscalatorPreference[]{EscalatorPreference.WALK})
+					: new Urn<>(new EscalatorPreference[]{EscalatorPreference.STAND_ANYWHERE}));
 		}
 	}
 
