@@ -517,17 +517,6 @@ public class SimpleParser
             parseDoor(doorLine, pdata.distributions);
         }
 
-        // remap the tris that contain blockages from their order in the file to their index in the mesh builder
-        for (Blockage blkg : d_kb.getBlockages()) {
-            final int[] indices = blkg.tris;
-            for (int i = 0; i < indices.length; i++) {
-                final int indexInFile = indices[i];
-                final MeshBuilder.MTri mtri = d_triFileOrder.get(indexInFile);
-                final int indexInMemory = mb.indexOf(mtri);
-                indices[i] = indexInMemory;
-            }
-        }
-
         for (String edgeLine : pdata.edgeLines) {
             parseEdge(mb, edgeLine);
         }
@@ -540,6 +529,17 @@ public class SimpleParser
 
         for (String blockageLine : pdata.blockagesLines) {
             parseBlockage(blockageLine, pdata.mats);
+        }
+
+        // remap the tris that contain blockages from their order in the file to their index in the mesh builder
+        for (Blockage blkg : d_kb.getBlockages()) {
+            final int[] indices = blkg.tris;
+            for (int i = 0; i < indices.length; i++) {
+                final int indexInFile = indices[i];
+                final MeshBuilder.MTri mtri = d_triFileOrder.get(indexInFile);
+                final int indexInMemory = mb.indexOf(mtri);
+                indices[i] = indexInMemory;
+            }
         }
 
         for (int i = 0; i < pdata.elevatorDischargeLines.size(); i++) {
