@@ -322,14 +322,14 @@ public class EdgeFilters extends Filters {
 					return true;
 				
 				ANode door = t.getDoorNode();
+				ElevatorLevel level = (ElevatorLevel) door.getConnectedElevatorLevel().get();
 				IElevator elevator = null;
 				for (Map.Entry<IElevator, Set<ANode>> entry : tempElevatorRestrictions.entrySet()) {
-					if (entry.getValue().contains(door)) {
+					if (entry.getKey().getLevels().contains(level)) {
 						elevator = entry.getKey();
 						break;
 					}
 				}
-				ElevatorLevel level = (ElevatorLevel) door.getConnectedElevatorLevel().get();
 				if (elevator == null) {
 					return true;
 				}
