@@ -60,7 +60,7 @@ public class MerlinOIS extends ObjectInputStream {
 		return in instanceof MerlinOIS && ((MerlinOIS) in).d_version < version.num;
 	}
 
-	/** Called by legacy rooms as they are replaced: their blockages become model blockages after the read. */
+	/** Called by legacy rooms as they are replaced: after the read, their blockages become model blockages and the rooms that lost blockage faces are cleaned up. */
 	public void addPre152Room(merlin.legacy.v0151.data.egress.geom.EgressRoom legacy, EgressRoom room, boolean needsCleanup) {
 		d_pre152Rooms.add(new Object[] { legacy, room, needsCleanup });
 	}
@@ -97,14 +97,18 @@ public class MerlinOIS extends ObjectInputStream {
 			obj.readTopology(this);
 			d_progress.setProgress(++n);
 		}
+		List<EgressRoom> toClean = new ArrayList<>();
 		for (Object[] entry : d_pre152Rooms) {
 			merlin.legacy.v0151.data.egress.geom.EgressRoom legacy = (merlin.legacy.v0151.data.egress.geom.EgressRoom) entry[0];
+			if ((Boolean) entry[2])
+				toClean.add((EgressRoom) entry[1]);
 			for (EgressBlockage b : legacy.d_blockages.values())
 				md.blockages.add(b.fromLegacy(legacy));
 			if (!legacy.d_blockages.isEmpty())
 				d_warnings.add(new Warning(Intl.intl("Obstructions converted"), String.format(
 						Intl.intl("The obstructions of room \"%s\" are now separate obstruction objects."), legacy.getName())));
 		}
+		EgressRoom.cleanup(md, toClean);
 		if (d_version < MerlinIO.Version.VER_0139.num && md.simParams.forceSeparation && decisions.pre139ConvertToSocialDistance.getAsBoolean()) {
 			// the profiles keep the model's separation distance instead
 			for (OccProfile prof : md.profiles.flatten(OccProfile.class))
